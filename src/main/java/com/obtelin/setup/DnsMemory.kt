@@ -1,0 +1,88 @@
+/*
+ * Remembers IPv4 addresses per host name as a fallback when system lookup fails. remember fills a
+ * process-wide map and, for a fixed set of hosts, user preferences as comma-separated text. recall
+ * checks the map, then preferences. overHttps resolves on its own through DNS-over-HTTPS JSON
+ * endpoints addressed by IP.
+ */
+package com.obtelin.setup
+
+import java.net.HttpURLConnection
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.URI
+import java.util.concurrent.ConcurrentHashMap
+import java.util.prefs.Preferences
+
+/**
+ * Memoria de DNS para cuando el DNS del sistema falla.
+ *
+ * Dos niveles:
+ *  - Memoria (instantáneo, este encendido).
+ *  - Preferences de usuario (persiste reinicios), solo para los dominios
+ *    propios (ver [ours]).
+ * Solo se guardan direcciones IPv4.
+ */
+object DnsMemory {
+    /**
+     * Shared across threads; entries last only while the process runs and are replaced whole on
+     * each remember.
+     */
+    private val mem = ConcurrentHashMap<String, List<InetAddress>>()
+    private val prefs by lazy { Preferences.userRoot().node("com/obtelin/setup/dns") }
+
+    /** Hosts cuya IP se persiste: el dominio del portal, trycloudflare.com,
+     *  api.github.com y github.com. El resto solo se recuerda en memoria. */
+    private fun ours(host: String): Boolean =
+        host.endsWith("portal.example") || host.endsWith("trycloudflare.com")
+            || host == "api.github.com" || host == "github.com"
+
+    fun remember(host: String, list: List<InetAddress>) {
+        val v4 = list.filterIsInstance<Inet4Address>()
+        if (v4.isEmpty()) return
+        mem[host] = v4
+        if (ours(host)) runCatching {
+            prefs.put(host, v4.joinToString(",") { it.hostAddress })
+        }
+    }
+
+    fun recall(host: String): List<InetAddress> =
+        mem[host]
+            ?: runCatching {
+                prefs.get(host, null)?.split(',')?.filter { it.isNotBlank() }
+                    ?.map { InetAddress.getByAddress(host, ipBytes(it)) }
+            }.getOrNull()
+            ?: emptyList()
+
+    private fun ipBytes(ip: String): ByteArray =
+        ip.split('.').map { it.toInt().toByte() }.toByteArray()
+
+    /**
+     * DNS por HTTPS (DoH) contra Cloudflare (1.1.1.1) y, si falla o viene
+     * vacío, Google (8.8.8.8), por la IP directa (sin pasar por el DNS del
+     * sistema). Solo host válido (A-Z a-z 0-9 . -). Devuelve SOLO A-records.
+     */
+    fun overHttps(host: String): List<InetAddress> {
+        if (!host.matches(Regex("^[A-Za-z0-9.-]+$"))) return emptyList()
+        val engines = listOf(
+            "https://1.1.1.1/dns-query",
+            "https://8.8.8.8/resolve",
+        )
+        for (base in engines) {
+            val r = runCatching {
+                val c = URI("$base?name=$host&type=A").toURL()
+                    .openConnection() as HttpURLConnection
+                c.connectTimeout = 3000; c.readTimeout = 3000
+                c.setRequestProperty("accept", "application/dns-json")
+                val body = c.inputStream.use { it.readBytes().decodeToString() }
+                // Scans the raw JSON for answers of type 1 (A record) and captures the dotted
+                // address in their data field; other record types are skipped.
+                Regex("\"type\"\\s*:\\s*1\\s*,[^}]*?\"data\"\\s*:\\s*\"(\\d{1,3}(?:\\.\\d{1,3}){3})\"")
+                    .findAll(body).map { InetAddress.getByAddress(host, ipBytes(it.groupValues[1])) }.toList()
+            }.getOrDefault(emptyList())
+            // The first engine returning any address wins; errors and empty answers fall through
+            // to the next.
+            if (r.isNotEmpty()) return r
+        }
+        return emptyList()
+    }
+}

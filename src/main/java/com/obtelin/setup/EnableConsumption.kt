@@ -1,0 +1,12 @@
+/*
+ * Returns the enable result of the engine's consumption panel service.
+ */
+package com.obtelin.setup
+
+/**
+ * Active le service de consommation et retourne la chaîne renvoyée par `enable`.
+ */
+suspend fun enableConsumption(engine: SetupEngine): String {
+    val svc = engine.consoPanelSvc()
+    return svc.enable()
+}

@@ -1,0 +1,11 @@
+package com.obtelin.setup
+
+/** Host del hotspot. */
+data class HsHost(
+    val mac: String,
+    val address: String,
+    val name: String,
+    val authorized: Boolean,
+    val bypassed: Boolean,
+    val iface: String,
+)

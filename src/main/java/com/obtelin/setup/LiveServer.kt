@@ -1,0 +1,13 @@
+/*
+ * Private record pairing a server's identifying strings with its client count and disabled flag.
+ */
+package com.obtelin.setup
+
+private data class LiveServer(
+    val name: String,
+    val iface: String,
+    val profile: String,
+    val dir: String,
+    val clients: Int,
+    val disabled: Boolean,
+)

@@ -1,0 +1,21 @@
+/*
+ * Maps the account's router listing into fleet routers, returning null rather than a list when the
+ * listing call fails.
+ */
+package com.obtelin.setup
+
+internal suspend fun FleetService.loadPhpRouters(): List<FleetRouter>? =
+    account.routers().getOrNull()?.map { r ->
+        FleetRouter(
+            id = "php-" + r.router.id.ifBlank { r.router.name },
+            label = r.router.name,
+            tunnelIp = r.router.tunnelIp,
+            online = r.router.online,
+            apiHost = r.host,
+            apiPort = r.apiPort,
+            winboxPort = r.winboxPort,
+            sshPort = r.sshPort,
+            webfigPort = r.router.remoteWebPort,
+            localHost = r.router.localHost,
+        )
+    }

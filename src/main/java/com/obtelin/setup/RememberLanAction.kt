@@ -1,0 +1,6 @@
+package com.obtelin.setup
+
+/**
+ * Stores the LAN host last used for the fleet router [id].
+ */
+class RememberLanAction(private val id: String, private val h: String) { suspend operator fun invoke() { FleetStore.rememberLan(id, h) } }

@@ -1,0 +1,4 @@
+package com.obtelin.setup
+
+/** Échec de connexion à distance. */
+class RemoteLoginException(message: String) : Exception(message)

@@ -1,0 +1,12 @@
+/*
+ * Suspends while renameRouterUser applies the new name, passing its String result straight back.
+ */
+package com.obtelin.setup
+
+internal suspend fun RenameRouterUserAction(
+    engine: SetupEngine,
+    user: RouterUser,
+    name: String,
+): String {
+    return renameRouterUser(engine, user, name)
+}

@@ -1,0 +1,12 @@
+/*
+ * Suspends while setRouterPassword updates the user's password, passing its String result back.
+ */
+package com.obtelin.setup
+
+internal suspend fun SetRouterPasswordAction(
+    engine: SetupEngine,
+    user: RouterUser,
+    password: String,
+): String {
+    return setRouterPassword(engine, user, password)
+}

@@ -1,0 +1,13 @@
+/*
+ * Suspends while setRouterUserAddress applies the address, passing its String result straight
+ * back.
+ */
+package com.obtelin.setup
+
+internal suspend fun SetRouterUserAddressAction(
+    engine: SetupEngine,
+    user: RouterUser,
+    address: String,
+): String {
+    return setRouterUserAddress(engine, user, address)
+}

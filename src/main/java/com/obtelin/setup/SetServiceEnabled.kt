@@ -1,0 +1,12 @@
+/*
+ * Suspends while setService switches the service on or off, returning its String result.
+ */
+package com.obtelin.setup
+
+internal suspend fun SetServiceEnabled(
+    engine: SetupEngine,
+    service: RouterService,
+    on: Boolean,
+): String {
+    return setService(engine, service, on)
+}

@@ -1,0 +1,9 @@
+/*
+ * Checks the session is live, then applies the zone's plans and returns applyPlans' text.
+ */
+package com.obtelin.setup
+
+internal suspend fun SetupEngine.applyZonePlans(x: SetupEngine.Extras): String {
+        ensureLive()
+        return applyPlans(x.zone)
+}

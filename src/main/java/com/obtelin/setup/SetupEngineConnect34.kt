@@ -1,0 +1,12 @@
+/*
+ * Runs RouterAutoSetup.audit on the engine's client and returns its Audit as the result of this
+ * suspend function.
+ */
+package com.obtelin.setup
+
+internal class SetupEngineConnect34(
+    private val engine: SetupEngine,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> com.obtelin.ticket.data.setup.RouterAutoSetup.Audit {
+    override suspend operator fun invoke(p1: kotlinx.coroutines.CoroutineScope): com.obtelin.ticket.data.setup.RouterAutoSetup.Audit =
+        com.obtelin.ticket.data.setup.RouterAutoSetup.audit(engine.client)
+}

@@ -1,0 +1,4 @@
+package com.obtelin.setup
+
+// Sentinel: step kritis gagal → setup DIHENTIKAN.
+internal class StopSteps(msg: String) : Exception(msg)
