@@ -6,6 +6,7 @@
 package com.obtelin.setup
 
 import com.obtelin.ticket.data.cloud.AuthResponse
+import com.obtelin.ticket.data.cloud.CloudRouter
 import com.obtelin.ticket.data.cloud.CloudSubscription
 import com.obtelin.ticket.data.cloud.CloudUser
 import java.io.IOException
@@ -18,6 +19,9 @@ import java.util.prefs.Preferences
 class CloudAccount(val prefs: Prefs = Prefs()) {
     /** Réglages du compte ; l'adresse du serveur se règle par OBTELIN_CLOUD_URL. */
     class Prefs(var vpsApiBaseUrl: String? = System.getenv("OBTELIN_CLOUD_URL")?.takeIf { it.isNotBlank() })
+
+    /** Un routeur du compte et son accès distant (hôte et ports redirigés). */
+    data class Remote(val router: CloudRouter, val host: String, val apiPort: Int, val winboxPort: Int, val sshPort: Int)
 
     /** Le serveur a répondu et refuse l'identifiant ou le mot de passe. */
     class Refused(message: String) : Exception(message)

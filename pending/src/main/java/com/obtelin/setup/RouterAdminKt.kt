@@ -381,23 +381,6 @@ suspend fun SetupEngine.restoreFrom(p: RestorePoint): String {
 
 // ─── Premier accès & compte perso ───
 
-/** Diagnostic « premier accès » : avertissements concrets + identité. */
-suspend fun SetupEngine.firstLoginState(): FirstLogin {
-    // Without a connection, every warning is false and the username is empty.
-    val me = config ?: return FirstLogin("", false, false, false)
-    val id = client.listTable("/system/identity").getOrNull()?.firstOrNull()?.get("name").orEmpty()
-    // Default configuration is detected from any IP address whose comment contains "defconf",
-    // ignoring case.
-    val defconf = client.listTable("/ip/address").getOrElse { emptyList() }
-        .any { it["comment"].orEmpty().contains("defconf", ignoreCase = true) }
-    return FirstLogin(
-        username = me.username,
-        blankPassword = me.password.isEmpty(),
-        defconfPresent = defconf,
-        identityDefault = id == "MikroTik",
-    )
-}
-
 /** Change son propre mot de passe + se reconnecte avec. */
 suspend fun SetupEngine.changeOwnPassword(newPassword: String): String {
     val me = config ?: error("non connecté")

@@ -17,3 +17,13 @@ data class CloudSubscription(
     val expiresAtEpochMs: Long? = null,
     val maxRouters: Int = 0,
 )
+
+/** Routeur tel que le compte (serveur PHP) le décrit. */
+data class CloudRouter(
+    val id: String = "",
+    val name: String = "",
+    val tunnelIp: String = "",
+    val online: Boolean = false,
+    val remoteWebPort: Int = 0,
+    val localHost: String = "",
+)

@@ -124,20 +124,20 @@ fun internetVerdict(
             InternetCheck(false,
                 "Aucun câble détecté sur le port Internet $wan : branchez le câble du modem / de la box sur $wan " +
                     "(port 1) et vérifiez que le modem est allumé.",
-                detail = true)
+                retryable = true)
 
         // Le client (PPPoE / DHCP du WAN) ne se lève pas : problème de connexion fournisseur.
         pppoeName != null && !pppoeRunning ->
             InternetCheck(false,
                 "La connexion PPPoE « $pppoeName » ne monte pas : identifiant ou mot de passe du fournisseur refusé, ou modem pas en mode bridge.",
-                detail = true)
+                retryable = true)
         // DHCP is judged only when no PPPoE name is set, and any status text other than "bound"
         // counts as a failure.
         pppoeName == null && dhcpStatus != null && dhcpStatus != "bound" ->
             InternetCheck(false,
                 "Le modem ne donne pas d'adresse au routeur sur $wan (DHCP : $dhcpStatus). " +
                     "Vérifiez que le câble part bien d'un port LAN du modem et que le modem a son DHCP actif ; sinon passez en IP fixe ou PPPoE.",
-                detail = true)
+                retryable = true)
 
         // Le routeur n'a aucune route par défaut active.
         !hasDefaultRoute ->
@@ -148,14 +148,14 @@ fun internetVerdict(
         gatewayReachable == false ->
             InternetCheck(false,
                 "La passerelle $gw ne répond pas ($path) : le modem/la box est injoignable — câble, port ou adresse IP fixe incorrecte.",
-                detail = true)
+                retryable = true)
 
         // Passerelle OK (ou non testée) mais pas d'Internet au-delà : c'est le modem/abonnement.
         else ->
             InternetCheck(false,
                 "Le routeur atteint son modem ($path) mais pas Internet : le modem / l'abonnement du fournisseur n'a pas Internet " +
                     "(crédit, panne, antenne). Testez en branchant un PC directement sur le modem.",
-                detail = true)
+                retryable = true)
     }
 }
 

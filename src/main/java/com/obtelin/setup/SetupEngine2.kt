@@ -4,8 +4,7 @@
  */
 package com.obtelin.setup
 
-import com.obtelin.ticket.platform.probePort
 
 internal class SetupEngine2 : suspend (String, Int) -> Boolean {
-    override suspend operator fun invoke(p1: String, p2: Int): Boolean = probePort(p1, p2, 1500)
+    override suspend operator fun invoke(p1: String, p2: Int): Boolean = NetPools.probe(p1, p2, 1500)
 }

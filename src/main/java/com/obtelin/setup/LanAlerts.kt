@@ -18,7 +18,7 @@ object LanAlerts {
 
     /** Clave estable del equipo: MAC si hay; si no, IP. */
     fun key(f: FoundRouter): String {
-        val mac = RouterIdentityKit.normMac(f.mac)
+        val mac = LanKit.normMac(f.mac)
         // A blank normalised MAC falls back to the IP.
         return mac.ifBlank { f.ip }
     }

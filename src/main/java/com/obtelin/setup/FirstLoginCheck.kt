@@ -15,7 +15,7 @@ internal suspend fun FirstLoginCheck(
     firstLogin: MutableState<FirstLogin?>,
 ) {
     // Any failure while reading the state becomes null, which skips the modal without an error.
-    val fl = runCatching { firstLoginState(engine) }.getOrNull()
+    val fl = runCatching { engine.firstLoginState() }.getOrNull()
     // Clé : numéro de série du routeur s’il est connu, sinon l’hôte.
     val serial = engine.fingerprint?.serial
         ?.takeIf { engine.fingerprint?.hasSerial == true }

@@ -32,7 +32,7 @@ class RememberRouterTask(
         // string is saved.
         RecentRouters.remember(
             host = h, port = port, user = u, password = password,
-            routerId = identity, model = board,
+            identity = identity, board = board,
             serial = if (serial != null && engine.fingerprint?.hasSerial == true) serial else "",
         )
         // The list is reread from storage so the state matches what was saved.

@@ -6,13 +6,13 @@
 package com.obtelin.setup
 
 internal class SetupEngineCanLogin2(
-    private val probe: com.obtelin.ticket.data.routeros.MikrotikClient,
+    private val probe: com.obtelin.ticket.data.routeros.RouterOsClient,
     private val cfg: com.obtelin.ticket.domain.model.RouterConfig,
     private val user: String,
     private val password: String,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Boolean {
     override suspend operator fun invoke(p1: kotlinx.coroutines.CoroutineScope): Boolean {
-            probe.connect(cfg.copy(user = user, password = password))
+            probe.connect(cfg.copy(username = user, password = password))
             return probe.listTable("/system/identity").isSuccess
         }
 }

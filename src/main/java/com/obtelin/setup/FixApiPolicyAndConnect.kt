@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Corrige la politique d'accès à l'API puis relance la connexion
-private suspend fun fixApiPolicyAndConnect(
+internal suspend fun fixApiPolicyAndConnect(
     engine: SetupEngine,
     diagnosis: LoginDiagnosis,
     host: MutableState<String>,

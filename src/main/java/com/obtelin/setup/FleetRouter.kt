@@ -50,7 +50,7 @@ data class FleetRouter(
     fun endpoints(): RemoteEndpoints = RemoteEndpoints(
         api = endpointOf(apiPort),
         winbox = endpointOf(winboxPort),
-        webfig = endpointOf(webPort),
+        web = endpointOf(webPort),
         ssh = endpointOf(sshPort)
     )
 

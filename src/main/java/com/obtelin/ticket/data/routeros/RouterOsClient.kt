@@ -1,0 +1,175 @@
+/*
+ * The RouterOS API client: sentences of length-prefixed words over a socket (TLS for api-ssl),
+ * replies read up to !done, with !re rows collected and !trap turned into a failed Result. connect
+ * opens the socket; the plain login is sent before the first command, so a refused login comes
+ * back as that command's failure. One command runs at a time on a connection.
+ */
+package com.obtelin.ticket.data.routeros
+
+import com.obtelin.ticket.domain.model.RouterConfig
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.EOFException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/** Client de l'API RouterOS (port 8728, ou 8729 en TLS). */
+open class RouterOsClient {
+    /** Une phrase de réponse : son mot de tête (`!re`, `!done`, `!trap`…) et ses attributs. */
+    private class Reply(val head: String, val attrs: Map<String, String>)
+
+    private var cfg: RouterConfig? = null
+    private var socket: Socket? = null
+    private var input: InputStream? = null
+    private var output: OutputStream? = null
+    private var loggedIn = false
+    private val lock = Mutex()
+
+    /** Ouvre la connexion au routeur de [cfg] (la session précédente est fermée). */
+    open suspend fun connect(cfg: RouterConfig) {
+        disconnect()
+        this.cfg = cfg
+        lock.withLock { withContext(Dispatchers.IO) { open(cfg) } }
+    }
+
+    private fun open(c: RouterConfig) {
+        val raw = Socket().apply { connect(InetSocketAddress(c.apiHost, c.apiPort), 8_000); soTimeout = 20_000 }
+        val s = if (!c.useTls) raw else {
+            // api-ssl présente un certificat auto-signé : on chiffre sans vérifier l'émetteur.
+            val trustAll = object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+                override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+            }
+            val ctx = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAll), SecureRandom()) }
+            ctx.socketFactory.createSocket(raw, c.apiHost, c.apiPort, true)
+        }
+        socket = s; input = BufferedInputStream(s.getInputStream()); output = s.getOutputStream(); loggedIn = false
+    }
+
+    /** Ferme la session (sans erreur si rien n'est ouvert). */
+    open fun disconnect() {
+        runCatching { socket?.close() }
+        socket = null; input = null; output = null; loggedIn = false
+    }
+
+    /** Envoie une commande et lit ses réponses jusqu'à `!done`. */
+    private suspend fun exec(words: List<String>): Result<List<Reply>> = lock.withLock {
+        withContext(Dispatchers.IO) {
+            runCatching {
+                val c = cfg ?: error("non connecté au routeur")
+                if (socket == null) open(c)
+                if (!loggedIn) {
+                    talk(listOf("/login", "=name=${c.username}", "=password=${c.password}"))
+                    loggedIn = true
+                }
+                talk(words)
+            }.onFailure { if (it !is RouterOsException) disconnect() }
+        }
+    }
+
+    private fun talk(words: List<String>): List<Reply> {
+        val out = output ?: error("non connecté au routeur")
+        val buf = ByteArrayOutputStream()
+        (words + "").forEach { w -> w.toByteArray().let { buf.write(encodeLength(it.size)); buf.write(it) } }
+        out.write(buf.toByteArray()); out.flush()
+        val replies = ArrayList<Reply>()
+        var trap: String? = null
+        while (true) {
+            val r = readSentence()
+            when (r.head) {
+                "!re" -> replies += r
+                "!trap" -> trap = trap ?: r.attrs["message"].orEmpty()
+                "!fatal" -> { disconnect(); throw RouterOsException(r.attrs["message"] ?: "session fermée par le routeur") }
+                "!done" -> {
+                    if (trap != null) throw RouterOsException(trap)
+                    return replies + r
+                }
+            }
+        }
+    }
+
+    private fun readSentence(): Reply {
+        val inp = input ?: error("non connecté au routeur")
+        var head = ""
+        val attrs = LinkedHashMap<String, String>()
+        while (true) {
+            val w = readWord(inp)
+            if (w.isEmpty()) return Reply(head, attrs)
+            when {
+                head.isEmpty() && w.startsWith("!") -> head = w
+                w.startsWith("=") -> { val i = w.indexOf('=', 1); if (i > 0) attrs[w.substring(1, i)] = w.substring(i + 1) }
+                head == "!fatal" -> attrs["message"] = w
+            }
+        }
+    }
+
+    private fun readWord(inp: InputStream): String {
+        fun b(): Int = inp.read().also { if (it < 0) throw EOFException("connexion fermée par le routeur") }
+        val first = b()
+        val len = when {
+            first and 0x80 == 0 -> first
+            first and 0xC0 == 0x80 -> (first and 0x3F shl 8) or b()
+            first and 0xE0 == 0xC0 -> (first and 0x1F shl 16) or (b() shl 8) or b()
+            first and 0xF0 == 0xE0 -> (first and 0x0F shl 24) or (b() shl 16) or (b() shl 8) or b()
+            else -> (b() shl 24) or (b() shl 16) or (b() shl 8) or b()
+        }
+        val bytes = inp.readNBytes(len)
+        if (bytes.size < len) throw EOFException("connexion fermée par le routeur")
+        return bytes.decodeToString()
+    }
+
+    private fun params(p: Map<String, String>) = p.map { (k, v) -> "=$k=$v" }
+
+    /** Toutes les lignes d'un menu (`/ip/address`…). */
+    open suspend fun listTable(path: String): Result<List<Map<String, String>>> =
+        exec(listOf("$path/print")).map { r -> r.filter { it.head == "!re" }.map { it.attrs } }
+
+    /** Ajoute une ligne ; renvoie son identifiant (`*1A`). */
+    open suspend fun addRow(path: String, row: Map<String, String>): Result<String> =
+        exec(listOf("$path/add") + params(row)).map { r -> r.last().attrs["ret"].orEmpty() }
+
+    open suspend fun setRow(path: String, id: String, row: Map<String, String>): Result<Unit> =
+        exec(listOf("$path/set", "=.id=$id") + params(row)).map { }
+
+    open suspend fun removeRow(path: String, id: String): Result<Unit> =
+        exec(listOf("$path/remove", "=.id=$id")).map { }
+
+    /** Commande quelconque ; renvoie les lignes `!re` de la réponse. */
+    open suspend fun call(path: String, params: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
+        exec(listOf(path) + params(params)).map { r -> r.filter { it.head == "!re" }.map { it.attrs } }
+
+    companion object {
+        /** Longueur d'un mot, sur 1 à 5 octets. */
+        internal fun encodeLength(n: Int): ByteArray = when {
+            n < 0x80 -> byteArrayOf(n.toByte())
+            n < 0x4000 -> (n or 0x8000).let { byteArrayOf((it shr 8).toByte(), it.toByte()) }
+            n < 0x200000 -> (n or 0xC00000).let { byteArrayOf((it shr 16).toByte(), (it shr 8).toByte(), it.toByte()) }
+            n < 0x10000000 -> (n or -0x20000000).let { byteArrayOf((it shr 24).toByte(), (it shr 16).toByte(), (it shr 8).toByte(), it.toByte()) }
+            else -> byteArrayOf(0xF0.toByte(), (n shr 24).toByte(), (n shr 16).toByte(), (n shr 8).toByte(), n.toByte())
+        }
+
+        /** Durée RouterOS depuis des minutes : 90 → `1h30m`, 1440 → `1d`. */
+        fun formatDuration(minutes: Int): String {
+            val d = minutes / 1440; val h = minutes % 1440 / 60; val m = minutes % 60
+            return buildString {
+                if (d > 0) append("${d}d")
+                if (h > 0) append("${h}h")
+                if (m > 0 || isEmpty()) append("${m}m")
+            }
+        }
+    }
+}
+
+/** Erreur renvoyée par le routeur (`!trap` / `!fatal`). */
+class RouterOsException(message: String) : Exception(message)

@@ -1,0 +1,326 @@
+/*
+ * STAND-IN for a MikroTik router: a plain server on a loopback address that speaks the RouterOS API
+ * (TCP, plain login) and answers MNDP neighbour-discovery probes, so the program's code can run here.
+ * Its tables live in memory, seeded as a small factory router (hAP ax^2, RouterOS 7.14.3, admin with a
+ * blank password). It only stores rows: print/add/set/remove/enable/disable act on those tables, and
+ * every other command (scripts, reboot, fetch, ping...) answers `!done` and does nothing. It runs no
+ * scripts and reaches no network: it binds only to the address it is given and replies only to
+ * whoever asked. Start it alone with `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
+ */
+package com.obtelin.stubs
+
+import java.io.BufferedInputStream
+import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.EOFException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.concurrent.ConcurrentHashMap
+
+class RouterStub(val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boolean = true) : AutoCloseable {
+    private val address: InetAddress = InetAddress.getByName(host)
+    private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(address, port), 50) }
+    val boundPort: Int get() = server.localPort
+
+    private val tables = LinkedHashMap<String, MutableList<MutableMap<String, String>>>()
+    private var nextId = 1
+    private val clients: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
+    private val mndpSocket: DatagramSocket? =
+        if (mndp) runCatching { DatagramSocket(InetSocketAddress(address, 5678)) }.getOrNull() else null
+    private var mndpSeq = 0
+    @Volatile private var closed = false
+
+    /** The rows of one menu (e.g. `/ip/address`), created empty if unknown. Synchronize on the stub. */
+    fun table(path: String): MutableList<MutableMap<String, String>> = synchronized(this) { tables.getOrPut(path) { mutableListOf() } }
+
+    init {
+        seed()
+        nextId = 0x100
+        daemon("router-stub-accept") {
+            while (!closed) {
+                val s = runCatching { server.accept() }.getOrNull() ?: break
+                clients += s
+                daemon("router-stub-client") { serve(s) }
+            }
+        }
+        mndpSocket?.let { sock -> daemon("router-stub-mndp") { mndpLoop(sock) } }
+    }
+
+    override fun close() {
+        closed = true
+        runCatching { server.close() }
+        mndpSocket?.close()
+        clients.forEach { runCatching { it.close() } }
+        clients.clear()
+    }
+
+    // ---- seeds -------------------------------------------------------------------------------
+
+    private fun seed() {
+        val now = LocalDateTime.now(ZoneOffset.UTC)
+        one("/system/identity", "name=MikroTik")
+        one("/system/resource", "uptime=1h2m3s|version=7.14.3 (stable)|build-time=2024-04-17 12:47:58|free-memory=900000000|" +
+            "total-memory=1073741824|cpu=ARM64|cpu-count=4|cpu-load=3|free-hdd-space=100089856|total-hdd-space=134217728|" +
+            "architecture-name=arm64|board-name=hAP ax^2|platform=MikroTik")
+        one("/system/routerboard", "routerboard=true|board-name=hAP ax^2|model=C52iG-5HaxD2HaxD|serial-number=HF0123456789|" +
+            "firmware-type=ipq6000|current-firmware=7.14.3|upgrade-firmware=7.14.3")
+        one("/system/license", "software-id=7XQK-4D2M|nlevel=4")
+        one("/system/clock", "time=${now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))}|" +
+            "date=${now.format(DateTimeFormatter.ISO_LOCAL_DATE)}|time-zone-name=UTC|time-zone-autodetect=true")
+        one("/system/device-mode", "mode=advanced|container=false|traffic-gen=false|partitions=false|routerboard=false|" +
+            "install-any-version=false|hotspot=true|scheduler=true|fetch=true|romon=true|proxy=true|socks=true|" +
+            "bandwidth-test=true|email=true|sniffer=true|zerotier=true|ipsec=true")
+        one("/ip/dns", "servers=|allow-remote-requests=true")
+        one("/tool/romon", "enabled=false|secrets=")
+        fun mac(n: Int) = "78:9A:18:00:00:%02X".format(n)
+        val ethers = (1..5).map { "ether$it" }
+        rows("/interface", *ethers.mapIndexed { i, e ->
+            "name=$e|type=ether|mtu=1500|mac-address=${mac(i + 1)}|running=${i == 0}|disabled=false"
+        }.toTypedArray(),
+            "name=wlan1|type=wlan|mtu=1500|mac-address=${mac(6)}|running=false|disabled=false",
+            "name=bridge|type=bridge|mtu=auto|mac-address=${mac(2)}|running=true|disabled=false")
+        rows("/interface/ethernet", *ethers.mapIndexed { i, e -> "name=$e|default-name=$e|mac-address=${mac(i + 1)}" }.toTypedArray())
+        rows("/interface/wireless", "name=wlan1|ssid=MikroTik-000006|mode=ap-bridge|band=2ghz-g/n|frequency=2412|" +
+            "security-profile=default|disabled=false|mac-address=${mac(6)}")
+        rows("/interface/wireless/security-profiles", "name=default|mode=none")
+        rows("/interface/wireless/registration-table")
+        rows("/interface/bridge", "name=bridge|comment=defconf")
+        rows("/interface/bridge/port", *(ethers.drop(1) + "wlan1").map { "interface=$it|bridge=bridge|comment=defconf" }.toTypedArray())
+        rows("/interface/list", "name=WAN|comment=defconf", "name=LAN|comment=defconf")
+        rows("/interface/list/member", "list=WAN|interface=ether1|comment=defconf", "list=LAN|interface=bridge|comment=defconf")
+        rows("/ip/address", "address=192.168.88.1/24|network=192.168.88.0|interface=bridge|comment=defconf")
+        rows("/ip/dhcp-client", "interface=ether1|status=searching...|disabled=false|comment=defconf")
+        rows("/ip/pool", "name=default-dhcp|ranges=192.168.88.10-192.168.88.254")
+        rows("/ip/dhcp-server", "name=defconf|interface=bridge|address-pool=default-dhcp|disabled=false")
+        rows("/ip/dhcp-server/network", "address=192.168.88.0/24|gateway=192.168.88.1|dns-server=192.168.88.1|comment=defconf")
+        listOf("/ip/dhcp-server/lease", "/ip/route", "/ip/arp", "/ip/firewall/filter", "/ip/firewall/raw",
+            "/ip/firewall/address-list", "/user/active", "/ip/hotspot", "/ip/hotspot/user", "/ip/hotspot/active",
+            "/ip/hotspot/host", "/ip/hotspot/ip-binding", "/ip/hotspot/walled-garden", "/queue/simple",
+            "/system/scheduler", "/system/script", "/file").forEach { rows(it) }
+        rows("/ip/firewall/nat", "chain=srcnat|action=masquerade|out-interface-list=WAN|ipsec-policy=out,none|comment=defconf: masquerade")
+        rows("/ip/service", *listOf("telnet" to 23, "ftp" to 21, "www" to 80, "ssh" to 22, "www-ssl" to 443,
+            "api" to 8728, "winbox" to 8291, "api-ssl" to 8729).map { (n, p) ->
+            "name=$n|port=$p|disabled=${n == "www-ssl" || n == "api-ssl"}|address="
+        }.toTypedArray())
+        rows("/user", "name=admin|group=full|password=|disabled=false|address=|last-logged-in=")
+        val full = "local,telnet,ssh,ftp,reboot,read,write,policy,test,winbox,password,web,sniff,sensitive,api,romon,rest-api"
+        rows("/user/group", "name=read|policy=local,telnet,ssh,reboot,read,test,winbox,password,web,sniff,sensitive,api,romon,rest-api",
+            "name=write|policy=local,telnet,ssh,reboot,read,write,test,winbox,password,web,sniff,sensitive,api,romon,rest-api",
+            "name=full|policy=$full")
+        rows("/ip/hotspot/profile", "name=default")
+        rows("/ip/hotspot/user/profile", "name=default|shared-users=1")
+    }
+
+    private fun parse(spec: String): MutableMap<String, String> =
+        spec.split('|').associateTo(LinkedHashMap()) { it.substringBefore('=') to it.substringAfter('=', "") }
+
+    /** A single-row menu: its row carries no `.id`, as on a real router. */
+    private fun one(menu: String, spec: String) { tables[menu] = mutableListOf(parse(spec)) }
+
+    private fun rows(menu: String, vararg specs: String) {
+        tables[menu] = specs.mapTo(mutableListOf()) { s -> linkedMapOf(".id" to newId()).apply { putAll(parse(s)) } }
+    }
+
+    private fun newId() = "*" + (nextId++).toString(16).uppercase()
+
+    // ---- API ---------------------------------------------------------------------------------
+
+    private fun serve(s: Socket) {
+        try {
+            s.use {
+                val inp = BufferedInputStream(s.getInputStream())
+                val out = BufferedOutputStream(s.getOutputStream())
+                var loggedIn = false
+                while (!closed) {
+                    val words = readSentence(inp) ?: break
+                    if (words.isEmpty()) continue
+                    val cmd = words[0]
+                    val attrs = LinkedHashMap<String, String>()
+                    val queries = mutableListOf<String>()
+                    var tag: String? = null
+                    for (w in words.drop(1)) when {
+                        w.startsWith(".tag=") -> tag = w.substring(5)
+                        w.startsWith("=") -> w.indexOf('=', 1).let { i ->
+                            if (i < 0) attrs[w.substring(1)] = "" else attrs[w.substring(1, i)] = w.substring(i + 1)
+                        }
+                        w.startsWith("?") -> queries += w.substring(1)
+                    }
+                    if (cmd == "/quit") {
+                        writeSentence(out, listOf("!fatal", "session terminated on request")); out.flush(); break
+                    }
+                    val replies = when {
+                        cmd == "/login" -> if (login(attrs["name"], attrs["password"].orEmpty())) {
+                            loggedIn = true; done()
+                        } else trap("invalid user name or password (6)")
+                        !loggedIn -> trap("not logged in")
+                        else -> exec(cmd, attrs, queries)
+                    }
+                    for (r in replies) writeSentence(out, if (tag != null) r + ".tag=$tag" else r)
+                    out.flush()
+                }
+            }
+        } catch (_: Exception) {
+            // client gone or stub closed
+        } finally {
+            clients -= s
+        }
+    }
+
+    private fun login(name: String?, password: String): Boolean = synchronized(this) {
+        tables["/user"].orEmpty().any { it["name"] == name && it["password"].orEmpty() == password && it["disabled"] != "true" }
+    }
+
+    private fun done() = listOf(listOf("!done"))
+    private fun trap(msg: String) = listOf(listOf("!trap", "=message=$msg"), listOf("!done"))
+
+    private fun exec(cmd: String, a: Map<String, String>, q: List<String>): List<List<String>> = synchronized(this) {
+        val menu = cmd.substringBeforeLast('/')
+        val rows = tables[menu]
+        val values = a.filterKeys { !it.startsWith(".") && it != "numbers" }
+        when (cmd.substringAfterLast('/')) {
+            "print", "getall" -> {
+                val props = a[".proplist"]?.split(',')?.filter { it.isNotEmpty() }?.toSet()
+                rows.orEmpty().filter { r -> q.all { matches(r, it) } }.map { r ->
+                    listOf("!re") + r.filter { (k, _) -> (props == null || k in props) && !(menu == "/user" && k == "password") }
+                        .map { (k, v) -> "=$k=$v" }
+                } + done()
+            }
+            "add" -> {
+                val t = tables.getOrPut(menu) { mutableListOf() }
+                val name = values["name"]
+                if (name != null && t.any { it["name"] == name }) trap("failure: already have such name")
+                else {
+                    val id = newId()
+                    t += linkedMapOf(".id" to id).apply { putAll(values) }
+                    listOf(listOf("!done", "=ret=$id"))
+                }
+            }
+            "set" -> targets(menu, a, single = true)?.let { ts -> ts.forEach { it.putAll(values) }; done() } ?: trap("no such item")
+            "remove" -> targets(menu, a)?.let { ts -> rows!!.removeIf { r -> ts.any { it === r } }; done() } ?: trap("no such item")
+            "enable", "disable" -> targets(menu, a)?.let { ts ->
+                ts.forEach { it["disabled"] = (cmd.endsWith("/disable")).toString() }; done()
+            } ?: trap("no such item")
+            else -> done() // scripts, reboot, fetch, ping...: nothing runs here
+        }
+    }
+
+    /** Rows named by `.id` / `numbers` (ids or names, comma-separated); null if any is unknown. */
+    private fun targets(menu: String, a: Map<String, String>, single: Boolean = false): List<MutableMap<String, String>>? {
+        val rows = tables[menu] ?: return null
+        val ref = a[".id"] ?: a["numbers"]
+        if (ref == null) return if (single && menu in SINGLE && rows.size == 1) rows else null
+        val found = ref.split(',').filter { it.isNotEmpty() }.map { id -> rows.firstOrNull { it[".id"] == id || it["name"] == id } ?: return null }
+        return found.ifEmpty { null }
+    }
+
+    private fun matches(r: Map<String, String>, q: String): Boolean = when {
+        q.startsWith("#") -> true // query-stack operators are not supported: ignored
+        q.startsWith("-") -> r[q.substring(1)].isNullOrEmpty()
+        '=' in q -> r[q.substringBefore('=')].orEmpty() == q.substringAfter('=')
+        else -> !r[q].isNullOrEmpty()
+    }
+
+    // ---- wire format -------------------------------------------------------------------------
+
+    private fun readByte(inp: InputStream): Int = inp.read().also { if (it < 0) throw EOFException() }
+
+    private fun readLength(inp: InputStream): Int {
+        val b = readByte(inp)
+        fun more(n: Int, start: Int) = (1..n).fold(start) { acc, _ -> (acc shl 8) or readByte(inp) }
+        return when {
+            b and 0x80 == 0 -> b
+            b and 0xC0 == 0x80 -> more(1, b and 0x3F)
+            b and 0xE0 == 0xC0 -> more(2, b and 0x1F)
+            b and 0xF0 == 0xE0 -> more(3, b and 0x0F)
+            else -> more(4, 0)
+        }
+    }
+
+    /** One sentence, or null when the client closed the connection between sentences. */
+    private fun readSentence(inp: InputStream): List<String>? {
+        val words = mutableListOf<String>()
+        while (true) {
+            val len = try { readLength(inp) } catch (e: EOFException) { if (words.isEmpty()) return null else throw e }
+            if (len == 0) return words
+            val bytes = inp.readNBytes(len)
+            if (bytes.size < len) throw EOFException()
+            words += bytes.decodeToString()
+        }
+    }
+
+    private fun writeLength(out: OutputStream, len: Int) {
+        val (prefix, n) = when {
+            len < 0x80 -> len to 1
+            len < 0x4000 -> (len or 0x8000) to 2
+            len < 0x200000 -> (len or 0xC00000) to 3
+            len < 0x10000000 -> (len or 0xE0000000.toInt()) to 4
+            else -> { out.write(0xF0); len to 4 }
+        }
+        for (i in n - 1 downTo 0) out.write((prefix ushr (8 * i)) and 0xFF)
+    }
+
+    private fun writeSentence(out: OutputStream, words: List<String>) {
+        for (w in words) { val b = w.toByteArray(); writeLength(out, b.size); out.write(b) }
+        out.write(0)
+    }
+
+    // ---- MNDP --------------------------------------------------------------------------------
+
+    private fun mndpLoop(sock: DatagramSocket) {
+        val buf = ByteArray(2048)
+        while (!closed) {
+            val p = DatagramPacket(buf, buf.size)
+            runCatching { sock.receive(p) }.onFailure { return }
+            if (p.length > 4) continue // only discovery requests; announcements (its own too) get no answer
+            val reply = announcement()
+            runCatching { sock.send(DatagramPacket(reply, reply.size, p.socketAddress)) }
+        }
+    }
+
+    private fun announcement(): ByteArray = synchronized(this) {
+        val bytes = ByteArrayOutputStream()
+        val d = DataOutputStream(bytes)
+        d.writeShort(0); d.writeShort(mndpSeq++ and 0xFFFF)
+        fun tlv(type: Int, v: ByteArray) { d.writeShort(type); d.writeShort(v.size); d.write(v) }
+        fun field(menu: String, key: String) = tables[menu]?.firstOrNull()?.get(key).orEmpty()
+        val mac = tables["/interface"]?.firstOrNull { it["name"] == "bridge" }?.get("mac-address").orEmpty()
+        val uptime = 3723
+        tlv(1, mac.split(':').filter { it.isNotEmpty() }.map { it.toInt(16).toByte() }.toByteArray())
+        tlv(5, field("/system/identity", "name").toByteArray())
+        tlv(7, field("/system/resource", "version").toByteArray())
+        tlv(8, "MikroTik".toByteArray())
+        tlv(10, ByteArray(4) { (uptime ushr (8 * it)).toByte() })
+        tlv(11, field("/system/license", "software-id").toByteArray())
+        tlv(12, field("/system/resource", "board-name").toByteArray())
+        tlv(14, byteArrayOf(0))
+        tlv(16, "bridge".toByteArray())
+        if (address.address.size == 4) tlv(17, address.address)
+        bytes.toByteArray()
+    }
+
+    private fun daemon(name: String, body: () -> Unit) = Thread(body, name).apply { isDaemon = true; start() }
+
+    companion object {
+        val SINGLE = setOf("/system/identity", "/system/resource", "/system/routerboard", "/system/license",
+            "/system/clock", "/system/device-mode", "/ip/dns", "/tool/romon")
+    }
+}
+
+object RouterStubMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val s = RouterStub(args.getOrElse(0) { "127.0.0.1" }, args.getOrNull(1)?.toInt() ?: 8728)
+        println("Router stand-in (RouterOS API) on ${s.host}:${s.boundPort}, login admin with a blank password")
+        Thread.currentThread().join()
+    }
+}
