@@ -4,7 +4,7 @@
 package com.obtelin.stubs
 
 fun main() {
-    CloudStub(port = 8780)
+    CloudStub(cloudDataCopy(), 8780)
     RouterStub("127.0.0.1", 8728)
     com.obtelin.setup.main()
 }

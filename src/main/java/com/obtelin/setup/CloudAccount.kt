@@ -63,6 +63,19 @@ class CloudAccount(val prefs: Prefs = Prefs()) {
         }
     }
 
+    /** Routeurs du compte (serveur du compte), avec leur accès distant. */
+    fun routers(): Result<List<Remote>> = runCatching {
+        val (code, m) = call("/api/v1/routers.php")
+        if (code !in 200..299) throw IOException("réponse HTTP $code du serveur")
+        (m["routers"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().map { e ->
+            val r = e["router"] as? Map<*, *> ?: emptyMap<String, Any?>()
+            Remote(
+                CloudRouter(r.str("id"), r.str("name"), r.str("tunnelIp"), r["online"] == true, r.int("remoteWebPort"), r.str("localHost")),
+                e.str("host"), e.int("apiPort"), e.int("winboxPort"), e.int("sshPort"),
+            )
+        }
+    }
+
     /** Connexion ; échec [Refused] si le serveur refuse, IOException s'il est injoignable. */
     fun signIn(email: String, password: String): Result<AuthResponse> = runCatching {
         val (code, m) = call("/api/v1/auth/login.php", mapOf("email" to email.trim(), "password" to password))
@@ -85,6 +98,9 @@ class CloudAccount(val prefs: Prefs = Prefs()) {
         ).also { token = it.token; lastEmail = email.trim() }
     }
 }
+
+internal fun Map<*, *>.str(k: String): String = this[k]?.toString().orEmpty()
+internal fun Map<*, *>.int(k: String): Int = (this[k] as? Number)?.toInt() ?: 0
 
 /**
  * Décision d'accès après la saisie du compte : null si l'accès est accordé, sinon le motif du refus.

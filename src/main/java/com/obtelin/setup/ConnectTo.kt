@@ -2,7 +2,8 @@
  * The launcher's connect action: connects the engine to target:port in the background, shows its
  * progress lines, turns each actionable failure into the state its block reads (API closed,
  * captive hotspot, refused login, other errors), and on success opens the wizard on DIAG, keeps
- * the router in the recents and checks the first-login warnings.
+ * the router in the recents, checks the first-login warnings and adopts or offers to link its fleet
+ * entry.
  */
 package com.obtelin.setup
 
@@ -69,6 +70,7 @@ internal fun connectTo(
             connected.value = true
             RememberRouterTask(target, port, user, password, a, engine, rememberPass.value, recent).run()
             FirstLoginCheck(engine, target, linkAfterConnect.value, firstLogin)
+            ConnectFlow(fleet, account, engine, target, linkAfterConnect.value, connected, scope, activeFleet, linkMatch, linkDialog).run()
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiClosedException) {

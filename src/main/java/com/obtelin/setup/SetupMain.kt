@@ -45,6 +45,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 /** L'état du programme pour le compte connecté. */
 internal class MainState(val account: CloudAccount, val scope: CoroutineScope) {
@@ -84,6 +86,22 @@ internal class MainState(val account: CloudAccount, val scope: CoroutineScope) {
     val recent = mutableStateOf(RecentRouters.list())
     val found = mutableStateOf<List<FoundRouter>>(emptyList())
     val scanning = mutableStateOf(false)
+    val soundOn = mutableStateOf(LanAlerts.soundOn)
+    // La flotte du compte et l'état de ses sondes.
+    val routers = mutableStateOf(FleetStore.cached(account.lastEmail).sortedWith(routerLabelOrder))
+    val fleetError = mutableStateOf<String?>(null)
+    val loadingFleet = mutableStateOf(false)
+    val checkingPath = mutableStateOf(false)
+    val path = mutableStateOf<PathReport?>(null)
+    val probing = mutableStateOf(false)
+    val probeDone = mutableStateOf<Set<String>>(emptySet())
+    val reach = mutableStateOf<Map<String, Reach>>(emptyMap())
+    val conflict = mutableStateOf<Map<String, String>>(emptyMap())
+    val fps = mutableStateOf<Map<String, RouterFingerprint>>(emptyMap())
+    val live = mutableStateOf<Map<String, LiveInfo>>(emptyMap())
+    val connectingId = mutableStateOf<String?>(null)
+    val launcherError = mutableStateOf<Pair<String, String>?>(null)
+    val transfersIn = mutableStateOf(0)
     /** Dernière tentative (cible, port, utilisateur, mot de passe), reprise après le portail captif. */
     var lastAttempt: List<Any> = emptyList()
 
@@ -116,6 +134,25 @@ internal class MainState(val account: CloudAccount, val scope: CoroutineScope) {
             recent, found, captiveRetry, connectJob,
         )
     }
+
+    /** Recharge la flotte (depuis le cache), la garde hors ligne, puis vérifie le chemin et sonde chaque routeur. */
+    fun refreshFleet() = scope.launch {
+        if (loadingFleet.value) return@launch
+        loadingFleet.value = true
+        fleet.load(FleetStore.cached(account.lastEmail)).fold(
+            onSuccess = { list ->
+                routers.value = list.sortedWith(routerLabelOrder); fleetError.value = null
+                withContext(Dispatchers.IO) { SaveFleetBlock(account, list).run() }
+            },
+            onFailure = { fleetError.value = it.message },
+        )
+        loadingFleet.value = false
+        countTransfersIn(fleet, transfersIn)
+        launcherScreenCheckAndProbe(routers, checkingPath, account, path, probing, probeDone, found.value, reach, soundOn, fleet, conflict, fps, live)
+    }
+
+    val open = OpenFleetReference(scope, connectingId, launcherError, connectProgress, account, fleet, engine, activeFleet, linkMatch,
+        audit, opts, bridgePorts, modeRequested, connected, tab, page, steps, finished, pcPort, pcIp, connectJob)
 
     fun disconnect() {
         connectJob.value?.cancel()
@@ -165,7 +202,7 @@ internal fun factoryAlerts(list: List<FoundRouter>, engine: SetupEngine, connect
 internal fun SetupMain(account: CloudAccount) {
     val scope = rememberCoroutineScope()
     val s = remember { MainState(account, scope) }
-    LaunchedEffect(Unit) { SoundFx.setEnabled(LanAlerts.soundOn) }
+    LaunchedEffect(Unit) { SoundFx.setEnabled(LanAlerts.soundOn); s.refreshFleet() }
     // Derrière un portail captif, la connexion est retentée tant que le bloc reste affiché.
     LaunchedEffect(s.captiveRetry.value) {
         if (s.captive.value == null || s.lastAttempt.size < 4) return@LaunchedEffect
@@ -192,6 +229,8 @@ private fun LauncherScreen(s: MainState) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(s.rememberPass.value, { s.rememberPass.value = it })
             Text("Mémoriser le mot de passe")
+            Checkbox(s.linkAfterConnect.value, { s.linkAfterConnect.value = it })
+            Text("Lier à ma flotte")
             Spacer(Modifier.width(24.dp))
             Button(enabled = !s.connecting.value && s.host.value.isNotBlank(), onClick = {
                 s.connect(s.host.value, s.port.value.toIntOrNull() ?: 8728, s.user.value, s.pass.value)
@@ -220,6 +259,7 @@ private fun LauncherScreen(s: MainState) {
             }
         }
     }
+    FleetSection(s)
     LanSection(s)
     Section("Routeurs récents") {
         if (s.recent.value.isEmpty()) Text("Aucun routeur récent.", color = C.Muted)
@@ -238,7 +278,7 @@ private fun LauncherScreen(s: MainState) {
 /** Routeurs MikroTik trouvés sur le réseau local, et alertes des routeurs d'usine. */
 @Composable
 private fun LanSection(s: MainState) {
-    val sound = remember { mutableStateOf(LanAlerts.soundOn) }
+    val sound = s.soundOn
     val ignoredTick = remember { mutableStateOf(0) }
     Section("Routeurs MikroTik détectés") {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -274,7 +314,7 @@ private fun LanSection(s: MainState) {
 private fun RouterView(s: MainState) {
     val a = s.audit.value ?: return
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("${a.identity} · ${s.host.value}", fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        Text("${a.identity} · ${s.engine.config?.apiHost ?: s.host.value}" + (if (s.engine.remote != null) " (à distance)" else ""), fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         TextButton(onClick = { s.disconnect() }) { Text("Déconnecter", color = C.Error) }
     }
     Section("${Page.DIAG.label} — ${Page.DIAG.hint}") {
@@ -286,6 +326,8 @@ private fun RouterView(s: MainState) {
         ).forEach { (k, v) -> Row { Text(k, color = C.Text2, modifier = Modifier.width(180.dp)); Text(v) } }
     }
     LoginTest(s)
+    ServerPath(s)
+    LinkDialog(s)
     s.firstLogin.value?.let { fl ->
         AlertDialog(
             onDismissRequest = { s.firstLogin.value = null },

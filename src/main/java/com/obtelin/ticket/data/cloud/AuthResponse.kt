@@ -27,3 +27,25 @@ data class CloudRouter(
     val remoteWebPort: Int = 0,
     val localHost: String = "",
 )
+
+/** Routeur tel que l'API VPS le liste. */
+data class VpsRouter(
+    val id: Long,
+    val name: String,
+    val tunnelIp: String?,
+    val status: String,
+    val access: String,
+    val ownerName: String?,
+    val rosVersion: String,
+    val lastSeen: String?,
+    val activeTransport: String?,
+    val externalKey: String?,
+)
+
+/** Ports publics du VPS redirigés vers un routeur. */
+data class VpsRedirectionsResponse(val vpsHost: String?, val redirections: List<VpsRedirection>)
+
+data class VpsRedirection(val service: String, val publicPort: Int, val active: Boolean)
+
+/** Identifiants du routeur gardés par le VPS. */
+data class VpsCredentials(val username: String, val password: String)

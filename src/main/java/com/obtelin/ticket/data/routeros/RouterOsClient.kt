@@ -149,6 +149,19 @@ open class RouterOsClient {
     open suspend fun call(path: String, params: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
         exec(listOf(path) + params(params)).map { r -> r.filter { it.head == "!re" }.map { it.attrs } }
 
+    /** État du système : identité, carte, version, durée de marche, charge CPU et mémoire. */
+    open suspend fun systemResource(): Result<SystemResource> = listTable("/system/resource").mapCatching { rows ->
+        val r = rows.first()
+        val total = r["total-memory"]?.toLongOrNull() ?: 0
+        val free = r["free-memory"]?.toLongOrNull() ?: 0
+        SystemResource(
+            identity = listTable("/system/identity").getOrNull()?.firstOrNull()?.get("name").orEmpty(),
+            boardName = r["board-name"].orEmpty(), version = r["version"].orEmpty(), uptime = r["uptime"].orEmpty(),
+            cpuLoadPercent = r["cpu-load"]?.toIntOrNull() ?: 0,
+            usedMemoryPercent = if (total > 0) ((total - free) * 100 / total).toInt() else 0,
+        )
+    }
+
     companion object {
         /** Longueur d'un mot, sur 1 à 5 octets. */
         internal fun encodeLength(n: Int): ByteArray = when {
@@ -170,6 +183,11 @@ open class RouterOsClient {
         }
     }
 }
+
+data class SystemResource(
+    val identity: String, val boardName: String, val version: String, val uptime: String,
+    val cpuLoadPercent: Int, val usedMemoryPercent: Int,
+)
 
 /** Erreur renvoyée par le routeur (`!trap` / `!fatal`). */
 class RouterOsException(message: String) : Exception(message)

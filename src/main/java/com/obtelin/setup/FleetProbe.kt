@@ -8,7 +8,7 @@
  */
 package com.obtelin.setup
 
-import com.obtelin.ticket.data.routeros.RouterOsApiClient
+import com.obtelin.ticket.data.routeros.RouterOsClient
 import com.obtelin.ticket.domain.model.RouterConfig
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
@@ -86,14 +86,14 @@ object FleetProbe {
             it.identity.isNotBlank() &&
                 FleetKit.norm(it.identity) == FleetKit.norm(r.name) &&
                 it.ip != bad
-        }?.let { if (fp?.macs.isNullOrEmpty() || RouterIdentityKit.normMac(it.mac).let { m -> m.isBlank() || m in fp!!.macs!! }) return it.ip }
+        }?.let { if (fp?.macs.isNullOrEmpty() || LanKit.normMac(it.mac).let { m -> m.isBlank() || m in fp!!.macs!! }) return it.ip }
         // Last resort is the stored address, unless it is blank or the rejected ip.
         val ip = r.localHost.trim()
         if (ip.isBlank() || ip == bad) return ""
         val occupant = found.firstOrNull { it.ip == ip }
         // A known mac set decides before the address heuristics.
         if (!fp?.macs.isNullOrEmpty() && occupant != null) {
-            val m = RouterIdentityKit.normMac(occupant.mac)
+            val m = LanKit.normMac(occupant.mac)
             if (m.isNotBlank() && m !in fp!!.macs!!) return ""   // someone else owns it
         }
         // Two fleet routers storing the same ip with no fingerprint and no device heard there
@@ -142,11 +142,11 @@ object FleetProbe {
         Reach(
             local = lanMs >= 0,
             remote = remote >= 0,
-            hasRemoteTarget = r.hasRemote || viaTunnel,
+            hasRemote = r.hasRemote || viaTunnel,
             localMs = lanMs,
             remoteMs = remote,
             lanHost = lan,
-            viaTunnel = viaTunnel,
+            edge = viaTunnel,
         )
     }
 
@@ -161,11 +161,11 @@ object FleetProbe {
         withFingerprint: Boolean = false,
         forceRemote: Boolean = false,
     ): LiveInfo? = withTimeoutOrNull(25_000) {
-        val client = RouterOsApiClient()
+        val client = RouterOsClient()
         // The LAN path is used only if the LAN answered in reach, with lanHost as the host.
         val local = reach.local && !forceRemote
         val cfg = if (local) RouterConfig(
-            id = "live-${r.id}", label = r.label, host = reach.lanHost,
+            id = "live-${r.id}", name = r.label, host = reach.lanHost,
             username = user, password = pass,
         ) else r.remoteConfig(user, pass)
         try {
@@ -182,10 +182,10 @@ object FleetProbe {
                 board = res.boardName,
                 version = res.version,
                 uptime = res.uptime,
-                cpuPercent = res.cpuLoadPercent,
-                memPercent = res.usedMemoryPercent,
+                cpu = res.cpuLoadPercent,
+                memPct = res.usedMemoryPercent,
                 sessions = sessions,
-                fingerprint = fp,
+                fp = fp,
                 viaLocal = local,
             )
         } catch (e: CancellationException) {

@@ -85,10 +85,10 @@ suspend fun probeRouter(
                             // The stored LAN host is cleared only when it equals the host that
                             // answered, so a different stored host is kept.
                             if (FleetStore.lanHost(router.id) == r.lanHost) {
-                                withContext(Dispatchers.IO) { FleetStore.clearLanHost(router.id) }
+                                withContext(Dispatchers.IO) { FleetStore.forgetLan(router.id) }
                             }
                             // Forget the local path and retry the fetch remotely.
-                            val healed = r.copy(local = false, lanMs = -1, lanHost = "")
+                            val healed = r.copy(local = false, localMs = -1, lanHost = "")
                             reach.value = reach.value + (router.id to healed)
                             // With no remote path, info becomes null, and the final step removes
                             // this router's live entry.

@@ -8,14 +8,14 @@ internal suspend fun FleetService.loadPhpRouters(): List<FleetRouter>? =
     account.routers().getOrNull()?.map { r ->
         FleetRouter(
             id = "php-" + r.router.id.ifBlank { r.router.name },
-            label = r.router.name,
+            name = r.router.name,
             tunnelIp = r.router.tunnelIp,
-            online = r.router.online,
-            apiHost = r.host,
+            serverOnline = r.router.online,
+            vpsHost = r.host,
             apiPort = r.apiPort,
             winboxPort = r.winboxPort,
             sshPort = r.sshPort,
-            webfigPort = r.router.remoteWebPort,
+            webPort = r.router.remoteWebPort,
             localHost = r.router.localHost,
         )
     }

@@ -135,7 +135,7 @@ object FleetKit {
         }
 
         // The header and the rows are joined with CRLF, and every cell goes through csvField.
-        return (head + rows).joinToString("\r\n") { row -> row.joinToString(";") { csvField(it) } }
+        return (listOf(head) + rows).joinToString("\r\n") { row -> row.joinToString(";") { csvField(it) } }
     }
 
     private fun csvField(v: String): String {

@@ -16,6 +16,14 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 
 object NetPath {
+    /** Relais web de l'état des routeurs (réglable par OBTELIN_STATUS_RELAY). */
+    private val relay = System.getenv("OBTELIN_STATUS_RELAY")?.ifBlank { null } ?: "status-relay.example"
+
+    /** Adresses publiques qui témoignent d'Internet (OBTELIN_INTERNET_PROBES : « hôte:port,… »). */
+    private val internetProbes = System.getenv("OBTELIN_INTERNET_PROBES")?.ifBlank { null }
+        ?.split(",")?.map { it.trim().substringBeforeLast(':') to (it.substringAfterLast(':').toIntOrNull() ?: 443) }
+        ?: listOf("1.1.1.1" to 443, "8.8.8.8" to 443, "9.9.9.9" to 443)
+
 
     /**
      * Holds the most recent report from check and is null until the first run completes. Only
@@ -45,11 +53,11 @@ object NetPath {
                 val web = async {
                     // This second attempt, with a longer timeout, is made only if the first one
                     // fails.
-                    RemoteKit.tcpOpen("status-relay.example", 443, 4000) ||
-                        RemoteKit.tcpOpen("status-relay.example", 443, 5000)
+                    RemoteKit.tcpOpen(relay, 443, 4000) ||
+                        RemoteKit.tcpOpen(relay, 443, 5000)
                 }
                 val internet = async {
-                    listOf("1.1.1.1" to 443, "8.8.8.8" to 443, "9.9.9.9" to 443)
+                    internetProbes
                         .map { (h, p) -> async { RemoteKit.tcpOpen(h, p, 3000) } }
                         .awaitAll().any { it }
                 }
@@ -72,8 +80,8 @@ object NetPath {
                 PathReport(
                     serverHost = serverHost,
                     serverIp = ip,
-                    serverReachable = reachable,
-                    webReachable = web.await(),
+                    serverOk = reachable,
+                    webOk = web.await(),
                     gateway = gateway.await(),
                     rejectedBy = who,
                     internetOk = internet.await()

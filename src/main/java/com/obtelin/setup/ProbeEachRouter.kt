@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
 /**
- * Launches one [probeOne] coroutine per router; a shared [Semaphore] of 8
+ * Launches one [probeRouter] coroutine per router; a shared [Semaphore] of 8
  * limits how many probes run at once.
  */
 internal fun CoroutineScope.probeEachRouter(
@@ -30,8 +30,8 @@ internal fun CoroutineScope.probeEachRouter(
     // The semaphore is made anew on each call, so two calls that overlap can run up to 16 probes
     // between them.
     for (r in list) launch {
-        // probeOne gets the gate, so each coroutine waits for a permit after it has been launched;
+        // probeRouter gets the gate, so each coroutine waits for a permit after it has been launched;
         // an empty list launches nothing.
-        probeOne(gate, r, list, found, probeDone, reach, probing, soundOn, fleet, conflict, fps, live)
+        probeRouter(this, gate, r, list, found, probeDone, reach, probing, soundOn, fleet, conflict, fps, live)
     }
 }

@@ -19,7 +19,7 @@ class LinkRouterAction(private val fleet: FleetService, private val account: Clo
     suspend operator fun invoke() {
         // A load failure gives null, which skips caching and falls back to a new entry below.
         val list = fleet.load(FleetStore.cached(account.lastEmail)).getOrNull()
-        list?.let { withContext(Dispatchers.IO) { SaveFleetAction(account, list).invoke() } }
+        list?.let { withContext(Dispatchers.IO) { SaveFleetBlock(account, list).run() } }
         // If "r1" is absent, the entry becomes FleetRouter("r1", identity), or has an empty name
         // when no audit is loaded.
         val item = list?.firstOrNull { it.id == id } ?: FleetRouter(id,  audit.value?.identity ?: "")

@@ -16,20 +16,20 @@ internal suspend fun FleetService.fleetRouterFrom(gate: Semaphore, r: VpsRouter)
     val redirect = call { vps.getRedirections(r.id.toString()) }.getOrNull()
     FleetRouter(
         id = r.id.toString(),
-        label = r.name,
+        name = r.name,
         tunnelIp = r.tunnelIp.orEmpty(),
-        online = r.status == "online",
+        serverOnline = r.status == "online",
         access = r.access,
         owner = r.ownerName.orEmpty(),
-        apiHost = redirect?.vpsHost.orEmpty(),
+        vpsHost = redirect?.vpsHost.orEmpty(),
         apiPort = portOf(redirect, "api"),
         winboxPort = portOf(redirect, "winbox"),
         sshPort = portOf(redirect, "ssh"),
-        webfigPort = portOf(redirect, "webfig"),
-        version = r.rosVersion,
+        webPort = portOf(redirect, "webfig"),
+        rosVersion = r.rosVersion,
         lastSeen = r.lastSeen.orEmpty(),
         transport = r.activeTransport.orEmpty(),
-        cloudId = r.externalKey.orEmpty(),
+        externalKey = r.externalKey.orEmpty(),
     )
 }
 
