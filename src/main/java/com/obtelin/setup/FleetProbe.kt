@@ -150,7 +150,7 @@ object FleetProbe {
         )
     }
 
-    /** Open a short-lived RouterOsApiClient and read who actually answered.
+    /** Open a short-lived RouterOsClient and read who actually answered.
      *  Bounded overall; null on any failure. forceRemote pins the remote
      *  config even when the router is reachable locally. */
     suspend fun live(

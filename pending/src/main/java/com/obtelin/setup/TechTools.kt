@@ -1,6 +1,6 @@
 /*
  * Gives a technician three tools for a RouterOS device: a console that sends one typed line
- * through MikrotikClient, a configuration export over SSH, and a wizard that configures a Wi-Fi
+ * through RouterOsClient, a configuration export over SSH, and a wizard that configures a Wi-Fi
  * radio for a chosen role. A console line goes through parse and then run, which sends print paths
  * to listTable and all other paths to call. The wizard reads the radio tables, picks one radio,
  * writes its mode, SSID and security, and for the station role may add a DHCP client and a NAT
@@ -9,7 +9,7 @@
  */
 package com.obtelin.setup
 
-import com.obtelin.ticket.data.routeros.MikrotikClient
+import com.obtelin.ticket.data.routeros.RouterOsClient
 import com.obtelin.ticket.platform.sshExec
 import java.util.concurrent.CancellationException
 
@@ -65,7 +65,7 @@ object TechTools {
     }
 
     /** Exécute une commande ; retourne soit des lignes (print), soit la réponse de la commande. */
-    suspend fun run(client: MikrotikClient, line: String): ConsoleResult = try {
+    suspend fun run(client: RouterOsClient, line: String): ConsoleResult = try {
         // A path ending in /print lists the menu without that suffix using only the query filters,
         // so params are ignored; any other path is called with params, and query is ignored.
         val (path, params, query) = parse(line)
@@ -135,7 +135,7 @@ object TechTools {
      *  - PTP : mode bridge / station-bridge.
      */
     suspend fun configureAntenna(
-        client: MikrotikClient,
+        client: RouterOsClient,
         plan: AntennaPlan
     ): Result<List<String>> = try {
         /**
