@@ -125,11 +125,8 @@ internal fun openFleet(
             if (cfg.apiHost.isBlank() || cfg.apiPort !in 1..65535) error("« ${r.label} » n'a ni adresse locale joignable ni accès distant installé.")
             connectProgress.value = if (lan != null) "Connexion à « ${r.label} » sur le réseau local ($lan)…"
             else "Connexion à « ${r.label} » à distance (${cfg.apiHost}:${cfg.apiPort})…"
-            runCatching { engine.client.disconnect() }
-            RouterScope.clear(); engine.fingerprint = null
-            engine.client = engine.clientFactory()
-            engine.client.connect(cfg)
-            engine.config = cfg; engine.remote = if (lan == null) r else null; engine.setFleetId(r.id)
+            engine.openSession(cfg)
+            engine.remote = if (lan == null) r else null; engine.setFleetId(r.id)
             engine.checkRemoteLogin(r, request.user)
             engine.bindScope(cfg.apiHost)
             connectProgress.value = "Analyse complète du routeur…"

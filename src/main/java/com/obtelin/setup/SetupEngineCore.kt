@@ -35,12 +35,7 @@ class SetupEngine {
     /** Connexion simple (lot) : identification puis analyse, sans les diagnostics de ports. */
     suspend fun connect(host: String, user: String, password: String, onProgress: (String) -> Unit = {}): Result<RouterAutoSetup.Audit> =
         runCatching {
-            val cfg = RouterConfig("setup-$host", host, host, 8728, user.trim(), password)
-            runCatching { client.disconnect() }
-            RouterScope.clear(); fingerprint = null
-            client = clientFactory()
-            client.connect(cfg)
-            config = cfg; remote = null; fleetId = null
+            openSession(RouterConfig("setup-$host", host, host, 8728, user.trim(), password))
             withTimeout(25_000, SetupEngineConnect33(this, onProgress, host, user, password))
             bindScope(host)
             withTimeout(90_000, SetupEngineConnect34(this))
@@ -55,6 +50,15 @@ class SetupEngine {
 
     /** Diagnostic SSH d'un refus de connexion API. */
     suspend fun diagnoseLogin(host: String, user: String, password: String): LoginDiagnosis = loginDiagnosis(host, user, password)
+}
+
+/** Nouvelle session sur [cfg] : l'ancienne est fermée et rien du routeur précédent ne reste. */
+internal suspend fun SetupEngine.openSession(cfg: RouterConfig) {
+    runCatching { client.disconnect() }
+    RouterScope.clear(); fingerprint = null
+    client = clientFactory()
+    client.connect(cfg)
+    config = cfg; remote = null; fleetId = null
 }
 
 /** Rétablit la session si elle est tombée (routeur redémarré, câble…) ; lève une erreur sinon. */
