@@ -6,5 +6,6 @@ package com.obtelin.stubs
 fun main() {
     CloudStub(cloudDataCopy(), 8780)
     RouterStub("127.0.0.1", 8728)
+    UpdateStub(8790)
     com.obtelin.setup.main()
 }

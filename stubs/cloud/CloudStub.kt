@@ -5,7 +5,8 @@
  * account it signs in is a plain user with no active plan, so the licence check stays in force.
  * The fleet (account list, VPS list, port redirections, saved credentials, transfers) comes from
  * the same file; each listing checks whether every router's API port answers (loopback only) and
- * writes the status and last-seen time back into the file.
+ * writes the status and last-seen time back into the file. It also answers DNS-over-HTTPS JSON
+ * queries (/dns-query, /resolve) from the `dns|host|IPv4` lines of the same file.
  * Start it alone with `com.obtelin.stubs.CloudStubKt` (port 8780), or in-process from tests.
  */
 package com.obtelin.stubs
@@ -44,6 +45,8 @@ class CloudStub(private val dataFile: File = File("stubs/cloud/cloud-data.txt"),
         server.createContext("/api/v1/routers.php") { ex -> ex.use { authed(it) { e -> reply(ex, 200, phpRouters(e)) } } }
         server.createContext("/api/v1/transfers.php") { ex -> ex.use { authed(it) { e -> reply(ex, 200, transfers(e)) } } }
         server.createContext("/vps/api/routers") { ex -> ex.use { authed(it) { e -> vps(ex, e) } } }
+        server.createContext("/dns-query") { ex -> ex.use { doh(it) } }
+        server.createContext("/resolve") { ex -> ex.use { doh(it) } }
         server.start()
     }
 
@@ -109,6 +112,14 @@ class CloudStub(private val dataFile: File = File("stubs/cloud/cloud-data.txt"),
             "credentials" -> reply(ex, 200, """{"username":${q(r.f[13])},"password":${q(r.f[14])}}""")
             else -> reply(ex, 404, """{"error":"inconnu"}""")
         }
+    }
+
+    /** DNS sur HTTPS (réponse JSON) : les enregistrements A des lignes `dns|hôte|IPv4` du fichier de données. */
+    private fun doh(ex: HttpExchange) {
+        val name = ex.requestURI.query.orEmpty().split("&").firstOrNull { it.startsWith("name=") }?.substringAfter("=").orEmpty()
+        val ips = dataFile.readLines().map { it.split("|") }.filter { it.size >= 3 && it[0] == "dns" && it[1].equals(name, true) }.map { it[2] }
+        reply(ex, 200, """{"Status":${if (ips.isEmpty()) 3 else 0},"Answer":[""" +
+            ips.joinToString(",") { """{"name":${q(name)},"type":1,"TTL":300,"data":${q(it)}}""" } + "]}")
     }
 
     private fun login(ex: HttpExchange) {

@@ -63,7 +63,8 @@ object DnsMemory {
      */
     fun overHttps(host: String): List<InetAddress> {
         if (!host.matches(Regex("^[A-Za-z0-9.-]+$"))) return emptyList()
-        val engines = listOf(
+        // OBTELIN_DOH_URLS (virgules) remplace ces deux adresses.
+        val engines = System.getenv("OBTELIN_DOH_URLS")?.ifBlank { null }?.split(',')?.map { it.trim() } ?: listOf(
             "https://1.1.1.1/dns-query",
             "https://8.8.8.8/resolve",
         )

@@ -51,6 +51,9 @@ internal fun FleetSection(s: MainState) {
         }
         s.fleetError.value?.let { Text(it, color = C.Amber) }
         s.path.value?.let { p -> NetPath.advice(p, false).ifBlank { null }?.let { Text(it, color = C.Amber) } }
+        s.path.value?.takeIf { it.gateway.isNotBlank() }?.let { p ->
+            Text("Passerelle de ce PC : ${p.gateway}" + (p.rejectedBy?.let { " · refus par $it" } ?: ""), color = C.Text2)
+        }
         if (s.routers.value.isEmpty()) Text("Aucun routeur dans la flotte de ce compte.", color = C.Muted)
         s.routers.value.forEach { r ->
             val st = s.state(r)

@@ -41,8 +41,10 @@ private enum class Phase { SPLASH, LOGIN, GATE, MAIN }
 
 /** Démarrage : une fenêtre « ObteLin Setup » qui parcourt les étapes SPLASH → LOGIN → GATE → MAIN. */
 fun main() = androidx.compose.ui.window.application {
+    // Clôt l'installation lancée au démarrage précédent (bilan de santé) ou en signale le retour arrière.
+    remember { AppUpdater.afterStart()?.let { (v, log) -> AppUpdater.message = "Mise à jour $v installée. $log".trim() } }
     androidx.compose.ui.window.Window(
-        onCloseRequest = ::exitApplication, title = "ObteLin Setup",
+        onCloseRequest = { AppUpdater.onExit(); exitApplication() }, title = "ObteLin Setup",
         state = androidx.compose.ui.window.rememberWindowState(width = 1200.dp, height = 800.dp),
     ) { ObteLinApp() }
 }

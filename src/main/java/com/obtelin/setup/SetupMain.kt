@@ -271,6 +271,7 @@ private fun LauncherScreen(s: MainState) {
             }
         }
     }
+    UpdateSection(s.account)
     PinSettings()
 }
 

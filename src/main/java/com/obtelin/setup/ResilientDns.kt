@@ -8,6 +8,7 @@ package com.obtelin.setup
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.spi.InetAddressResolver
+import java.net.spi.InetAddressResolver.LookupPolicy
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.stream.Stream
