@@ -3,9 +3,12 @@
  * (TCP, plain login) and answers MNDP neighbour-discovery probes, so the program's code can run here.
  * Its tables live in memory, seeded as a small factory router (hAP ax^2, RouterOS 7.14.3, admin with a
  * blank password). It only stores rows: print/add/set/remove/enable/disable act on those tables, and
- * every other command (scripts, reboot, fetch, ping...) answers `!done` and does nothing. It runs no
- * scripts and reaches no network: it binds only to the address it is given and replies only to
- * whoever asked. Start it alone with `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
+ * every other command (scripts, reboot, fetch, ping...) answers `!done` and does nothing, save
+ * lease make-static. Its flash is a real temp folder: `/file` lists, adds, rewrites and removes files
+ * there, and an FTP and an SFTP server (same address, `/user` logins, see RouterFileServers.kt) serve it,
+ * their ports shown in `/ip/service`. It runs no scripts and reaches no network: it binds only to the
+ * address it is given and replies only to whoever asked. Start it alone with
+ * `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
  */
 package com.obtelin.stubs
 
@@ -14,6 +17,7 @@ import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.EOFException
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.DatagramPacket
@@ -22,12 +26,20 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.attribute.BasicFileAttributes
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 
-class RouterStub(val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boolean = true) : AutoCloseable {
+class RouterStub(
+    val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boolean = true,
+    ftpPort: Int = 0, sshPort: Int = 0, ftp: Boolean = true, sftp: Boolean = true,
+) : AutoCloseable {
     private val address: InetAddress = InetAddress.getByName(host)
     private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(address, port), 50) }
     val boundPort: Int get() = server.localPort
@@ -40,12 +52,30 @@ class RouterStub(val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boo
     private var mndpSeq = 0
     @Volatile private var closed = false
 
+    /** The router's flash: a temp folder, served by `/file`, FTP and SFTP; deleted on close(). */
+    val flash: File = Files.createTempDirectory("router-flash").toFile()
+    private val fileIds = HashMap<String, String>() // flash-relative name -> .id
+    private var ftpServer: FileServer? = null
+    private var sftpServer: FileServer? = null
+    /** The FTP / SSH (SFTP) server's bound port, or 0 when that server is off. */
+    val ftpBoundPort: Int get() = ftpServer?.port ?: 0
+    val sshBoundPort: Int get() = sftpServer?.port ?: 0
+
     /** The rows of one menu (e.g. `/ip/address`), created empty if unknown. Synchronize on the stub. */
     fun table(path: String): MutableList<MutableMap<String, String>> = synchronized(this) { tables.getOrPut(path) { mutableListOf() } }
 
     init {
         seed()
         nextId = 0x100
+        try {
+            val auth = { u: String, p: String -> login(u, p) }
+            if (ftp) ftpServer = startFtp(host, ftpPort, flash, auth)
+            if (sftp) sftpServer = startSftp(host, sshPort, flash, auth)
+        } catch (e: Exception) { close(); throw e }
+        synchronized(this) {
+            for ((name, srv) in listOf("ftp" to ftpServer, "ssh" to sftpServer)) tables["/ip/service"]?.firstOrNull { it["name"] == name }
+                ?.let { r -> srv?.let { r["port"] = it.port.toString() }; r["disabled"] = (srv == null).toString() }
+        }
         daemon("router-stub-accept") {
             while (!closed) {
                 val s = runCatching { server.accept() }.getOrNull() ?: break
@@ -62,6 +92,9 @@ class RouterStub(val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boo
         mndpSocket?.close()
         clients.forEach { runCatching { it.close() } }
         clients.clear()
+        runCatching { ftpServer?.close() }
+        runCatching { sftpServer?.close() }
+        flash.deleteRecursively()
     }
 
     // ---- seeds -------------------------------------------------------------------------------
@@ -185,9 +218,14 @@ class RouterStub(val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boo
 
     private fun exec(cmd: String, a: Map<String, String>, q: List<String>): List<List<String>> = synchronized(this) {
         val menu = cmd.substringBeforeLast('/')
+        val verb = cmd.substringAfterLast('/')
+        if (menu == "/file") {
+            tables[menu] = fileRows() // the flash as it is now (FTP/SFTP may have changed it)
+            if (verb in setOf("add", "set", "remove")) return runCatching { fileCmd(verb, a) }.getOrElse { trap("failure: ${it.message}") }
+        }
         val rows = tables[menu]
-        val values = a.filterKeys { !it.startsWith(".") && it != "numbers" }
-        when (cmd.substringAfterLast('/')) {
+        val values = a.filterKeys { !it.startsWith(".") && it != "numbers" }.mapValues { (_, v) -> YES_NO[v] ?: v }
+        when (verb) {
             "print", "getall" -> {
                 val props = a[".proplist"]?.split(',')?.filter { it.isNotEmpty() }?.toSet()
                 rows.orEmpty().filter { r -> q.all { matches(r, it) } }.map { r ->
@@ -210,6 +248,7 @@ class RouterStub(val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boo
             "enable", "disable" -> targets(menu, a)?.let { ts ->
                 ts.forEach { it["disabled"] = (cmd.endsWith("/disable")).toString() }; done()
             } ?: trap("no such item")
+            "make-static" -> targets(menu, a)?.let { ts -> ts.forEach { it["dynamic"] = "false" }; done() } ?: trap("no such item")
             else -> done() // scripts, reboot, fetch, ping...: nothing runs here
         }
     }
@@ -229,6 +268,53 @@ class RouterStub(val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boo
         '=' in q -> r[q.substringBefore('=')].orEmpty() == q.substringAfter('=')
         else -> !r[q].isNullOrEmpty()
     }
+
+    // ---- /file: the flash folder --------------------------------------------------------------
+
+    private fun fileCmd(verb: String, a: Map<String, String>): List<List<String>> {
+        when (verb) {
+            "add" -> {
+                val p = flashPath(a["name"]) ?: return trap("invalid file name")
+                if (Files.exists(p)) return trap("failure: already exists")
+                if (a["type"] == "directory") Files.createDirectories(p)
+                else { Files.createDirectories(p.parent); Files.writeString(p, a["contents"].orEmpty()) }
+                tables["/file"] = fileRows()
+                return listOf(listOf("!done", "=ret=${fileIds[flash.toPath().relativize(p).joinToString("/")]}"))
+            }
+            "set" -> {
+                val ts = targets("/file", a, single = true) ?: return trap("no such item")
+                val contents = a["contents"] ?: return done()
+                if (ts.any { it["type"] == "directory" }) return trap("failure: is a directory")
+                ts.forEach { Files.writeString(File(flash, it["name"]!!).toPath(), contents) }
+            }
+            else -> (targets("/file", a) ?: return trap("no such item")).forEach { File(flash, it["name"]!!).deleteRecursively() }
+        }
+        tables["/file"] = fileRows()
+        return done()
+    }
+
+    /** A name inside the flash folder ('..' escapes and the folder itself refused). */
+    private fun flashPath(name: String?): Path? {
+        val root = flash.toPath()
+        val p = root.resolve(name?.trim('/')?.ifEmpty { null } ?: return null).normalize()
+        return p.takeIf { it.startsWith(root) && it != root }
+    }
+
+    private fun fileRows(): MutableList<MutableMap<String, String>> =
+        flash.walkTopDown().drop(1).mapNotNull { f ->
+            val at = runCatching { Files.readAttributes(f.toPath(), BasicFileAttributes::class.java) }.getOrNull() ?: return@mapNotNull null
+            val name = f.toRelativeString(flash).replace(File.separatorChar, '/')
+            val ext = name.substringAfterLast('/').substringAfterLast('.', "")
+            linkedMapOf(".id" to fileIds.getOrPut(name) { newId() }, "name" to name).apply {
+                this["type"] = if (at.isDirectory) "directory" else if (ext.isEmpty()) "file" else ".$ext file"
+                if (!at.isDirectory) this["size"] = at.size().toString()
+                this["creation-time"] = LocalDateTime.ofInstant(at.creationTime().toInstant(), ZoneId.systemDefault()).format(TIME)
+                if (at.isRegularFile && at.size() <= 4096) runCatching { f.readBytes() }.getOrNull()
+                    ?.takeIf { b -> b.none { it == 0.toByte() } }
+                    ?.let { b -> runCatching { Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(b)).toString() }.getOrNull() }
+                    ?.let { this["contents"] = it }
+            }
+        }.sortedBy { it["name"] }.toMutableList()
 
     // ---- wire format -------------------------------------------------------------------------
 
@@ -313,6 +399,8 @@ class RouterStub(val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boo
     companion object {
         val SINGLE = setOf("/system/identity", "/system/resource", "/system/routerboard", "/system/license",
             "/system/clock", "/system/device-mode", "/ip/dns", "/tool/romon")
+        private val YES_NO = mapOf("yes" to "true", "no" to "false")
+        private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     }
 }
 
@@ -320,7 +408,8 @@ object RouterStubMain {
     @JvmStatic
     fun main(args: Array<String>) {
         val s = RouterStub(args.getOrElse(0) { "127.0.0.1" }, args.getOrNull(1)?.toInt() ?: 8728)
-        println("Router stand-in (RouterOS API) on ${s.host}:${s.boundPort}, login admin with a blank password")
+        println("Router stand-in (RouterOS API) on ${s.host}:${s.boundPort}, FTP on ${s.ftpBoundPort}, SSH/SFTP on " +
+            "${s.sshBoundPort}, login admin with a blank password")
         Thread.currentThread().join()
     }
 }

@@ -16,7 +16,7 @@ internal suspend fun uploadRouterFolderExport(
     // The remote path is read once, when the call starts, so settings changed during the upload do
     // not change its target.
     val remotePath = settingsState.value.remoteDir
-    return uploadPortalFolder(engine, folder, remotePath, true) {
+    return engine.uploadPortalFolder(folder, remotePath, true) {
         progressState.value = it
     }
 }

@@ -14,7 +14,7 @@ internal suspend fun copyRouterFile(engine: SetupEngine, name: String): String {
     // replaces any earlier copy of that name.
     val dest = File(PortalFolderKit.exportsDir(), "fichiers/${name.substringAfterLast('/')}")
     dest.parentFile.mkdirs()
-    dest.writeBytes(withFiles(engine) { it.get(name) })
+    dest.writeBytes(engine.withFiles { it.get(name) })
     openInExplorer(dest.parentFile)
     return "copié dans ${dest.absolutePath}"
 }

@@ -12,7 +12,7 @@ internal suspend fun openCwdPreview(
     cwd: MutableState<String>,
 ): String {
     val root = cwd.value
-    val folder = downloadPortalFolder(engine, root, PortalPreview.cacheFor(cwd.value), false)
+    val folder = engine.downloadPortalFolder(root, PortalPreview.cacheFor(cwd.value), false)
     PortalPreview.open(folder)
     return "/${cwd.value} ouvert dans la fenêtre d'aperçu"
 }
