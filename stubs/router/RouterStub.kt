@@ -150,7 +150,7 @@ class RouterStub(
         rows("/user/group", "name=read|policy=local,telnet,ssh,reboot,read,test,winbox,password,web,sniff,sensitive,api,romon,rest-api",
             "name=write|policy=local,telnet,ssh,reboot,read,write,test,winbox,password,web,sniff,sensitive,api,romon,rest-api",
             "name=full|policy=$full")
-        rows("/ip/hotspot/profile", "name=default")
+        rows("/ip/hotspot/profile", "name=default|html-directory=hotspot")
         rows("/ip/hotspot/user/profile", "name=default|shared-users=1")
     }
 

@@ -1,9 +1,9 @@
 /*
- * Private record pairing a server's identifying strings with its client count and disabled flag.
+ * Record pairing a server's identifying strings with its client count and disabled flag.
  */
 package com.obtelin.setup
 
-private data class LiveServer(
+data class LiveServer(
     val name: String,
     val iface: String,
     val profile: String,

@@ -9,12 +9,6 @@
 package com.obtelin.setup
 
 /**
- * A single screen profile: w and h are the CSS pixel size the iframe gets before scaling, and icon
- * prefixes the name in the card title.
- */
-data class SimDevice(val name: String, val w: Int, val h: Int, val icon: String)
-
-/**
  * Page HTML du simulateur de portail : affiche la page choisie dans une iframe par
  * taille d'écran et INSPECTE son document (same-origin) pour détecter les problèmes de
  * responsive : débordement horizontal, images manquantes, zones tactiles trop
