@@ -4,11 +4,15 @@
  * Its tables live in memory, seeded as a small factory router (hAP ax^2, RouterOS 7.14.3, admin with a
  * blank password). It only stores rows: print/add/set/remove/enable/disable act on those tables, and
  * every other command (scripts, reboot, fetch, ping...) answers `!done` and does nothing, save
- * lease make-static. Its flash is a real temp folder: `/file` lists, adds, rewrites and removes files
- * there, and an FTP and an SFTP server (same address, `/user` logins, see RouterFileServers.kt) serve it,
- * their ports shown in `/ip/service`. It runs no scripts and reaches no network: it binds only to the
- * address it is given and replies only to whoever asked. Start it alone with
- * `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
+ * lease make-static, hotspot logins and the clock. `/ip/hotspot/active/login` checks `/ip/hotspot/user` and
+ * adds an active row whose `uptime` grows (keys starting with `_` are kept but never printed); hotspot users
+ * must name an existing user profile. `/system/clock` ticks: it keeps an offset to the real time, shows
+ * `time`/`date` in its `time-zone-name`, and `set` of date (ISO or `dec/16/2026`) and/or time moves that
+ * offset. `/system/ntp/client` is a plain single-row menu: it contacts nothing. Its flash is a real temp
+ * folder: `/file` lists, adds, rewrites and removes files there, and an FTP and an SFTP server (same address,
+ * `/user` logins, see RouterFileServers.kt) serve it, their ports shown in `/ip/service`. It runs no scripts
+ * and reaches no network: it binds only to the address it is given and replies only to whoever asked. Start
+ * it alone with `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
  */
 package com.obtelin.stubs
 
@@ -30,10 +34,16 @@ import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.BasicFileAttributes
+import java.time.Instant
+import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.LocalTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatterBuilder
+import java.time.format.ResolverStyle
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 class RouterStub(
@@ -46,6 +56,7 @@ class RouterStub(
 
     private val tables = LinkedHashMap<String, MutableList<MutableMap<String, String>>>()
     private var nextId = 1
+    private var clockOffsetMs = 0L // the stub clock minus the real time
     private val clients: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
     private val mndpSocket: DatagramSocket? =
         if (mndp) runCatching { DatagramSocket(InetSocketAddress(address, 5678)) }.getOrNull() else null
@@ -100,7 +111,6 @@ class RouterStub(
     // ---- seeds -------------------------------------------------------------------------------
 
     private fun seed() {
-        val now = LocalDateTime.now(ZoneOffset.UTC)
         one("/system/identity", "name=MikroTik")
         one("/system/resource", "uptime=1h2m3s|version=7.14.3 (stable)|build-time=2024-04-17 12:47:58|free-memory=900000000|" +
             "total-memory=1073741824|cpu=ARM64|cpu-count=4|cpu-load=3|free-hdd-space=100089856|total-hdd-space=134217728|" +
@@ -108,8 +118,9 @@ class RouterStub(
         one("/system/routerboard", "routerboard=true|board-name=hAP ax^2|model=C52iG-5HaxD2HaxD|serial-number=HF0123456789|" +
             "firmware-type=ipq6000|current-firmware=7.14.3|upgrade-firmware=7.14.3")
         one("/system/license", "software-id=7XQK-4D2M|nlevel=4")
-        one("/system/clock", "time=${now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))}|" +
-            "date=${now.format(DateTimeFormatter.ISO_LOCAL_DATE)}|time-zone-name=UTC|time-zone-autodetect=true")
+        one("/system/clock", "time=|date=|time-zone-name=UTC|time-zone-autodetect=true")
+        tick("/system/clock")
+        one("/system/ntp/client", "enabled=false|servers=|mode=unicast|status=")
         one("/system/device-mode", "mode=advanced|container=false|traffic-gen=false|partitions=false|routerboard=false|" +
             "install-any-version=false|hotspot=true|scheduler=true|fetch=true|romon=true|proxy=true|socks=true|" +
             "bandwidth-test=true|email=true|sniffer=true|zerotier=true|ipsec=true")
@@ -225,11 +236,17 @@ class RouterStub(
         }
         val rows = tables[menu]
         val values = a.filterKeys { !it.startsWith(".") && it != "numbers" }.mapValues { (_, v) -> YES_NO[v] ?: v }
+        if (menu == "/ip/hotspot/user" && verb in setOf("add", "set")) values["profile"]?.let { p ->
+            if (tables["/ip/hotspot/user/profile"].orEmpty().none { it["name"] == p }) return trap("input does not match any value of profile")
+        }
+        if (menu == "/system/clock" && verb == "set") return clockSet(values)
         when (verb) {
             "print", "getall" -> {
+                tick(menu)
                 val props = a[".proplist"]?.split(',')?.filter { it.isNotEmpty() }?.toSet()
                 rows.orEmpty().filter { r -> q.all { matches(r, it) } }.map { r ->
-                    listOf("!re") + r.filter { (k, _) -> (props == null || k in props) && !(menu == "/user" && k == "password") }
+                    listOf("!re") + r.filter { (k, _) -> (props == null || k in props) && !k.startsWith("_") &&
+                        !(menu == "/user" && k == "password") }
                         .map { (k, v) -> "=$k=$v" }
                 } + done()
             }
@@ -249,6 +266,7 @@ class RouterStub(
                 ts.forEach { it["disabled"] = (cmd.endsWith("/disable")).toString() }; done()
             } ?: trap("no such item")
             "make-static" -> targets(menu, a)?.let { ts -> ts.forEach { it["dynamic"] = "false" }; done() } ?: trap("no such item")
+            "login" -> if (menu == "/ip/hotspot/active") hotspotLogin(a) else done()
             else -> done() // scripts, reboot, fetch, ping...: nothing runs here
         }
     }
@@ -268,6 +286,55 @@ class RouterStub(
         '=' in q -> r[q.substringBefore('=')].orEmpty() == q.substringAfter('=')
         else -> !r[q].isNullOrEmpty()
     }
+
+    // ---- hotspot logins, clock -------------------------------------------------------------
+
+    private fun hotspotLogin(a: Map<String, String>): List<List<String>> {
+        val user = a["user"] ?: return trap("invalid username or password")
+        tables["/ip/hotspot/user"].orEmpty().firstOrNull {
+            it["name"] == user && it["password"].orEmpty() == a["password"].orEmpty() && it["disabled"] != "true"
+        } ?: return trap("invalid username or password")
+        tables.getOrPut("/ip/hotspot/active") { mutableListOf() } += linkedMapOf(".id" to newId(),
+            "server" to (tables["/ip/hotspot"]?.firstOrNull()?.get("name") ?: "hotspot1"), "user" to user,
+            "address" to a["ip"].orEmpty(), "mac-address" to a["mac-address"].orEmpty(), "login-by" to "http-chap",
+            "uptime" to "0s", "_login" to System.currentTimeMillis().toString())
+        return done()
+    }
+
+    /** Refreshes a menu's live values before print: the clock's time/date, active hotspot users' uptime. */
+    private fun tick(menu: String) {
+        val now = System.currentTimeMillis()
+        when (menu) {
+            "/system/clock" -> tables[menu]?.firstOrNull()?.let { r ->
+                val t = clockNow(r); r["time"] = t.format(HMS); r["date"] = t.toLocalDate().toString()
+            }
+            "/ip/hotspot/active" -> tables[menu]?.forEach { r -> r["_login"]?.toLongOrNull()?.let { r["uptime"] = uptime((now - it) / 1000) } }
+        }
+    }
+
+    private fun zone(r: Map<String, String>): ZoneId = runCatching { ZoneId.of(r["time-zone-name"]) }.getOrDefault(ZoneOffset.UTC)
+    private fun clockNow(r: Map<String, String>): LocalDateTime =
+        LocalDateTime.ofInstant(Instant.ofEpochMilli(System.currentTimeMillis() + clockOffsetMs), zone(r))
+
+    /** `/system/clock/set`: the zone is stored; a date and/or time moves the offset so that the shown local time is it. */
+    private fun clockSet(v: Map<String, String>): List<List<String>> {
+        val r = tables["/system/clock"]!!.first()
+        val date = v["date"]?.let { s -> DATES.firstNotNullOfOrNull { f -> runCatching { LocalDate.parse(s.trim(), f) }.getOrNull() }
+            ?: return trap("invalid value for argument date") }
+        val time = v["time"]?.let { s -> runCatching { LocalTime.parse(s.trim(), HMS_IN) }.getOrNull() ?: return trap("invalid value for argument time") }
+        r.putAll(v - "date" - "time")
+        if (date != null || time != null) {
+            val shown = clockNow(r)
+            val want = LocalDateTime.of(date ?: shown.toLocalDate(), time ?: shown.toLocalTime())
+            clockOffsetMs = want.atZone(zone(r)).toInstant().toEpochMilli() - System.currentTimeMillis()
+        }
+        tick("/system/clock")
+        return done()
+    }
+
+    /** RouterOS durations: `1w2d3h4m5s`, zero parts left out, `0s` for none. */
+    private fun uptime(secs: Long): String = listOf(604800L to "w", 86400L to "d", 3600L to "h", 60L to "m", 1L to "s")
+        .fold("" to secs) { (s, left), (u, n) -> (if (left >= u) "$s${left / u}$n" else s) to left % u }.first.ifEmpty { "0s" }
 
     // ---- /file: the flash folder --------------------------------------------------------------
 
@@ -398,9 +465,13 @@ class RouterStub(
 
     companion object {
         val SINGLE = setOf("/system/identity", "/system/resource", "/system/routerboard", "/system/license",
-            "/system/clock", "/system/device-mode", "/ip/dns", "/tool/romon")
+            "/system/clock", "/system/device-mode", "/ip/dns", "/tool/romon", "/system/ntp/client")
         private val YES_NO = mapOf("yes" to "true", "no" to "false")
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+        private val HMS = DateTimeFormatter.ofPattern("HH:mm:ss")
+        private val HMS_IN = DateTimeFormatter.ofPattern("H:mm:ss").withResolverStyle(ResolverStyle.STRICT)
+        private val DATES = listOf(DateTimeFormatter.ISO_LOCAL_DATE, DateTimeFormatterBuilder().parseCaseInsensitive()
+            .appendPattern("MMM/d/uuuu").toFormatter(Locale.ENGLISH).withResolverStyle(ResolverStyle.STRICT))
     }
 }
 

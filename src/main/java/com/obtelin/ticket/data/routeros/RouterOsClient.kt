@@ -67,22 +67,31 @@ open class RouterOsClient {
     private suspend fun exec(words: List<String>): Result<List<Reply>> = lock.withLock {
         withContext(Dispatchers.IO) {
             runCatching {
-                val c = cfg ?: error("non connecté au routeur")
-                if (socket == null) open(c)
-                if (!loggedIn) {
-                    talk(listOf("/login", "=name=${c.username}", "=password=${c.password}"))
-                    loggedIn = true
-                }
+                session()
                 talk(words)
             }.onFailure { if (it !is RouterOsException) disconnect() }
         }
     }
 
-    private fun talk(words: List<String>): List<Reply> {
+    /** Ouvre la connexion et s'identifie si ce n'est pas déjà fait. */
+    private fun session() {
+        val c = cfg ?: error("non connecté au routeur")
+        if (socket == null) open(c)
+        if (!loggedIn) {
+            talk(listOf("/login", "=name=${c.username}", "=password=${c.password}"))
+            loggedIn = true
+        }
+    }
+
+    private fun send(sentences: List<List<String>>) {
         val out = output ?: error("non connecté au routeur")
         val buf = ByteArrayOutputStream()
-        (words + "").forEach { w -> w.toByteArray().let { buf.write(encodeLength(it.size)); buf.write(it) } }
+        sentences.forEach { words -> (words + "").forEach { w -> w.toByteArray().let { buf.write(encodeLength(it.size)); buf.write(it) } } }
         out.write(buf.toByteArray()); out.flush()
+    }
+
+    private fun talk(words: List<String>): List<Reply> {
+        send(listOf(words))
         val replies = ArrayList<Reply>()
         var trap: String? = null
         while (true) {
@@ -109,6 +118,7 @@ open class RouterOsClient {
             when {
                 head.isEmpty() && w.startsWith("!") -> head = w
                 w.startsWith("=") -> { val i = w.indexOf('=', 1); if (i > 0) attrs[w.substring(1, i)] = w.substring(i + 1) }
+                w.startsWith(".tag=") -> attrs[".tag"] = w.substring(5)
                 head == "!fatal" -> attrs["message"] = w
             }
         }
@@ -145,6 +155,40 @@ open class RouterOsClient {
     open suspend fun removeRow(path: String, id: String): Result<Unit> =
         exec(listOf("$path/remove", "=.id=$id")).map { }
 
+    /**
+     * Ajoute [rows] en un seul envoi (une phrase étiquetée par ligne) ; un résultat par ligne, dans
+     * l'ordre : `!done` → Ok, `!trap` → Failed, pas de réponse (coupure, délai) → Unknown.
+     */
+    open suspend fun addRowsBatch(path: String, rows: List<Map<String, String>>): Result<List<BatchWriteResult>> = lock.withLock {
+        withContext(Dispatchers.IO) {
+            runCatching {
+                session()
+                send(rows.mapIndexed { i, row -> listOf("$path/add") + params(row) + ".tag=$i" })
+                val res = arrayOfNulls<BatchWriteResult>(rows.size)
+                val traps = HashMap<Int, String>()
+                runCatching {
+                    while (res.any { it == null }) {
+                        val r = readSentence()
+                        if (r.head == "!fatal") error(r.attrs["message"] ?: "session fermée par le routeur")
+                        val i = r.attrs[".tag"]?.toIntOrNull()?.takeIf { it in rows.indices } ?: continue
+                        if (r.head == "!trap") traps[i] = r.attrs["message"].orEmpty()
+                        if (r.head == "!done") res[i] = traps[i]?.let { BatchWriteResult.Failed(it) } ?: BatchWriteResult.Ok
+                    }
+                }.onFailure { disconnect() }
+                res.map { it ?: BatchWriteResult.Unknown }
+            }.onFailure { if (it !is RouterOsException) disconnect() }
+        }
+    }
+
+    /** Fuseau de l'horloge et client NTP (activé, avec ces serveurs). */
+    open suspend fun setClock(tz: String, ntpServers: String): Result<Unit> =
+        call("/system/clock/set", mapOf("time-zone-name" to tz)).mapCatching {
+            call("/system/ntp/client/set", mapOf("enabled" to "yes", "servers" to ntpServers)).getOrThrow()
+        }.map { }
+
+    /** Commande RouterOS (`/system/clock/set`…) ; comme [call]. */
+    open suspend fun runCommand(path: String, params: Map<String, String> = emptyMap()) = call(path, params)
+
     /** Commande quelconque ; renvoie les lignes `!re` de la réponse. */
     open suspend fun call(path: String, params: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
         exec(listOf(path) + params(params)).map { r -> r.filter { it.head == "!re" }.map { it.attrs } }
@@ -173,7 +217,7 @@ open class RouterOsClient {
         }
 
         /** Durée RouterOS depuis des minutes : 90 → `1h30m`, 1440 → `1d`. */
-        fun formatDuration(minutes: Int): String {
+        fun formatDuration(minutes: Long): String {
             val d = minutes / 1440; val h = minutes % 1440 / 60; val m = minutes % 60
             return buildString {
                 if (d > 0) append("${d}d")
@@ -191,3 +235,11 @@ data class SystemResource(
 
 /** Erreur renvoyée par le routeur (`!trap` / `!fatal`). */
 class RouterOsException(message: String) : Exception(message)
+
+/** Issue d'une ligne d'un envoi groupé ([RouterOsClient.addRowsBatch]). */
+sealed class BatchWriteResult {
+    object Ok : BatchWriteResult()
+    data class Failed(val message: String) : BatchWriteResult()
+    /** Aucune réponse : la ligne a pu être écrite ou non. */
+    object Unknown : BatchWriteResult()
+}
