@@ -3,16 +3,25 @@
  * (TCP, plain login) and answers MNDP neighbour-discovery probes, so the program's code can run here.
  * Its tables live in memory, seeded as a small factory router (hAP ax^2, RouterOS 7.14.3, admin with a
  * blank password). It only stores rows: print/add/set/remove/enable/disable act on those tables, and
- * every other command (scripts, reboot, fetch, ping...) answers `!done` and does nothing, save
- * lease make-static, hotspot logins and the clock. `/ip/hotspot/active/login` checks `/ip/hotspot/user` and
+ * every other command (scripts, reboot, fetch...) answers `!done` and does nothing, save lease make-static,
+ * hotspot logins, the clock, the live readings and ping below. `/ip/hotspot/active/login` checks `/ip/hotspot/user` and
  * adds an active row whose `uptime` grows (keys starting with `_` are kept but never printed); hotspot users
  * must name an existing user profile. `/system/clock` ticks: it keeps an offset to the real time, shows
  * `time`/`date` in its `time-zone-name`, and `set` of date (ISO or `dec/16/2026`) and/or time moves that
  * offset. `/system/ntp/client` is a plain single-row menu: it contacts nothing. Its flash is a real temp
  * folder: `/file` lists, adds, rewrites and removes files there, and an FTP and an SFTP server (same address,
- * `/user` logins, see RouterFileServers.kt) serve it, their ports shown in `/ip/service`. It runs no scripts
- * and reaches no network: it binds only to the address it is given and replies only to whoever asked. Start
- * it alone with `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
+ * `/user` logins, see RouterFileServers.kt) serve it, their ports shown in `/ip/service`. Live readings:
+ * `/system/health` rows (`name=temperature|voltage value=46|24.1 type=C|V`, drifting a little); `/system/resource`
+ * `cpu-load` (percent) and `free-memory` (used share scaled onto `total-memory`) read from this JVM at each print;
+ * `/interface` `rx-byte`/`tx-byte` grow with time on running interfaces (ether1 ~400/60 KB/s, bridge ~50/350 KB/s),
+ * and `/interface/monitor-traffic =interface=a[,b] =once=` answers one `!re` per interface with `name`,
+ * `rx-bits-per-second`, `tx-bits-per-second` over the counters since its previous call (0 the first time; without
+ * `once` it still answers once). `/queue/simple/add` fills `rate=0/0` and `dynamic=false`. `/ping =address= =count=`
+ * (4, at most 50) NEVER contacts that address: each echo is a timed TCP connect (1 s) to `OBTELIN_ROUTER_UPLINK`
+ * (`host:port`, loopback only, read at each ping); accepted = a reply (`time=12ms345us size=56 ttl=64`), else
+ * `status=timeout`; rows carry `seq host sent received packet-loss` and `min-rtt avg-rtt max-rtt` once replied.
+ * It runs no scripts and reaches no other network: it binds only to the address it is given and replies only to
+ * whoever asked. Start it alone with `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
  */
 package com.obtelin.stubs
 
@@ -24,6 +33,7 @@ import java.io.EOFException
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
+import java.lang.management.ManagementFactory
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -45,6 +55,11 @@ import java.time.format.DateTimeFormatterBuilder
 import java.time.format.ResolverStyle
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.cos
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
+import kotlin.math.sin
+import kotlin.random.Random
 
 class RouterStub(
     val host: String = "127.0.0.1", val port: Int = 8728, mndp: Boolean = true,
@@ -61,6 +76,8 @@ class RouterStub(
     private val mndpSocket: DatagramSocket? =
         if (mndp) runCatching { DatagramSocket(InetSocketAddress(address, 5678)) }.getOrNull() else null
     private var mndpSeq = 0
+    private var trafficAt = System.nanoTime() // when /interface counters last grew
+    private val traffic = HashMap<String, Triple<Long, Long, Long>>() // interface -> rx-byte, tx-byte, nanoTime at its last monitor
     @Volatile private var closed = false
 
     /** The router's flash: a temp folder, served by `/file`, FTP and SFTP; deleted on close(). */
@@ -163,6 +180,7 @@ class RouterStub(
             "name=full|policy=$full")
         rows("/ip/hotspot/profile", "name=default|html-directory=hotspot")
         rows("/ip/hotspot/user/profile", "name=default|shared-users=1")
+        rows("/system/health", "name=temperature|value=46|type=C", "name=voltage|value=24.1|type=V")
     }
 
     private fun parse(spec: String): MutableMap<String, String> =
@@ -227,7 +245,7 @@ class RouterStub(
     private fun done() = listOf(listOf("!done"))
     private fun trap(msg: String) = listOf(listOf("!trap", "=message=$msg"), listOf("!done"))
 
-    private fun exec(cmd: String, a: Map<String, String>, q: List<String>): List<List<String>> = synchronized(this) {
+    private fun exec(cmd: String, a: Map<String, String>, q: List<String>): List<List<String>> = if (cmd == "/ping") ping(a) else synchronized(this) {
         val menu = cmd.substringBeforeLast('/')
         val verb = cmd.substringAfterLast('/')
         if (menu == "/file") {
@@ -256,7 +274,10 @@ class RouterStub(
                 if (name != null && t.any { it["name"] == name }) trap("failure: already have such name")
                 else {
                     val id = newId()
-                    t += linkedMapOf(".id" to id).apply { putAll(values) }
+                    t += linkedMapOf(".id" to id).apply {
+                        putAll(values)
+                        if (menu == "/queue/simple") { putIfAbsent("rate", "0/0"); putIfAbsent("dynamic", "false") }
+                    }
                     listOf(listOf("!done", "=ret=$id"))
                 }
             }
@@ -267,7 +288,8 @@ class RouterStub(
             } ?: trap("no such item")
             "make-static" -> targets(menu, a)?.let { ts -> ts.forEach { it["dynamic"] = "false" }; done() } ?: trap("no such item")
             "login" -> if (menu == "/ip/hotspot/active") hotspotLogin(a) else done()
-            else -> done() // scripts, reboot, fetch, ping...: nothing runs here
+            "monitor-traffic" -> if (menu == "/interface") monitorTraffic(a) else done()
+            else -> done() // scripts, reboot, fetch...: nothing runs here
         }
     }
 
@@ -301,7 +323,7 @@ class RouterStub(
         return done()
     }
 
-    /** Refreshes a menu's live values before print: the clock's time/date, active hotspot users' uptime. */
+    /** Refreshes a menu's live values before print: the clock's time/date, active hotspot users' uptime, the readings. */
     private fun tick(menu: String) {
         val now = System.currentTimeMillis()
         when (menu) {
@@ -309,7 +331,80 @@ class RouterStub(
                 val t = clockNow(r); r["time"] = t.format(HMS); r["date"] = t.toLocalDate().toString()
             }
             "/ip/hotspot/active" -> tables[menu]?.forEach { r -> r["_login"]?.toLongOrNull()?.let { r["uptime"] = uptime((now - it) / 1000) } }
+            "/system/health" -> tables[menu]?.forEach { r -> when (r["name"]) {
+                "temperature" -> r["value"] = ((r["value"]?.toIntOrNull() ?: 46) + Random.nextInt(-1, 2)).coerceIn(42, 52).toString()
+                "voltage" -> r["value"] = "%.1f".format(Locale.ROOT,
+                    ((r["value"]?.toDoubleOrNull() ?: 24.1) + Random.nextInt(-1, 2) / 10.0).coerceIn(23.8, 24.4))
+            } }
+            "/system/resource" -> tables[menu]?.firstOrNull()?.let { r -> // this JVM's own load and memory
+                val os = ManagementFactory.getOperatingSystemMXBean() as? com.sun.management.OperatingSystemMXBean
+                val load = os?.processCpuLoad?.takeIf { it >= 0 } ?: os?.cpuLoad ?: 0.0
+                r["cpu-load"] = (if (load.isNaN() || load < 0) 0 else (load * 100).roundToInt().coerceIn(0, 100)).toString()
+                val rt = Runtime.getRuntime()
+                val used = (rt.totalMemory() - rt.freeMemory()).toDouble() / rt.totalMemory() // share of the heap in use
+                val total = (r["total-memory"]?.toLongOrNull() ?: 0).coerceAtLeast(0)
+                r["free-memory"] = (total - (total * used.coerceIn(0.0, 1.0)).roundToLong()).coerceIn(0, total).toString()
+            }
+            "/interface" -> { // running interfaces' counters grow with the time since the last look, in a slow wave
+                val at = System.nanoTime(); val dt = (at - trafficAt) / 1e9; trafficAt = at
+                tables[menu]?.forEachIndexed { i, r ->
+                    val (rx, tx) = when {
+                        r["running"] != "true" || r["disabled"] == "true" -> 0 to 0
+                        r["name"] == "ether1" -> 400_000 to 60_000
+                        r["type"] == "bridge" -> 50_000 to 350_000
+                        else -> 20_000 to 20_000
+                    }
+                    val wave = at / 7e9 + i
+                    r["rx-byte"] = ((r["rx-byte"]?.toLongOrNull() ?: 0) + (rx * (1 + 0.3 * sin(wave)) * dt).roundToLong()).toString()
+                    r["tx-byte"] = ((r["tx-byte"]?.toLongOrNull() ?: 0) + (tx * (1 + 0.3 * cos(wave)) * dt).roundToLong()).toString()
+                }
+            }
         }
+    }
+
+    /** `/interface/monitor-traffic`: one `!re` per named interface, its bit rates since the previous call (0 the first time). */
+    private fun monitorTraffic(a: Map<String, String>): List<List<String>> {
+        tick("/interface")
+        val at = System.nanoTime()
+        val names = a["interface"].orEmpty().split(',').filter { it.isNotEmpty() }.ifEmpty { return trap("no such item") }
+        val rows = names.map { n -> tables["/interface"].orEmpty().firstOrNull { it["name"] == n || it[".id"] == n } ?: return trap("no such item") }
+        return rows.map { r ->
+            val name = r["name"].orEmpty()
+            val rx = r["rx-byte"]?.toLongOrNull() ?: 0; val tx = r["tx-byte"]?.toLongOrNull() ?: 0
+            val prev = traffic.put(name, Triple(rx, tx, at))
+            val secs = prev?.let { (at - it.third) / 1e9 } ?: 0.0
+            fun bps(now: Long, then: Long?) = if (then == null || secs <= 0) 0 else ((now - then) * 8 / secs).roundToLong().coerceAtLeast(0)
+            listOf("!re", "=name=$name", "=rx-bits-per-second=${bps(rx, prev?.first)}", "=tx-bits-per-second=${bps(tx, prev?.second)}")
+        } + done()
+    }
+
+    // ---- /ping: timed connects to the loopback uplink, never to the address named ----------
+
+    private fun ping(a: Map<String, String>): List<List<String>> { // outside the lock: echoes may take up to a second each
+        val host = a["address"]?.ifEmpty { null } ?: return trap("missing value(s) of argument(s) address")
+        val count = (a["count"]?.toIntOrNull() ?: 4).coerceIn(1, 50)
+        val uplink = uplink()
+        val rtts = mutableListOf<Long>() // microseconds
+        fun us(t: Long) = "${t / 1000}ms${t % 1000}us"
+        return (0 until count).map { seq ->
+            val rtt = uplink?.let { to -> // accepted = a reply; refused, closed or 1 s without answer = a timeout
+                runCatching { Socket().use { s -> val t0 = System.nanoTime(); s.connect(to, 1000); (System.nanoTime() - t0) / 1000 } }.getOrNull()
+            }
+            rtt?.let { rtts += it }
+            listOf("!re", "=seq=$seq", "=host=$host") +
+                (if (rtt != null) listOf("=time=${us(rtt)}", "=size=56", "=ttl=64") else listOf("=status=timeout")) +
+                listOf("=sent=${seq + 1}", "=received=${rtts.size}", "=packet-loss=${(seq + 1 - rtts.size) * 100 / (seq + 1)}") +
+                (if (rtts.isEmpty()) emptyList() else listOf("=min-rtt=${us(rtts.min())}", "=avg-rtt=${us(rtts.sum() / rtts.size)}", "=max-rtt=${us(rtts.max())}"))
+        } + done()
+    }
+
+    /** `OBTELIN_ROUTER_UPLINK` (`host:port`, an IP literal or localhost, loopback only), or null. */
+    private fun uplink(): InetSocketAddress? {
+        val v = System.getenv("OBTELIN_ROUTER_UPLINK")?.trim()?.ifEmpty { null } ?: return null
+        val h = v.substringBeforeLast(':').removeSurrounding("[", "]")
+        val port = v.substringAfterLast(':', "").toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
+        val addr = runCatching { if (h == "localhost") InetAddress.getLoopbackAddress() else InetAddress.ofLiteral(h) }.getOrNull()
+        return addr?.takeIf { it.isLoopbackAddress }?.let { InetSocketAddress(it, port) }
     }
 
     private fun zone(r: Map<String, String>): ZoneId = runCatching { ZoneId.of(r["time-zone-name"]) }.getOrDefault(ZoneOffset.UTC)

@@ -70,7 +70,7 @@ class FleetTest {
         val bureau = s.reach.value.getValue("101")
         assertTrue(bureau.remote && !bureau.local && bureau.path == "Distant", bureau.toString())
         val info = s.live.value.getValue("101")
-        assertEquals("MikroTik" to 3, info.identity to info.cpu)
+        assertTrue(info.identity == "MikroTik" && info.cpu in 0..100, info.toString())
         assertEquals("HF0123456789", FingerprintStore.get("101")!!.serial, "learned over the remote path")
         assertFalse(s.reach.value.getValue("102").online)
         assertNull(s.live.value["102"])

@@ -186,6 +186,22 @@ open class RouterOsClient {
             call("/system/ntp/client/set", mapOf("enabled" to "yes", "servers" to ntpServers)).getOrThrow()
         }.map { }
 
+    /** [count] pings du routeur vers [host] (/ping) : envoyés, reçus, pertes et temps. */
+    open suspend fun pingStats(host: String, count: Int): Result<PingStats> =
+        call("/ping", mapOf("address" to host, "count" to count.toString())).map { rows ->
+            // "12ms345us" → 12 ; "1s2ms" → 1002 ; les échos sans `time` sont perdus.
+            fun ms(t: String) = Regex("""(\d+)(ms|us|s)""").findAll(t).sumOf { m ->
+                val n = m.groupValues[1].toInt()
+                when (m.groupValues[2]) { "s" -> n * 1000; "ms" -> n; else -> 0 }
+            }
+            val times = rows.mapNotNull { r -> r["time"]?.let(::ms) }
+            val last = rows.lastOrNull().orEmpty()
+            val sent = last["sent"]?.toIntOrNull() ?: rows.size
+            val received = last["received"]?.toIntOrNull() ?: times.size
+            PingStats(sent, received, last["packet-loss"]?.toIntOrNull() ?: if (sent == 0) 100 else (sent - received) * 100 / sent,
+                times.minOrNull(), times.takeIf { it.isNotEmpty() }?.average()?.toInt(), times)
+        }
+
     /** Commande RouterOS (`/system/clock/set`…) ; comme [call]. */
     open suspend fun runCommand(path: String, params: Map<String, String> = emptyMap()) = call(path, params)
 
@@ -235,6 +251,12 @@ data class SystemResource(
 
 /** Erreur renvoyée par le routeur (`!trap` / `!fatal`). */
 class RouterOsException(message: String) : Exception(message)
+
+/** Bilan d'un ping du routeur ; temps en millisecondes. */
+data class PingStats(
+    val sent: Int, val received: Int, val lossPercent: Int,
+    val minMs: Int?, val avgMs: Int?, val timesMs: List<Int>,
+)
 
 /** Issue d'une ligne d'un envoi groupé ([RouterOsClient.addRowsBatch]). */
 sealed class BatchWriteResult {

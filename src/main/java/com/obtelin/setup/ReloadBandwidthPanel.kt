@@ -3,7 +3,7 @@ package com.obtelin.setup
 import androidx.compose.runtime.MutableState
 
 // ReloadBandwidthPanel.kt — (Re)charge les profils HS et les queues.
-private suspend fun reloadBandwidthPanel(
+internal suspend fun reloadBandwidthPanel(
     engine: SetupEngine,
     profiles: MutableState<List<HsProfile>>,
     queues: MutableState<List<QueueRow>>,
