@@ -20,6 +20,16 @@
  * (4, at most 50) NEVER contacts that address: each echo is a timed TCP connect (1 s) to `OBTELIN_ROUTER_UPLINK`
  * (`host:port`, loopback only, read at each ping); accepted = a reply (`time=12ms345us size=56 ttl=64`), else
  * `status=timeout`; rows carry `seq host sent received packet-loss` and `min-rtt avg-rtt max-rtt` once replied.
+ * Security seeds: `/ip/firewall/filter` holds the RouterOS 7 defconf rules (input: accept established/related/untracked,
+ * drop invalid, accept ICMP, accept to 127.0.0.1; forward: accept in/out ipsec, fasttrack-connection hw-offload, accept
+ * established..., drop invalid, drop new !dstnat from WAN), seeded last (ids *2F..*38, in that order), but NOT the input drop of
+ * `in-interface-list=!LAN`; single-row menus start unsafe (mac-server and mac-winbox `all`, neighbor discovery `all`,
+ * bandwidth-server, socks, proxy and upnp enabled, `/ip/cloud`, `/interface/l2tp-server/server` without IPsec).
+ * `add` honours `place-before=<.id>`. `/interface/wireguard/add` fills a real X25519 `private-key`/`public-key` (or
+ * the public key of a given private key), `listen-port=13231`, `mtu=1420`, `running=true`.
+ * `/ip/hotspot/user/reset-counters` zeroes `uptime bytes-in bytes-out`. Hotspot profiles refuse a `login-by` with
+ * `mac-cookie` (`!trap`) unless `macCookie` is true. Scheduler and script rows are stored as sent (`source`,
+ * `on-event` and `comment` keep "yes"/"no"), never run.
  * It runs no scripts and reaches no other network: it binds only to the address it is given and replies only to
  * whoever asked. Start it alone with `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
  */
@@ -34,6 +44,7 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.lang.management.ManagementFactory
+import java.math.BigInteger
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -44,6 +55,13 @@ import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.BasicFileAttributes
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.interfaces.XECPrivateKey
+import java.security.interfaces.XECPublicKey
+import java.security.spec.NamedParameterSpec
+import java.security.spec.XECPrivateKeySpec
+import java.security.spec.XECPublicKeySpec
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -53,12 +71,14 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.format.DateTimeFormatterBuilder
 import java.time.format.ResolverStyle
+import java.util.Base64
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import kotlin.math.sin
+import javax.crypto.KeyAgreement
 import kotlin.random.Random
 
 class RouterStub(
@@ -79,6 +99,8 @@ class RouterStub(
     private var trafficAt = System.nanoTime() // when /interface counters last grew
     private val traffic = HashMap<String, Triple<Long, Long, Long>>() // interface -> rx-byte, tx-byte, nanoTime at its last monitor
     @Volatile private var closed = false
+    /** Whether hotspot profiles accept `login-by=...mac-cookie` (some boxes refuse it: `!trap`, nothing stored). */
+    @Volatile var macCookie: Boolean = false
 
     /** The router's flash: a temp folder, served by `/file`, FTP and SFTP; deleted on close(). */
     val flash: File = Files.createTempDirectory("router-flash").toFile()
@@ -164,8 +186,8 @@ class RouterStub(
         rows("/ip/pool", "name=default-dhcp|ranges=192.168.88.10-192.168.88.254")
         rows("/ip/dhcp-server", "name=defconf|interface=bridge|address-pool=default-dhcp|disabled=false")
         rows("/ip/dhcp-server/network", "address=192.168.88.0/24|gateway=192.168.88.1|dns-server=192.168.88.1|comment=defconf")
-        listOf("/ip/dhcp-server/lease", "/ip/route", "/ip/arp", "/ip/firewall/filter", "/ip/firewall/raw",
-            "/ip/firewall/address-list", "/user/active", "/ip/hotspot", "/ip/hotspot/user", "/ip/hotspot/active",
+        listOf("/ip/dhcp-server/lease", "/ip/route", "/ip/arp", "/ip/firewall/raw", "/ip/firewall/mangle",
+            "/ip/firewall/address-list", "/interface/wireguard", "/interface/wireguard/peers", "/ppp/secret", "/user/active", "/ip/hotspot", "/ip/hotspot/user", "/ip/hotspot/active",
             "/ip/hotspot/host", "/ip/hotspot/ip-binding", "/ip/hotspot/walled-garden", "/queue/simple",
             "/system/scheduler", "/system/script", "/file").forEach { rows(it) }
         rows("/ip/firewall/nat", "chain=srcnat|action=masquerade|out-interface-list=WAN|ipsec-policy=out,none|comment=defconf: masquerade")
@@ -181,6 +203,29 @@ class RouterStub(
         rows("/ip/hotspot/profile", "name=default|html-directory=hotspot")
         rows("/ip/hotspot/user/profile", "name=default|shared-users=1")
         rows("/system/health", "name=temperature|value=46|type=C", "name=voltage|value=24.1|type=V")
+        // factory services left open on purpose (security checks must fail on the seed)
+        one("/tool/mac-server", "allowed-interface-list=all")
+        one("/tool/mac-server/mac-winbox", "allowed-interface-list=all")
+        one("/ip/neighbor/discovery-settings", "discover-interface-list=all|protocol=cdp,lldp,mndp")
+        one("/tool/bandwidth-server", "enabled=true|authenticate=true|allocate-udp-ports-from=2000|max-sessions=100")
+        one("/ip/socks", "enabled=true|port=1080|version=4|connection-idle-timeout=2m|max-connections=200")
+        one("/ip/proxy", "enabled=true|port=8080|anonymous=false|cache-administrator=webmaster")
+        one("/ip/upnp", "enabled=true|allow-disable-external-interface=false|show-dummy-rule=true")
+        one("/ip/cloud", "ddns-enabled=false|ddns-update-interval=none|update-time=true|public-address=127.0.0.1|status=")
+        one("/interface/l2tp-server/server", "enabled=false|use-ipsec=false|ipsec-secret=|default-profile=default-encryption|" +
+            "authentication=pap,chap,mschap1,mschap2|max-mtu=1450|max-mru=1450")
+        // RouterOS 7 defconf firewall, last so the other seeds keep their ids; its "input drop !LAN" rule is left out
+        val est = "connection-state=established,related,untracked"
+        rows("/ip/firewall/filter", *listOf(
+            "input|accept|$est|accept established,related,untracked", "input|drop|connection-state=invalid|drop invalid",
+            "input|accept|protocol=icmp|accept ICMP", "input|accept|dst-address=127.0.0.1|accept to local loopback (for CAPsMAN)",
+            "forward|accept|ipsec-policy=in,ipsec|accept in ipsec policy", "forward|accept|ipsec-policy=out,ipsec|accept out ipsec policy",
+            "forward|fasttrack-connection|connection-state=established,related|hw-offload=true|fasttrack",
+            "forward|accept|$est|accept established,related, untracked", "forward|drop|connection-state=invalid|drop invalid",
+            "forward|drop|connection-state=new|connection-nat-state=!dstnat|in-interface-list=WAN|drop all from WAN not DSTNATed",
+        ).map { r -> r.split('|').let { f ->
+            (listOf("chain=${f[0]}", "action=${f[1]}") + f.subList(2, f.size - 1) + "disabled=false|comment=defconf: ${f.last()}").joinToString("|")
+        } }.toTypedArray())
     }
 
     private fun parse(spec: String): MutableMap<String, String> =
@@ -253,10 +298,13 @@ class RouterStub(
             if (verb in setOf("add", "set", "remove")) return runCatching { fileCmd(verb, a) }.getOrElse { trap("failure: ${it.message}") }
         }
         val rows = tables[menu]
-        val values = a.filterKeys { !it.startsWith(".") && it != "numbers" }.mapValues { (_, v) -> YES_NO[v] ?: v }
+        val values = a.filterKeys { !it.startsWith(".") && it != "numbers" && it != "place-before" }
+            .mapValues { (k, v) -> if (k in TEXT) v else YES_NO[v] ?: v }
         if (menu == "/ip/hotspot/user" && verb in setOf("add", "set")) values["profile"]?.let { p ->
             if (tables["/ip/hotspot/user/profile"].orEmpty().none { it["name"] == p }) return trap("input does not match any value of profile")
         }
+        if (menu == "/ip/hotspot/profile" && verb in setOf("add", "set") && !macCookie &&
+            values["login-by"].orEmpty().contains("mac-cookie")) return trap("input does not match any value of login-by")
         if (menu == "/system/clock" && verb == "set") return clockSet(values)
         when (verb) {
             "print", "getall" -> {
@@ -271,13 +319,15 @@ class RouterStub(
             "add" -> {
                 val t = tables.getOrPut(menu) { mutableListOf() }
                 val name = values["name"]
+                val at = a["place-before"]?.let { pb -> t.indexOfFirst { it[".id"] == pb }.takeIf { it >= 0 } ?: return trap("no such item") }
                 if (name != null && t.any { it["name"] == name }) trap("failure: already have such name")
                 else {
+                    val wg = if (menu == "/interface/wireguard") wireguard(values) ?: return trap("invalid value for argument private-key") else emptyMap()
                     val id = newId()
-                    t += linkedMapOf(".id" to id).apply {
-                        putAll(values)
+                    t.add(at ?: t.size, linkedMapOf(".id" to id).apply {
+                        putAll(values); putAll(wg)
                         if (menu == "/queue/simple") { putIfAbsent("rate", "0/0"); putIfAbsent("dynamic", "false") }
-                    }
+                    })
                     listOf(listOf("!done", "=ret=$id"))
                 }
             }
@@ -287,6 +337,9 @@ class RouterStub(
                 ts.forEach { it["disabled"] = (cmd.endsWith("/disable")).toString() }; done()
             } ?: trap("no such item")
             "make-static" -> targets(menu, a)?.let { ts -> ts.forEach { it["dynamic"] = "false" }; done() } ?: trap("no such item")
+            "reset-counters" -> if (menu != "/ip/hotspot/user") done() else targets(menu, a)?.let { ts ->
+                ts.forEach { it += mapOf("uptime" to "0s", "bytes-in" to "0", "bytes-out" to "0") }; done()
+            } ?: trap("no such item")
             "login" -> if (menu == "/ip/hotspot/active") hotspotLogin(a) else done()
             "monitor-traffic" -> if (menu == "/interface") monitorTraffic(a) else done()
             else -> done() // scripts, reboot, fetch...: nothing runs here
@@ -300,6 +353,26 @@ class RouterStub(
         if (ref == null) return if (single && menu in SINGLE && rows.size == 1) rows else null
         val found = ref.split(',').filter { it.isNotEmpty() }.map { id -> rows.firstOrNull { it[".id"] == id || it["name"] == id } ?: return null }
         return found.ifEmpty { null }
+    }
+
+    /**
+     * `/interface/wireguard/add`: a real X25519 pair (base64 of the raw 32 bytes, RFC 7748 little-endian), or the public key
+     * of a given `private-key` (null if that is not 32 bytes of base64); `listen-port` 13231 and `mtu` 1420 unless given.
+     */
+    private fun wireguard(v: Map<String, String>): Map<String, String>? {
+        val b64 = Base64.getEncoder()
+        val (priv, pub) = v["private-key"]?.let { k ->
+            val raw = runCatching { Base64.getDecoder().decode(k) }.getOrNull()?.takeIf { it.size == 32 } ?: return null
+            val x = KeyFactory.getInstance("X25519"); val ka = KeyAgreement.getInstance("X25519")
+            ka.init(x.generatePrivate(XECPrivateKeySpec(NamedParameterSpec.X25519, raw)))
+            ka.doPhase(x.generatePublic(XECPublicKeySpec(NamedParameterSpec.X25519, BigInteger.valueOf(9))), true) // u = 9: the base point
+            raw to ka.generateSecret()
+        } ?: KeyPairGenerator.getInstance("X25519").generateKeyPair().let { kp ->
+            val u = (kp.public as XECPublicKey).u.toByteArray() // big-endian, maybe with a sign byte
+            (kp.private as XECPrivateKey).scalar.get() to ByteArray(32) { i -> if (i < u.size) u[u.size - 1 - i] else 0 }
+        }
+        return mapOf("private-key" to b64.encodeToString(priv), "public-key" to b64.encodeToString(pub),
+            "listen-port" to (v["listen-port"] ?: "13231"), "mtu" to (v["mtu"] ?: "1420"), "running" to "true")
     }
 
     private fun matches(r: Map<String, String>, q: String): Boolean = when {
@@ -560,7 +633,10 @@ class RouterStub(
 
     companion object {
         val SINGLE = setOf("/system/identity", "/system/resource", "/system/routerboard", "/system/license",
-            "/system/clock", "/system/device-mode", "/ip/dns", "/tool/romon", "/system/ntp/client")
+            "/system/clock", "/system/device-mode", "/ip/dns", "/tool/romon", "/system/ntp/client", "/tool/mac-server",
+            "/tool/mac-server/mac-winbox", "/ip/neighbor/discovery-settings", "/tool/bandwidth-server", "/ip/socks", "/ip/proxy",
+            "/ip/upnp", "/ip/cloud", "/interface/l2tp-server/server")
+        private val TEXT = setOf("source", "on-event", "comment") // free text: "yes"/"no" kept as typed
         private val YES_NO = mapOf("yes" to "true", "no" to "false")
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         private val HMS = DateTimeFormatter.ofPattern("HH:mm:ss")

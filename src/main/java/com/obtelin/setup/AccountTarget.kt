@@ -3,4 +3,4 @@
  */
 package com.obtelin.setup
 
-private data class AccountTarget(val name: String) : Target { override val label = "compte $name" }
+data class AccountTarget(val name: String) : Target { override val label = "compte $name" }

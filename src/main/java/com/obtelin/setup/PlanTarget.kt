@@ -2,4 +2,4 @@ package com.obtelin.setup
 
 /** Source du forfait = profil ****************************************************************/
 /** Cible portant un profil : les forfaits sont des profils. */
-private data class PlanTarget(val profile: String, override val label: String) : Target
+data class PlanTarget(val profile: String, override val label: String) : Target

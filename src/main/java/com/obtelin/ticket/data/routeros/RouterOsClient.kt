@@ -6,6 +6,7 @@
  */
 package com.obtelin.ticket.data.routeros
 
+import com.obtelin.ticket.domain.model.InternetPlan
 import com.obtelin.ticket.domain.model.RouterConfig
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
@@ -202,6 +203,52 @@ open class RouterOsClient {
                 times.minOrNull(), times.takeIf { it.isNotEmpty() }?.average()?.toInt(), times)
         }
 
+    /** Crée ou met à jour le profil utilisateur hotspot du forfait (débit, appareils) ; rend son nom. */
+    open suspend fun upsertHotspotProfile(plan: InternetPlan): Result<String> = runCatching {
+        val row = buildMap {
+            put("rate-limit", plan.pppoeRateLimit.orEmpty())
+            put("shared-users", plan.sharedUsers.toString())
+        }
+        val id = listTable("/ip/hotspot/user/profile").getOrThrow().firstOrNull { it["name"] == plan.profile }?.get(".id")
+        if (id != null) setRow("/ip/hotspot/user/profile", id, row).getOrThrow()
+        else addRow("/ip/hotspot/user/profile", row + ("name" to plan.profile)).getOrThrow()
+        plan.profile
+    }
+
+    /**
+     * Expiration gérée par le routeur pour le profil [profile] : au premier login, le script
+     * on-login écrit la date de fin (« yyyy-MM-dd HH:mm:ss », maintenant + [validity]) en tête du
+     * commentaire de l'utilisateur ; il porte le marqueur lu par l'application (mode, prix,
+     * validité, prix de vente, verrouillage, [days]) et l'étiquette jpc-v5. Le planificateur
+     * [EXPIRY_GUARD] retire (ou, avec [notice], désactive en notant « jpx <date> ») les
+     * utilisateurs dont la date est passée.
+     */
+    open suspend fun enableRouterExpiry(
+        profile: String, validity: String, price: String, sellPrice: String,
+        lockUser: Boolean, notice: Boolean, days: Int,
+    ): Result<Unit> = runCatching {
+        val mode = if (notice) "notice" else "remove"
+        val onLogin = ":put (\",$mode,$price,$validity,$sellPrice,${if (lockUser) "lock" else ""},$days,\"); :local jpc \"jpc-v5\"; " +
+            ":local u [/ip hotspot user find where name=\$user]; :local c [/ip hotspot user get \$u comment]; " +
+            ":if ([:pick \$c 0 2] != \"20\") do={ :local end ([:timestamp] + [:totime \"$validity\"]); " +
+            ":local d [:pick [:tostr [:convert \$end from=time to=date]] 0 10]; :local t [:pick [:tostr \$end] ([:len [:tostr \$end]] - 8) [:len [:tostr \$end]]]; " +
+            "/ip hotspot user set \$u comment=(\$d . \" \" . \$t . \" \" . \$c)" +
+            (if (lockUser) "; /ip hotspot user set \$u mac-address=\$\"mac-address\"" else "") + " }"
+        val id = listTable("/ip/hotspot/user/profile").getOrThrow().firstOrNull { it["name"] == profile }?.get(".id")
+            ?: throw RouterOsException("profil $profile introuvable")
+        setRow("/ip/hotspot/user/profile", id, mapOf("on-login" to onLogin)).getOrThrow()
+        val guard = ":local now ([/system clock get date] . \" \" . [/system clock get time]); " +
+            ":foreach u in=[/ip hotspot user find where comment~\"^20\"] do={ :local c [/ip hotspot user get \$u comment]; " +
+            ":if ([:pick \$c 0 19] <= \$now) do={ :local p [/ip hotspot user get \$u profile]; " +
+            ":if ([/ip hotspot user profile get [find name=\$p] on-login] ~ \",notice,\") do={ " +
+            "/ip hotspot user set \$u disabled=yes comment=(\"jpx \" . [:pick \$c 0 19]) } else={ /ip hotspot user remove \$u } } }"
+        val row = mapOf("interval" to "1m", "on-event" to guard, "policy" to "read,write,test",
+            "comment" to "ObteLin : fin des tickets datés", "disabled" to "no")
+        val sched = listTable("/system/scheduler").getOrThrow().firstOrNull { it["name"] == EXPIRY_GUARD }?.get(".id")
+        if (sched != null) setRow("/system/scheduler", sched, row).getOrThrow()
+        else addRow("/system/scheduler", row + ("name" to EXPIRY_GUARD) + ("start-time" to "startup")).getOrThrow()
+    }
+
     /** Commande RouterOS (`/system/clock/set`…) ; comme [call]. */
     open suspend fun runCommand(path: String, params: Map<String, String> = emptyMap()) = call(path, params)
 
@@ -251,6 +298,9 @@ data class SystemResource(
 
 /** Erreur renvoyée par le routeur (`!trap` / `!fatal`). */
 class RouterOsException(message: String) : Exception(message)
+
+/** Planificateur qui fait expirer les tickets datés ([RouterOsClient.enableRouterExpiry]). */
+const val EXPIRY_GUARD = "jpc-guard"
 
 /** Bilan d'un ping du routeur ; temps en millisecondes. */
 data class PingStats(

@@ -73,11 +73,11 @@ object SessionKit {
      * same color.
      */
     fun color(left: Long?): Color = when {
-        left == null -> C.cyan
-        left <= 0 -> C.error
-        left < 600 -> C.error
-        left < 3600 -> C.amber
-        else -> C.success
+        left == null -> C.Cyan
+        left <= 0 -> C.Error
+        left < 600 -> C.Error
+        left < 3600 -> C.Amber
+        else -> C.Success
     }
 
     val BUCKETS = listOf(

@@ -33,7 +33,7 @@ internal fun ChipRowContent(
     if (target == Everyone) {
         Text(
             "Pour tout le monde, l'accélération matérielle « fasttrack » est mise de côté afin que chaque connexion puisse être contrôlée (un peu plus de travail pour le processeur du routeur).",
-            color = C.muted, fontSize = 11.sp,
+            color = C.Muted, fontSize = 11.sp,
         )
     }
 }

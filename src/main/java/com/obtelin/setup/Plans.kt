@@ -49,7 +49,7 @@ fun planStats(
         // name appears among active sessions, and bytes sums their usage.
         p.profileName to PlanStats(
             profile = p.profileName,
-            created = mine.count { it.state == UserState.NEW },
+            new = mine.count { it.state == UserState.NEW },
             running = mine.count { it.state == UserState.RUNNING || it.state == UserState.OTHER },
             expired = mine.count { it.state == UserState.EXPIRED },
             disabled = mine.count { it.state == UserState.DISABLED },
@@ -234,11 +234,11 @@ suspend fun SetupEngine.accounts(): List<HsAccount> {
                 password = u["password"].orEmpty(),
                 profile = profileName,
                 plan = basePlan?.takeIf { it.isNotBlank() } ?: profileName,
-                note = u["comment"].orEmpty(),
-                uptimeLabel = u["uptime"].orEmpty(),
-                uptimeSec = PlanKit.parseValidity(u["uptime"]) ?: 0L,
+                comment = u["comment"].orEmpty(),
+                uptime = u["uptime"].orEmpty(),
+                uptimeMinutes = PlanKit.parseValidity(u["uptime"]) ?: 0L,
                 limitUptime = PlanKit.parseValidity(u["limit-uptime"]),
-                usedBytes = (u["bytes-in"]?.toLongOrNull() ?: 0L) + (u["bytes-out"]?.toLongOrNull() ?: 0L),
+                bytes = (u["bytes-in"]?.toLongOrNull() ?: 0L) + (u["bytes-out"]?.toLongOrNull() ?: 0L),
                 limitBytes = u["limit-bytes-total"]?.toLongOrNull()?.takeIf { it > 0 },
                 mac = u["mac-address"].orEmpty().takeIf { it.isNotBlank() && it != "00:00:00:00:00:00" }
                     .orEmpty(),

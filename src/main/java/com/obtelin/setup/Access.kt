@@ -306,3 +306,10 @@ suspend fun SetupEngine.setPortMode(iface: String, free: Boolean): String {
     return if (free) "$iface sans portail : l'équipement branché reçoit une adresse du réseau $gw et a Internet directement"
            else "$iface de nouveau derrière le portail ($bridge)"
 }
+
+/** Règle FUP d'un forfait : au-delà de [bytes], passage au profil réduit [slowProfile]. */
+data class FupRule(val profile: String, val bytes: Long, val slowProfile: String)
+
+/** Le port Internet (WAN) du routeur, comme l'audit le repère ; erreur s'il n'y en a pas. */
+suspend fun SetupEngine.internetInterface(): String =
+    com.obtelin.ticket.data.setup.RouterAutoSetup.audit(client).wan ?: error("aucun port Internet (WAN) repéré")
