@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import com.obtelin.ticket.data.boost.SmartTunnel
 
 /** Category filter chips in the [TunnelSection] flow row; each chip toggles its category id in [cats]. */
-private class TunnelCategoryChips(private val cats: MutableState<Set<String>>) {
+internal class TunnelCategoryChips(private val cats: MutableState<Set<String>>) {
 
     @Composable
     operator fun invoke(scope: FlowRowScope) {
@@ -31,8 +31,8 @@ private class TunnelCategoryChips(private val cats: MutableState<Set<String>>) {
                 label = { TunnelCategoryLabel(c) },
                 leadingIcon = null,
                 colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = C.magentaBright.copy(alpha = 0.25f),
-                    selectedLabelColor = C.text,
+                    selectedContainerColor = C.MagentaBright.copy(alpha = 0.25f),
+                    selectedLabelColor = C.Text,
                 ),
             )
         }
