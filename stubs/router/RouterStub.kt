@@ -3,8 +3,24 @@
  * (TCP, plain login) and answers MNDP neighbour-discovery probes, so the program's code can run here.
  * Its tables live in memory, seeded as a small factory router (hAP ax^2, RouterOS 7.14.3, admin with a
  * blank password). It only stores rows: print/add/set/remove/enable/disable act on those tables, and
- * every other command (scripts, reboot, fetch...) answers `!done` and does nothing, save lease make-static,
- * hotspot logins, the clock, the live readings and ping below. `/ip/hotspot/active/login` checks `/ip/hotspot/user` and
+ * every other command (scripts, fetch...) answers `!done` and does nothing, save lease make-static,
+ * hotspot logins, the clock, the live readings, ping, backups, export, reset, reboot, device-mode and RoMON below.
+ * Logins (API, FTP, SSH) need an enabled `/user` with that password and, if its `address` is not blank, a client IP
+ * inside one of its comma-separated entries (`10.0.0.0/8` or a bare IP; loopback clients are seen as 127.0.0.1).
+ * Each API login adds a `/user/active` row (`name address via=api when group`, `when` on the router clock, also
+ * stored as the user's `last-logged-in`), removed when that connection closes; renaming the user keeps it.
+ * `/system/backup/save =name=` writes `<name>.backup` (a packed snapshot of the tables, minus /user/active and
+ * /file) to the flash and keeps it in memory; `/system/backup/load =name=` (with or without `.backup`; an uploaded
+ * file of another stub works too) restores it (`!trap no such item` if unknown). `/export =file=` writes `<name>.rsc`:
+ * a terse export (`/ip address add address=... interface=...`, keys sorted, yes/no, no passwords) of a few menus
+ * (see EXPORTED); without `file` it answers only `!done`. The SSH server runs `/export [terse] [show-sensitive]`
+ * (that text, exit 0); any other exec fails (`bad command name ...`, exit 1). `/system/reset-configuration`
+ * (`no-defaults`, `keep-users`; an `auto-before-reset.backup` unless `skip-backup`) reseeds after ~200 ms: the
+ * factory router, or with no-defaults only single-row menus, hardware and built-in rows (no bridge, addresses,
+ * DHCP, firewall, NAT...). Load, reset, `/system/reboot` and `/system/shutdown` reply `!done`, then drop every API
+ * session after ~200 ms (tables kept by reboot). `/system/device-mode/update` stores the asked values at once with
+ * `pending=true`. `/tool/romon/discover` answers two neighbours (`address` = RoMON id, `identity version board
+ * cost hops path`) while `/tool/romon` is enabled, nothing otherwise. `/ip/hotspot/active/login` checks `/ip/hotspot/user` and
  * adds an active row whose `uptime` grows (keys starting with `_` are kept but never printed); hotspot users
  * must name an existing user profile. `/system/clock` ticks: it keeps an offset to the real time, shows
  * `time`/`date` in its `time-zone-name`, and `set` of date (ISO or `dec/16/2026`) and/or time moves that
@@ -38,6 +54,7 @@ package com.obtelin.stubs
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
 import java.io.File
@@ -105,6 +122,7 @@ class RouterStub(
     /** The router's flash: a temp folder, served by `/file`, FTP and SFTP; deleted on close(). */
     val flash: File = Files.createTempDirectory("router-flash").toFile()
     private val fileIds = HashMap<String, String>() // flash-relative name -> .id
+    private val backups = HashMap<String, Map<String, List<Map<String, String>>>>() // backup name (no .backup) -> snapshot of the tables
     private var ftpServer: FileServer? = null
     private var sftpServer: FileServer? = null
     /** The FTP / SSH (SFTP) server's bound port, or 0 when that server is off. */
@@ -118,14 +136,11 @@ class RouterStub(
         seed()
         nextId = 0x100
         try {
-            val auth = { u: String, p: String -> login(u, p) }
+            val auth = { u: String, p: String, from: InetAddress? -> login(u, p, from) != null }
             if (ftp) ftpServer = startFtp(host, ftpPort, flash, auth)
-            if (sftp) sftpServer = startSftp(host, sshPort, flash, auth)
+            if (sftp) sftpServer = startSsh(host, sshPort, flash, auth, ::sshCommand)
         } catch (e: Exception) { close(); throw e }
-        synchronized(this) {
-            for ((name, srv) in listOf("ftp" to ftpServer, "ssh" to sftpServer)) tables["/ip/service"]?.firstOrNull { it["name"] == name }
-                ?.let { r -> srv?.let { r["port"] = it.port.toString() }; r["disabled"] = (srv == null).toString() }
-        }
+        synchronized(this) { services() }
         daemon("router-stub-accept") {
             while (!closed) {
                 val s = runCatching { server.accept() }.getOrNull() ?: break
@@ -228,6 +243,12 @@ class RouterStub(
         } }.toTypedArray())
     }
 
+    /** `/ip/service` shows the FTP and SSH servers' real ports (off = disabled). */
+    private fun services() {
+        for ((name, srv) in listOf("ftp" to ftpServer, "ssh" to sftpServer)) tables["/ip/service"]?.firstOrNull { it["name"] == name }
+            ?.let { r -> srv?.let { r["port"] = it.port.toString() }; r["disabled"] = (srv == null).toString() }
+    }
+
     private fun parse(spec: String): MutableMap<String, String> =
         spec.split('|').associateTo(LinkedHashMap()) { it.substringBefore('=') to it.substringAfter('=', "") }
 
@@ -243,6 +264,7 @@ class RouterStub(
     // ---- API ---------------------------------------------------------------------------------
 
     private fun serve(s: Socket) {
+        var active: MutableMap<String, String>? = null // this connection's /user/active row
         try {
             s.use {
                 val inp = BufferedInputStream(s.getInputStream())
@@ -266,9 +288,9 @@ class RouterStub(
                         writeSentence(out, listOf("!fatal", "session terminated on request")); out.flush(); break
                     }
                     val replies = when {
-                        cmd == "/login" -> if (login(attrs["name"], attrs["password"].orEmpty())) {
-                            loggedIn = true; done()
-                        } else trap("invalid user name or password (6)")
+                        cmd == "/login" -> login(attrs["name"], attrs["password"].orEmpty(), s.inetAddress)?.let { u ->
+                            active?.let(::logout); active = activeRow(u, s.inetAddress); loggedIn = true; done()
+                        } ?: trap("invalid user name or password (6)")
                         !loggedIn -> trap("not logged in")
                         else -> exec(cmd, attrs, queries)
                     }
@@ -280,12 +302,36 @@ class RouterStub(
             // client gone or stub closed
         } finally {
             clients -= s
+            active?.let(::logout)
         }
     }
 
-    private fun login(name: String?, password: String): Boolean = synchronized(this) {
-        tables["/user"].orEmpty().any { it["name"] == name && it["password"].orEmpty() == password && it["disabled"] != "true" }
+    /** The `/user` row of [name] if the password matches, the user is enabled and [from] is inside its `address` list (if any). */
+    private fun login(name: String?, password: String, from: InetAddress?): MutableMap<String, String>? = synchronized(this) {
+        tables["/user"].orEmpty().firstOrNull { it["name"] == name && it["password"].orEmpty() == password && it["disabled"] != "true" }
+            ?.takeIf { u -> allowed(u["address"].orEmpty(), from) }
     }
+
+    /** Whether [ip] is inside one of [list]'s comma-separated entries (`10.0.0.0/8` or a bare IP); a blank list allows all. */
+    private fun allowed(list: String, ip: InetAddress?): Boolean {
+        val entries = list.split(',').map { it.trim() }.filter { it.isNotEmpty() }.ifEmpty { return true }
+        val b = ip?.address ?: return false
+        return entries.any { e -> runCatching {
+            val net = InetAddress.ofLiteral(e.substringBefore('/')).address
+            val bits = e.substringAfter('/', "").toIntOrNull() ?: (net.size * 8)
+            net.size == b.size && (0 until bits).all { i -> (net[i / 8].toInt() xor b[i / 8].toInt()) and (0x80 ushr (i % 8)) == 0 }
+        }.getOrDefault(false) }
+    }
+
+    /** A `/user/active` row for an API login (the router clock's time in `when`), kept until that connection closes. */
+    private fun activeRow(u: MutableMap<String, String>, from: InetAddress): MutableMap<String, String> = synchronized(this) {
+        val at = clockNow(tables["/system/clock"]?.firstOrNull().orEmpty()).format(TIME)
+        u["last-logged-in"] = at
+        linkedMapOf(".id" to newId(), "name" to u["name"].orEmpty(), "address" to from.hostAddress, "via" to "api",
+            "when" to at, "group" to u["group"].orEmpty()).also { table("/user/active") += it }
+    }
+
+    private fun logout(row: Map<String, String>) = synchronized(this) { tables["/user/active"]?.removeIf { it === row } }
 
     private fun done() = listOf(listOf("!done"))
     private fun trap(msg: String) = listOf(listOf("!trap", "=message=$msg"), listOf("!done"))
@@ -306,6 +352,7 @@ class RouterStub(
         if (menu == "/ip/hotspot/profile" && verb in setOf("add", "set") && !macCookie &&
             values["login-by"].orEmpty().contains("mac-cookie")) return trap("input does not match any value of login-by")
         if (menu == "/system/clock" && verb == "set") return clockSet(values)
+        special(cmd, a, values)?.let { return it }
         when (verb) {
             "print", "getall" -> {
                 tick(menu)
@@ -343,6 +390,120 @@ class RouterStub(
             "login" -> if (menu == "/ip/hotspot/active") hotspotLogin(a) else done()
             "monitor-traffic" -> if (menu == "/interface") monitorTraffic(a) else done()
             else -> done() // scripts, reboot, fetch...: nothing runs here
+        }
+    }
+
+    // ---- backups, export, reset, reboot, device-mode, RoMON ---------------------------------
+
+    /** The replies of the commands below, or null for any other command. Called under the lock. */
+    private fun special(cmd: String, a: Map<String, String>, v: Map<String, String>): List<List<String>>? = when (cmd) {
+        "/export" -> a["file"]?.let { f ->
+            val p = flashPath(if (f.endsWith(".rsc")) f else "$f.rsc") ?: return trap("invalid file name")
+            Files.createDirectories(p.parent); Files.writeString(p, export()); tables["/file"] = fileRows(); done()
+        } ?: done() // RouterOS API: an export without file gives nothing back
+        "/system/backup/save" -> {
+            val name = a["name"]?.removeSuffix(".backup")?.ifEmpty { null }
+                ?: "${tables["/system/identity"]?.firstOrNull()?.get("name") ?: "MikroTik"}-${LocalDateTime.now().format(STAMP)}"
+            if (saveBackup(name)) done() else trap("failure: invalid file name")
+        }
+        "/system/backup/load" -> {
+            val name = a["name"].orEmpty().removeSuffix(".backup")
+            val snap = backups[name] ?: flashPath("$name.backup")?.let { p -> runCatching { unpack(Files.readAllBytes(p)) }.getOrNull() }
+            if (snap == null) trap("no such item") else {
+                val active = table("/user/active")
+                tables.clear(); snap.forEach { (m, rs) -> tables[m] = rs.mapTo(mutableListOf()) { LinkedHashMap(it) } }
+                tables["/user/active"] = active; tables["/file"] = fileRows(); services()
+                restart {}; done()
+            }
+        }
+        "/system/reset-configuration" -> {
+            if (!flag(a, "skip-backup")) saveBackup("auto-before-reset")
+            restart { reseed(flag(a, "no-defaults"), flag(a, "keep-users")) }; done()
+        }
+        "/system/reboot", "/system/shutdown" -> { restart {}; done() }
+        "/system/device-mode/update" -> { // the real router waits for a button press (or a power cycle) to apply them
+            tables["/system/device-mode"]?.firstOrNull()?.let { it.putAll(v - "activation-timeout"); it["pending"] = "true" }; done()
+        }
+        "/tool/romon/discover" -> if (tables["/tool/romon"]?.firstOrNull()?.get("enabled") != "true") done() else listOf(
+            "address=78:9A:18:00:01:01|identity=Relais-Nord|version=7.14.3 (stable)|board=hAP ac^2|cost=200|hops=1|path=78:9A:18:00:01:01",
+            "address=78:9A:18:00:02:02|identity=Kiosque-Est|version=7.12.1 (stable)|board=hAP ax lite|cost=400|hops=2|" +
+                "path=78:9A:18:00:01:01,78:9A:18:00:02:02",
+        ).map { r -> listOf("!re") + parse(r).map { (k, x) -> "=$k=$x" } } + done()
+        else -> null
+    }
+
+    private fun flag(a: Map<String, String>, key: String) = a[key]?.let { it.isEmpty() || it == "yes" || it == "true" } == true
+
+    /** After ~200 ms (the reply gone out): [body] under the lock, then every API session dropped, as a reboot would. */
+    private fun restart(body: () -> Unit) = daemon("router-stub-restart") {
+        Thread.sleep(200)
+        if (closed) return@daemon
+        synchronized(this) { body() }
+        clients.forEach { runCatching { it.close() } }
+    }
+
+    /** The factory tables again (ids as at start); [bare]: no defconf, only the hardware and built-in rows; [keepUsers]: /user kept. */
+    private fun reseed(bare: Boolean, keepUsers: Boolean) {
+        val users = tables["/user"]; val groups = tables["/user/group"]; val active = tables["/user/active"]
+        val keepNext = nextId
+        tables.clear(); nextId = 1; seed(); nextId = keepNext
+        if (bare) {
+            val builtIn = setOf("/interface", "/interface/ethernet", "/interface/wireless", "/interface/wireless/security-profiles", "/user",
+                "/user/group", "/ip/service", "/system/health", "/ip/hotspot/profile", "/ip/hotspot/user/profile")
+            tables.forEach { (m, rs) -> if (m !in SINGLE && m !in builtIn) rs.clear() }
+            tables["/interface"]?.removeIf { it["type"] == "bridge" }
+        }
+        if (keepUsers) { users?.let { tables["/user"] = it }; groups?.let { tables["/user/group"] = it } }
+        active?.let { tables["/user/active"] = it }
+        tables["/file"] = fileRows(); services()
+    }
+
+    /** `<name>.backup` on the flash (the packed snapshot) and the snapshot in memory; false for a bad name. */
+    private fun saveBackup(name: String): Boolean {
+        val p = flashPath("$name.backup") ?: return false
+        val snap = tables.filterKeys { it != "/user/active" && it != "/file" }.mapValues { (_, rs) -> rs.map { LinkedHashMap(it) } }
+        Files.createDirectories(p.parent); Files.write(p, pack(snap))
+        backups[name] = snap; tables["/file"] = fileRows()
+        return true
+    }
+
+    private fun pack(snap: Map<String, List<Map<String, String>>>): ByteArray = ByteArrayOutputStream().also { b ->
+        DataOutputStream(b).run {
+            writeInt(BACKUP_MAGIC); writeInt(snap.size)
+            snap.forEach { (m, rs) -> writeUTF(m); writeInt(rs.size); rs.forEach { r -> writeInt(r.size); r.forEach { (k, v) -> writeUTF(k); writeUTF(v) } } }
+        }
+    }.toByteArray()
+
+    private fun unpack(bytes: ByteArray): Map<String, List<Map<String, String>>> = DataInputStream(bytes.inputStream()).run {
+        require(readInt() == BACKUP_MAGIC) { "not a backup" }
+        (1..readInt()).associate { readUTF() to (1..readInt()).map { (1..readInt()).associateTo(LinkedHashMap()) { readUTF() to readUTF() } } }
+    }
+
+    /** `/export terse` of a few menus: `/ip address add address=... interface=...` lines, keys sorted, no passwords. */
+    private fun export(): String = synchronized(this) {
+        fun ros(k: String, v: String) = if (k in TEXT) v else mapOf("true" to "yes", "false" to "no")[v] ?: v
+        fun quote(v: String) = if (v.none { it.isWhitespace() || it in "\"\\;$[]{}=?#" }) v
+            else "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"").replace("$", "\\$") + "\""
+        val res = tables["/system/resource"]?.firstOrNull().orEmpty(); val rb = tables["/system/routerboard"]?.firstOrNull().orEmpty()
+        val head = "# ${clockNow(tables["/system/clock"]?.firstOrNull().orEmpty()).format(TIME)} by RouterOS " +
+            "${res["version"].orEmpty().substringBefore(' ')}\n# software id = ${tables["/system/license"]?.firstOrNull()?.get("software-id").orEmpty()}\n" +
+            "#\n# model = ${rb["model"].orEmpty()}\n# serial number = ${rb["serial-number"].orEmpty()}\n"
+        head + EXPORTED.flatMap { m ->
+            tables[m].orEmpty().map { r ->
+                val args = r.filter { (k, v) -> v.isNotEmpty() && !k.startsWith(".") && !k.startsWith("_") && k !in NOT_EXPORTED &&
+                    !(k == "disabled" && v == "false") }.toSortedMap().map { (k, v) -> "$k=${quote(ros(k, v))}" }
+                "${m.replace('/', ' ').trim().let { "/$it" }} ${if (m in SINGLE) "set" else "add"} ${args.joinToString(" ")}".trimEnd()
+            }
+        }.joinToString("") { "$it\n" }
+    }
+
+    /** An SSH exec command: `/export [terse] [show-sensitive]` prints the export (exit 0); anything else fails (exit 1). */
+    private fun sshCommand(line: String): Pair<Int, String> {
+        val words = line.trim().split(Regex("\\s+"))
+        return when {
+            words[0] != "/export" -> 1 to "bad command name ${words[0].trimStart('/').substringBefore('/')} (line 1 column 2)\n"
+            words.drop(1).any { it !in setOf("terse", "show-sensitive") } -> 1 to "expected end of command (line 1 column 9)\n"
+            else -> 0 to export()
         }
     }
 
@@ -639,6 +800,12 @@ class RouterStub(
         private val TEXT = setOf("source", "on-event", "comment") // free text: "yes"/"no" kept as typed
         private val YES_NO = mapOf("yes" to "true", "no" to "false")
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+        private val STAMP = DateTimeFormatter.ofPattern("yyyyMMdd-HHmm")
+        private const val BACKUP_MAGIC = 0x88ACA1B1.toInt() // a RouterOS backup's first bytes
+        /** The menus `/export` writes, in the router's order; the keys it leaves out. */
+        private val EXPORTED = listOf("/interface/bridge", "/ip/pool", "/ip/hotspot/user/profile", "/ip/dhcp-server", "/ip/hotspot",
+            "/ip/address", "/ip/firewall/filter", "/ip/firewall/nat", "/system/identity", "/user")
+        private val NOT_EXPORTED = setOf("password", "last-logged-in", "running", "dynamic", "invalid")
         private val HMS = DateTimeFormatter.ofPattern("HH:mm:ss")
         private val HMS_IN = DateTimeFormatter.ofPattern("H:mm:ss").withResolverStyle(ResolverStyle.STRICT)
         private val DATES = listOf(DateTimeFormatter.ISO_LOCAL_DATE, DateTimeFormatterBuilder().parseCaseInsensitive()

@@ -38,8 +38,9 @@ internal class FtpSession private constructor(private val ftp: FTPClient) {
             val ftp = FTPClient().apply { connectTimeout = 8_000; setDataTimeout(java.time.Duration.ofSeconds(20)) }
             ftp.connect(host, port)
             if (!FTPReply.isPositiveCompletion(ftp.replyCode) || !ftp.login(user, pass)) {
+                val reply = ftp.replyString.orEmpty().trim()
                 runCatching { ftp.disconnect() }
-                throw IOException("FTP : connexion refusée (${ftp.replyString.trim()})")
+                throw IOException("FTP : connexion refusée ($reply)")
             }
             ftp.enterLocalPassiveMode()
             ftp.setFileType(FTP.BINARY_FILE_TYPE)

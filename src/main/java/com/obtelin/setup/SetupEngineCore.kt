@@ -61,6 +61,17 @@ internal suspend fun SetupEngine.openSession(cfg: RouterConfig) {
     config = cfg; remote = null; fleetId = null
 }
 
+/** Reprend la session avec d'autres identifiants sans oublier le routeur (flotte, empreinte, portée). */
+suspend fun SetupEngine.switchCredentials(user: String, password: String) {
+    val cfg = config ?: error("non connecté au routeur")
+    val (r, f, fp) = Triple(remote, fleetId, fingerprint)
+    val (key, label) = RouterScope.key to RouterScope.label
+    openSession(cfg.copy(username = user, password = password))
+    remote = r; fleetId = f; fingerprint = fp
+    RouterScope.bind(key, label)
+    client.listTable("/system/identity").getOrThrow()
+}
+
 /** Rétablit la session si elle est tombée (routeur redémarré, câble…) ; lève une erreur sinon. */
 suspend fun SetupEngine.ensureLive() {
     val cfg = config ?: error("non connecté au routeur")

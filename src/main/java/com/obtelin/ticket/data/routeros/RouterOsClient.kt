@@ -143,8 +143,8 @@ open class RouterOsClient {
     private fun params(p: Map<String, String>) = p.map { (k, v) -> "=$k=$v" }
 
     /** Toutes les lignes d'un menu (`/ip/address`…). */
-    open suspend fun listTable(path: String): Result<List<Map<String, String>>> =
-        exec(listOf("$path/print")).map { r -> r.filter { it.head == "!re" }.map { it.attrs } }
+    open suspend fun listTable(path: String, query: Map<String, String> = emptyMap()): Result<List<Map<String, String>>> =
+        exec(listOf("$path/print") + query.map { (k, v) -> "?$k=$v" }).map { r -> r.filter { it.head == "!re" }.map { it.attrs } }
 
     /** Ajoute une ligne ; renvoie son identifiant (`*1A`). */
     open suspend fun addRow(path: String, row: Map<String, String>): Result<String> =
@@ -247,6 +247,19 @@ open class RouterOsClient {
         val sched = listTable("/system/scheduler").getOrThrow().firstOrNull { it["name"] == EXPIRY_GUARD }?.get(".id")
         if (sched != null) setRow("/system/scheduler", sched, row).getOrThrow()
         else addRow("/system/scheduler", row + ("name" to EXPIRY_GUARD) + ("start-time" to "startup")).getOrThrow()
+    }
+
+    /**
+     * Envoie une commande sans attendre sa réponse (reset, restauration, mode appareil : le routeur
+     * redémarre ou attend un geste) ; la session est refermée.
+     */
+    open suspend fun runDetached(path: String, params: Map<String, String> = emptyMap()): Result<Unit> = lock.withLock {
+        withContext(Dispatchers.IO) {
+            runCatching {
+                session()
+                send(listOf(listOf(path) + params(params)))
+            }.also { disconnect() }
+        }
     }
 
     /** Commande RouterOS (`/system/clock/set`…) ; comme [call]. */

@@ -42,6 +42,12 @@ object RouterAutoSetup {
     enum class StepStatus { PENDING, RUNNING, DONE, FAILED, SKIPPED }
 
     /** Analyse le routeur ; une table illisible compte comme vide. */
+    /** Mode appareil « complet » selon la version : « advanced » depuis RouterOS 7.17, sinon « enterprise ». */
+    fun fullModeName(version: String): String {
+        val v = Regex("""(\d+)\.(\d+)""").find(version)?.destructured?.let { (a, b) -> a.toInt() to b.toInt() } ?: (0 to 0)
+        return if (v.first > 7 || (v.first == 7 && v.second >= 17)) "advanced" else "enterprise"
+    }
+
     suspend fun audit(client: RouterOsClient): Audit {
         suspend fun table(p: String) = client.listTable(p).getOrDefault(emptyList())
         val res = table("/system/resource").firstOrNull().orEmpty()

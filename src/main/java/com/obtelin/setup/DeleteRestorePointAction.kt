@@ -4,4 +4,4 @@
 package com.obtelin.setup
 
 internal suspend fun deleteRestorePointAction(engine: SetupEngine, point: RestorePoint): String =
-    deleteRestorePoint(engine, point)
+    engine.deleteRestorePoint(point)

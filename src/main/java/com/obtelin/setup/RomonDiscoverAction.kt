@@ -9,7 +9,7 @@ internal suspend fun romonDiscoverAction(
     engine: SetupEngine,
     romonPeers: MutableState<List<RomonNeighbor>>,
 ): String {
-    val peers = romonDiscover(engine)
+    val peers = engine.romonDiscover()
     // Replaces the previous list, so an empty result clears it; three peers give "3
     // équipement(s)…".
     romonPeers.value = peers

@@ -8,5 +8,5 @@ internal suspend fun RenameRouterUserAction(
     user: RouterUser,
     name: String,
 ): String {
-    return renameRouterUser(engine, user, name)
+    return engine.renameRouterUser(user, name)
 }

@@ -8,5 +8,5 @@ internal suspend fun SetServiceEnabled(
     service: RouterService,
     on: Boolean,
 ): String {
-    return setService(engine, service, on)
+    return engine.setService(service, on)
 }

@@ -12,7 +12,7 @@ internal suspend fun CloseUnencryptedServices(
 ): String {
     val toClose = servicesState.value.filter { it.risky && !it.disabled }
     for (s in toClose) {
-        setService(engine, s, false)
+        engine.setService(s, false)
     }
     return "services non chiffrés fermés"
 }

@@ -4,4 +4,4 @@
 package com.obtelin.setup
 
 internal suspend fun manualRestorePointAction(engine: SetupEngine): String =
-    saveRestorePoint(engine, "manuel")
+    engine.saveRestorePoint("manuel")

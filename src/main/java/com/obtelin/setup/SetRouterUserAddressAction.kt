@@ -9,5 +9,5 @@ internal suspend fun SetRouterUserAddressAction(
     user: RouterUser,
     address: String,
 ): String {
-    return setRouterUserAddress(engine, user, address)
+    return engine.setRouterUserAddress(user, address)
 }

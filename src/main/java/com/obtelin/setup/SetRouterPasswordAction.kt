@@ -8,5 +8,5 @@ internal suspend fun SetRouterPasswordAction(
     user: RouterUser,
     password: String,
 ): String {
-    return setRouterPassword(engine, user, password)
+    return engine.setRouterPassword(user, password)
 }

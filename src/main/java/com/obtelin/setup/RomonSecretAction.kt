@@ -12,5 +12,5 @@ internal suspend fun romonSecretAction(
 ): String {
     // A blank or whitespace-only secret is sent as null, not as an empty string.
     val secret = romonSecret.value.ifBlank { null }
-    return setRomon(engine, on, secret)
+    return engine.setRomon(on, secret)
 }

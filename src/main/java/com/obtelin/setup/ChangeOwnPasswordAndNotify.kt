@@ -15,7 +15,7 @@ internal suspend fun ChangeOwnPasswordAndNotify(
 ) {
     // runCatching stops failures from escaping, so busy resets either way; onPasswordChanged gets
     // the new password only on success, and a null error message shows as "échec".
-    runCatching { changeOwnPassword(engine, password) }
+    runCatching { engine.changeOwnPassword(password) }
         .onSuccess {
             msg.value = it to true
             onPasswordChanged(password)

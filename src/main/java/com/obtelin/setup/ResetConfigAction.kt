@@ -16,7 +16,7 @@ internal suspend fun resetConfigAction(
 ) {
     // A thrown exception without a message shows "échec", flagged false, and clears busy; on
     // success busy is left unchanged here.
-    runCatching { resetConfiguration(engine, defaults, keepUsers) }
+    runCatching { engine.resetConfiguration(defaults, keepUsers) }
         .onSuccess { onReset(it, defaults) }
         .onFailure { msg.value = (it.message ?: "échec") to false; busy.value = false }
 }

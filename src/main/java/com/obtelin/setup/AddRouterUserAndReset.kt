@@ -17,7 +17,7 @@ internal suspend fun AddRouterUserAndReset(
     addNote: MutableState<String>,
     addPw: MutableState<String>,
 ): String {
-    val result = addRouterUser(engine, name, password, role, address, note)
+    val result = engine.addRouterUser(name, password, role, address, note)
     // The fields reset only after addRouterUser returns, so if it throws, the form keeps its
     // input.
     addName.value = ""

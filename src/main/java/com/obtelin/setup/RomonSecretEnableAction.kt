@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal suspend fun romonSecretEnableAction(engine: SetupEngine, romonSecret: MutableState<String>): String {
     // Unlike romonSecretAction, a blank secret is passed through unchanged rather than as null.
     val secret = romonSecret.value
-    return setRomon(engine, true, secret)
+    return engine.setRomon(true, secret)
 }

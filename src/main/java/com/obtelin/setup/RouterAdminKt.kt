@@ -69,8 +69,8 @@ suspend fun SetupEngine.deviceModeState(): DeviceModeState {
     // Pending counts as true for any non-blank value other than "false" or "no".
     return DeviceModeState(
         mode = row["mode"].orEmpty(),
-        flags = flags,
-        flMode = true,
+        features = flags,
+        supported = true,
         pending = pending.isNotBlank() && pending != "false" && pending != "no",
     )
 }
@@ -261,10 +261,10 @@ suspend fun SetupEngine.romonState(): RomonState {
     val row = client.listTable("/tool/romon").getOrNull()?.firstOrNull()
         ?: return RomonState(false, false, "", false)
     return RomonState(
-        available = true,
+        supported = true,
         enabled = row["enabled"] == "true",
         id = row["id"].orEmpty(),
-        secretSet = row["secrets"].orEmpty().isNotBlank(),
+        hasSecret = row["secrets"].orEmpty().isNotBlank(),
     )
 }
 
@@ -356,8 +356,8 @@ suspend fun SetupEngine.restorePoints(): List<RestorePoint> =
             // Non-digit characters are stripped from the size, and an unparsable size becomes 0.
             RestorePoint(
                 name = it["name"].orEmpty(),
-                sizeBytes = it["size"]?.filter(Char::isDigit)?.toLongOrNull() ?: 0,
-                creationTime = it["creation-time"].orEmpty(),
+                size = it["size"]?.filter(Char::isDigit)?.toLongOrNull() ?: 0,
+                created = it["creation-time"].orEmpty(),
             )
         }
         .sortedByDescending { it.name } // plus récent d'abord (nom daté)
