@@ -2,9 +2,13 @@
  * STAND-IN for a MikroTik router: a plain server on a loopback address that speaks the RouterOS API
  * (TCP, plain login) and answers MNDP neighbour-discovery probes, so the program's code can run here.
  * Its tables live in memory, seeded as a small factory router (hAP ax^2, RouterOS 7.14.3, admin with a
- * blank password). It only stores rows: print/add/set/remove/enable/disable act on those tables, and
- * every other command (scripts, fetch...) answers `!done` and does nothing, save lease make-static,
- * hotspot logins, the clock, the live readings, ping, backups, export, reset, reboot, device-mode and RoMON below.
+ * blank password) with a small LAN: this PC (the API client, `127.0.0.1` as loopback clients are seen) on ether2,
+ * a phone and a neighbour CPE (`/ip/neighbor`, Ubiquiti) on ether3, a laptop on wlan1, all in `/ip/arp` and
+ * `/interface/bridge/host` (MAC, `on-interface`), leases for all but the PC, the laptop in
+ * `/interface/wireless/registration-table` (removing its row disconnects it); ether1 to ether3 and wlan1 run.
+ * It only stores rows: print/add/set/remove/enable/disable act on those tables, and every other command (scripts,
+ * fetch...) answers `!done` and does nothing, save lease make-static, hotspot logins, the clock, the live readings,
+ * ping, backups, export, reset, reboot, device-mode and RoMON below.
  * Logins (API, FTP, SSH) need an enabled `/user` with that password and, if its `address` is not blank, a client IP
  * inside one of its comma-separated entries (`10.0.0.0/8` or a bare IP; loopback clients are seen as 127.0.0.1).
  * Each API login adds a `/user/active` row (`name address via=api when group`, `when` on the router clock, also
@@ -29,18 +33,21 @@
  * `/user` logins, see RouterFileServers.kt) serve it, their ports shown in `/ip/service`. Live readings:
  * `/system/health` rows (`name=temperature|voltage value=46|24.1 type=C|V`, drifting a little); `/system/resource`
  * `cpu-load` (percent) and `free-memory` (used share scaled onto `total-memory`) read from this JVM at each print;
- * `/interface` `rx-byte`/`tx-byte` grow with time on running interfaces (ether1 ~400/60 KB/s, bridge ~50/350 KB/s),
- * and `/interface/monitor-traffic =interface=a[,b] =once=` answers one `!re` per interface with `name`,
- * `rx-bits-per-second`, `tx-bits-per-second` over the counters since its previous call (0 the first time; without
- * `once` it still answers once). `/queue/simple/add` fills `rate=0/0` and `dynamic=false`. `/ping =address= =count=`
- * (4, at most 50) NEVER contacts that address: each echo is a timed TCP connect (1 s) to `OBTELIN_ROUTER_UPLINK`
- * (`host:port`, loopback only, read at each ping); accepted = a reply (`time=12ms345us size=56 ttl=64`), else
- * `status=timeout`; rows carry `seq host sent received packet-loss` and `min-rtt avg-rtt max-rtt` once replied.
+ * `/interface` `rx-byte`/`tx-byte` grow with time on running interfaces (ether1 ~400/60 KB/s, bridge ~50/350 KB/s
+ * plus the bytes of its own API sessions), and `/interface/monitor-traffic =interface=a[,b] =once=` answers one `!re`
+ * per interface with `name`, `rx-bits-per-second`, `tx-bits-per-second` over the counters since its previous call
+ * (0 the first time; without `once` it still answers once). `/queue/simple/add` fills `rate=0/0` and `dynamic=false`.
+ * `/ping =address= =count=` (4, at most 50) NEVER contacts that address: each echo is a timed TCP connect (1 s) to
+ * `OBTELIN_ROUTER_UPLINK` (`host:port`, loopback only, read at each ping), save for an address on one of its own
+ * networks (`/ip/address`) that its `/ip/arp` lacks: that one times out at once; accepted = a reply
+ * (`time=12ms345us size=56 ttl=64`), else `status=timeout`; rows carry `seq host sent received packet-loss` and
+ * `min-rtt avg-rtt max-rtt` once replied.
  * Security seeds: `/ip/firewall/filter` holds the RouterOS 7 defconf rules (input: accept established/related/untracked,
  * drop invalid, accept ICMP, accept to 127.0.0.1; forward: accept in/out ipsec, fasttrack-connection hw-offload, accept
- * established..., drop invalid, drop new !dstnat from WAN), seeded last (ids *2F..*38, in that order), but NOT the input drop of
- * `in-interface-list=!LAN`; single-row menus start unsafe (mac-server and mac-winbox `all`, neighbor discovery `all`,
- * bandwidth-server, socks, proxy and upnp enabled, `/ip/cloud`, `/interface/l2tp-server/server` without IPsec).
+ * established..., drop invalid, drop new !dstnat from WAN), seeded after the others but the LAN (ids *2F..*38, in that
+ * order), but NOT the input drop of `in-interface-list=!LAN`; single-row menus start unsafe (mac-server and
+ * mac-winbox `all`, neighbor discovery `all`, bandwidth-server, socks, proxy and upnp enabled, `/ip/cloud`,
+ * `/interface/l2tp-server/server` without IPsec).
  * `add` honours `place-before=<.id>`. `/interface/wireguard/add` fills a real X25519 `private-key`/`public-key` (or
  * the public key of a given private key), `listen-port=13231`, `mtu=1420`, `running=true`.
  * `/ip/hotspot/user/reset-counters` zeroes `uptime bytes-in bytes-out`. Hotspot profiles refuse a `login-by` with
@@ -115,6 +122,8 @@ class RouterStub(
     private var mndpSeq = 0
     private var trafficAt = System.nanoTime() // when /interface counters last grew
     private val traffic = HashMap<String, Triple<Long, Long, Long>>() // interface -> rx-byte, tx-byte, nanoTime at its last monitor
+    private val apiBytes = java.util.concurrent.atomic.AtomicLongArray(2) // bytes its API sessions received and sent
+    private val apiCounted = LongArray(2) // the part of apiBytes already added to the bridge's rx-byte/tx-byte
     @Volatile private var closed = false
     /** Whether hotspot profiles accept `login-by=...mac-cookie` (some boxes refuse it: `!trap`, nothing stored). */
     @Volatile var macCookie: Boolean = false
@@ -183,15 +192,14 @@ class RouterStub(
         fun mac(n: Int) = "78:9A:18:00:00:%02X".format(n)
         val ethers = (1..5).map { "ether$it" }
         rows("/interface", *ethers.mapIndexed { i, e ->
-            "name=$e|type=ether|mtu=1500|mac-address=${mac(i + 1)}|running=${i == 0}|disabled=false"
+            "name=$e|type=ether|mtu=1500|mac-address=${mac(i + 1)}|running=${i < 3}|disabled=false"
         }.toTypedArray(),
-            "name=wlan1|type=wlan|mtu=1500|mac-address=${mac(6)}|running=false|disabled=false",
+            "name=wlan1|type=wlan|mtu=1500|mac-address=${mac(6)}|running=true|disabled=false",
             "name=bridge|type=bridge|mtu=auto|mac-address=${mac(2)}|running=true|disabled=false")
         rows("/interface/ethernet", *ethers.mapIndexed { i, e -> "name=$e|default-name=$e|mac-address=${mac(i + 1)}" }.toTypedArray())
         rows("/interface/wireless", "name=wlan1|ssid=MikroTik-000006|mode=ap-bridge|band=2ghz-g/n|frequency=2412|" +
             "security-profile=default|disabled=false|mac-address=${mac(6)}")
         rows("/interface/wireless/security-profiles", "name=default|mode=none")
-        rows("/interface/wireless/registration-table")
         rows("/interface/bridge", "name=bridge|comment=defconf")
         rows("/interface/bridge/port", *(ethers.drop(1) + "wlan1").map { "interface=$it|bridge=bridge|comment=defconf" }.toTypedArray())
         rows("/interface/list", "name=WAN|comment=defconf", "name=LAN|comment=defconf")
@@ -201,7 +209,7 @@ class RouterStub(
         rows("/ip/pool", "name=default-dhcp|ranges=192.168.88.10-192.168.88.254")
         rows("/ip/dhcp-server", "name=defconf|interface=bridge|address-pool=default-dhcp|disabled=false")
         rows("/ip/dhcp-server/network", "address=192.168.88.0/24|gateway=192.168.88.1|dns-server=192.168.88.1|comment=defconf")
-        listOf("/ip/dhcp-server/lease", "/ip/route", "/ip/arp", "/ip/firewall/raw", "/ip/firewall/mangle",
+        listOf("/ip/route", "/ip/firewall/raw", "/ip/firewall/mangle",
             "/ip/firewall/address-list", "/interface/wireguard", "/interface/wireguard/peers", "/ppp/secret", "/user/active", "/ip/hotspot", "/ip/hotspot/user", "/ip/hotspot/active",
             "/ip/hotspot/host", "/ip/hotspot/ip-binding", "/ip/hotspot/walled-garden", "/queue/simple",
             "/system/scheduler", "/system/script", "/file").forEach { rows(it) }
@@ -229,7 +237,7 @@ class RouterStub(
         one("/ip/cloud", "ddns-enabled=false|ddns-update-interval=none|update-time=true|public-address=127.0.0.1|status=")
         one("/interface/l2tp-server/server", "enabled=false|use-ipsec=false|ipsec-secret=|default-profile=default-encryption|" +
             "authentication=pap,chap,mschap1,mschap2|max-mtu=1450|max-mru=1450")
-        // RouterOS 7 defconf firewall, last so the other seeds keep their ids; its "input drop !LAN" rule is left out
+        // RouterOS 7 defconf firewall, after the other seeds (but the LAN) so they keep their ids; its "input drop !LAN" rule is left out
         val est = "connection-state=established,related,untracked"
         rows("/ip/firewall/filter", *listOf(
             "input|accept|$est|accept established,related,untracked", "input|drop|connection-state=invalid|drop invalid",
@@ -241,6 +249,18 @@ class RouterStub(
         ).map { r -> r.split('|').let { f ->
             (listOf("chain=${f[0]}", "action=${f[1]}") + f.subList(2, f.size - 1) + "disabled=false|comment=defconf: ${f.last()}").joinToString("|")
         } }.toTypedArray())
+        // A small LAN: this PC (the API client, 127.0.0.1 as loopback clients are seen) on ether2, a phone and a neighbour CPE
+        // on ether3, a laptop on wlan1 (also in the registration table); all in ARP and the bridge hosts, leases but the PC's.
+        val lan = listOf("127.0.0.1|3C:52:82:4A:10:01|ether2|", "192.168.88.254|A4:5E:60:12:34:56|ether3|Galaxy-A14",
+            "192.168.88.253|24:A4:3C:0B:2E:11|ether3|ubnt", "192.168.88.252|F0:99:B6:00:00:07|wlan1|MacBook-Awa").map { it.split('|') }
+        rows("/ip/arp", *lan.map { (ip, m) -> "address=$ip|mac-address=$m|interface=bridge|status=reachable|dynamic=true|complete=true" }.toTypedArray())
+        rows("/interface/bridge/host", *lan.map { (_, m, p) -> "mac-address=$m|on-interface=$p|bridge=bridge|local=false|dynamic=true" }.toTypedArray())
+        rows("/ip/dhcp-server/lease", *lan.drop(1).map { (ip, m, _, h) ->
+            "address=$ip|mac-address=$m|host-name=$h|server=defconf|status=bound|dynamic=true" }.toTypedArray())
+        rows("/ip/neighbor", "interface=ether3|address=192.168.88.253|mac-address=24:A4:3C:0B:2E:11|identity=Antenne-Est|platform=AirOS|" +
+            "board=NanoStation M5|version=6.3.11")
+        rows("/interface/wireless/registration-table", "interface=wlan1|mac-address=F0:99:B6:00:00:07|signal-strength=-58dBm@1Mbps|" +
+            "tx-rate=144.4Mbps-20MHz/2S/SGI|rx-rate=130Mbps-20MHz/2S|uptime=12m4s|bytes=1843200,52428800|last-ip=192.168.88.252")
     }
 
     /** `/ip/service` shows the FTP and SSH servers' real ports (off = disabled). */
@@ -272,6 +292,7 @@ class RouterStub(
                 var loggedIn = false
                 while (!closed) {
                     val words = readSentence(inp) ?: break
+                    apiBytes.addAndGet(0, words.sumOf { it.toByteArray().size + 1L } + 1)
                     if (words.isEmpty()) continue
                     val cmd = words[0]
                     val attrs = LinkedHashMap<String, String>()
@@ -581,6 +602,7 @@ class RouterStub(
             }
             "/interface" -> { // running interfaces' counters grow with the time since the last look, in a slow wave
                 val at = System.nanoTime(); val dt = (at - trafficAt) / 1e9; trafficAt = at
+                val api = LongArray(2) { k -> apiBytes[k] - apiCounted[k] }.also { d -> apiCounted[0] += d[0]; apiCounted[1] += d[1] }
                 tables[menu]?.forEachIndexed { i, r ->
                     val (rx, tx) = when {
                         r["running"] != "true" || r["disabled"] == "true" -> 0 to 0
@@ -589,8 +611,9 @@ class RouterStub(
                         else -> 20_000 to 20_000
                     }
                     val wave = at / 7e9 + i
-                    r["rx-byte"] = ((r["rx-byte"]?.toLongOrNull() ?: 0) + (rx * (1 + 0.3 * sin(wave)) * dt).roundToLong()).toString()
-                    r["tx-byte"] = ((r["tx-byte"]?.toLongOrNull() ?: 0) + (tx * (1 + 0.3 * cos(wave)) * dt).roundToLong()).toString()
+                    val own = if (r["name"] == "bridge") api else LongArray(2) // its own API traffic crosses the bridge
+                    r["rx-byte"] = ((r["rx-byte"]?.toLongOrNull() ?: 0) + (rx * (1 + 0.3 * sin(wave)) * dt).roundToLong() + own[0]).toString()
+                    r["tx-byte"] = ((r["tx-byte"]?.toLongOrNull() ?: 0) + (tx * (1 + 0.3 * cos(wave)) * dt).roundToLong() + own[1]).toString()
                 }
             }
         }
@@ -617,7 +640,13 @@ class RouterStub(
     private fun ping(a: Map<String, String>): List<List<String>> { // outside the lock: echoes may take up to a second each
         val host = a["address"]?.ifEmpty { null } ?: return trap("missing value(s) of argument(s) address")
         val count = (a["count"]?.toIntOrNull() ?: 4).coerceIn(1, 50)
-        val uplink = uplink()
+        // An address on one of its own networks answers only if its /ip/arp has it; any other goes out by the uplink.
+        val silent = synchronized(this) {
+            val nets = tables["/ip/address"].orEmpty().mapNotNull { it["address"]?.ifEmpty { null } }
+            val ip = runCatching { InetAddress.ofLiteral(host) }.getOrNull()
+            ip != null && nets.isNotEmpty() && allowed(nets.joinToString(","), ip) && tables["/ip/arp"].orEmpty().none { it["address"] == host }
+        }
+        val uplink = if (silent) null else uplink()
         val rtts = mutableListOf<Long>() // microseconds
         fun us(t: Long) = "${t / 1000}ms${t % 1000}us"
         return (0 until count).map { seq ->
@@ -752,7 +781,7 @@ class RouterStub(
     }
 
     private fun writeSentence(out: OutputStream, words: List<String>) {
-        for (w in words) { val b = w.toByteArray(); writeLength(out, b.size); out.write(b) }
+        for (w in words) { val b = w.toByteArray(); writeLength(out, b.size); out.write(b); apiBytes.addAndGet(1, b.size + 1L) }
         out.write(0)
     }
 

@@ -73,6 +73,9 @@ internal class MainState(val account: CloudAccount, val scope: CoroutineScope) {
     val opts = mutableStateOf<RouterAutoSetup.Options?>(null)
     val bridgePorts = mutableStateOf<Set<String>>(emptySet())
     val modeRequested = mutableStateOf<String?>(null)
+    /** Choix de l'assistant hors options du routeur : portail, forfaits, devise… et le nouveau mot de passe admin. */
+    val zone = mutableStateOf(ZoneSetup(plans = PlanDraft.load(), currency = Currency.load()))
+    val adminPassword = mutableStateOf("")
     val connected = mutableStateOf(false)
     val tab = mutableStateOf(1)
     val page = mutableStateOf(Page.DIAG)
@@ -317,16 +320,19 @@ private fun RouterView(s: MainState) {
         Text("${a.identity} · ${s.engine.config?.apiHost ?: s.host.value}" + (if (s.engine.remote != null) " (à distance)" else ""), fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         TextButton(onClick = { s.disconnect() }) { Text("Déconnecter", color = C.Error) }
     }
-    Section("${Page.DIAG.label} — ${Page.DIAG.hint}") {
-        listOf(
-            "Identité" to a.identity, "Modèle" to a.board, "RouterOS" to a.version,
-            "Réseau local" to (a.lanAddress ?: "—"), "Internet (WAN)" to (a.wan ?: "—"),
-            "Mode appareil" to a.deviceMode.ifBlank { "—" },
-            "Fonctions bloquées" to a.blockedFeatures.sorted().joinToString(", ").ifBlank { "aucune" },
-        ).forEach { (k, v) -> Row { Text(k, color = C.Text2, modifier = Modifier.width(180.dp)); Text(v) } }
+    WizardPages(s) {
+        Section("${Page.DIAG.label} — ${Page.DIAG.hint}") {
+            listOf(
+                "Identité" to a.identity, "Modèle" to a.board, "RouterOS" to a.version,
+                "Réseau local" to (a.lanAddress ?: "—"), "Internet (WAN)" to (a.wan ?: "—"),
+                "Mode appareil" to a.deviceMode.ifBlank { "—" },
+                "Fonctions bloquées" to a.blockedFeatures.sorted().joinToString(", ").ifBlank { "aucune" },
+            ).forEach { (k, v) -> Row { Text(k, color = C.Text2, modifier = Modifier.width(180.dp)); Text(v) } }
+            DeviceModeRequest(s, a)
+        }
+        LoginTest(s)
+        ServerPath(s)
     }
-    LoginTest(s)
-    ServerPath(s)
     LinkDialog(s)
     s.firstLogin.value?.let { fl ->
         AlertDialog(

@@ -262,6 +262,9 @@ open class RouterOsClient {
         }
     }
 
+    /** Nombre de réponses à [count] pings du routeur vers [address]. */
+    open suspend fun ping(address: String, count: Int): Result<Int> = pingStats(address, count).map { it.received }
+
     /** Commande RouterOS (`/system/clock/set`…) ; comme [call]. */
     open suspend fun runCommand(path: String, params: Map<String, String> = emptyMap()) = call(path, params)
 
@@ -311,6 +314,21 @@ data class SystemResource(
 
 /** Erreur renvoyée par le routeur (`!trap` / `!fatal`). */
 class RouterOsException(message: String) : Exception(message)
+
+/** Erreur de mise en service en clair (délai, session perdue, refus du routeur, mode appareil). */
+fun friendlyProvisionError(e: Throwable): String {
+    val m = e.message.orEmpty()
+    return when {
+        e is java.net.SocketTimeoutException || m.contains("timed out", true) || e is kotlinx.coroutines.TimeoutCancellationException ->
+            "le routeur ne répond plus (délai dépassé) : vérifiez le câble puis réessayez"
+        e is EOFException || e is java.net.SocketException || m.contains("connexion fermée") || m.contains("non connecté") ->
+            "la session avec le routeur a été perdue (redémarrage ou câble) : reconnectez-vous"
+        m.contains("device-mode", true) || m.contains("not allowed by device-mode", true) ->
+            "fonction bloquée par le mode appareil du routeur : demandez le mode complet (onglet Diagnostic)"
+        e is RouterOsException -> "le routeur a refusé : $m"
+        else -> m.ifBlank { e::class.simpleName ?: "erreur" }
+    }
+}
 
 /** Planificateur qui fait expirer les tickets datés ([RouterOsClient.enableRouterExpiry]). */
 const val EXPIRY_GUARD = "jpc-guard"

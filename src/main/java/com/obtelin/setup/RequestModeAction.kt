@@ -5,6 +5,7 @@
  */
 package com.obtelin.setup
 
+import com.obtelin.ticket.data.routeros.friendlyProvisionError
 import com.obtelin.ticket.data.setup.RouterAutoSetup
 
 /**
@@ -13,14 +14,14 @@ import com.obtelin.ticket.data.setup.RouterAutoSetup
  */
 class RequestModeAction(private val engine: SetupEngine,
     private val audit: RouterAutoSetup.Audit,
-    private val modeRequested: androidx.compose.runtime.MutableState<String>,
+    private val modeRequested: androidx.compose.runtime.MutableState<String?>,
     private val modeAt: androidx.compose.runtime.MutableState<Long>,
     private val modeError: androidx.compose.runtime.MutableState<String?>,
     private val modeBusy: androidx.compose.runtime.MutableState<Boolean>
 ) {
     suspend operator fun invoke() {
         engine.requestDeviceMode(audit).onSuccess { modeRequested.value = it; modeAt.value = System.currentTimeMillis() }
-            .onFailure { modeError.value = friendly(it) }
+            .onFailure { modeError.value = friendlyProvisionError(it) }
         // Runs after either outcome, so the busy flag drops whether the request succeeded or
         // failed.
         modeBusy.value = false

@@ -46,7 +46,7 @@ internal fun NetworkLivePanelWindow(
     ) {
         // Applies the given scheme so the map uses the same colours as the caller.
         MaterialTheme(colorScheme = scheme) {
-            Surface(modifier = Modifier.fillMaxSize(), color = C.navy) {
+            Surface(modifier = Modifier.fillMaxSize(), color = C.Navy) {
                 // isOnline is rebuilt only when cur changes, because OnlineFilter keeps that
                 // snapshot, while pings are read from pingsState on each call. onAct and
                 // onInterface are remembered by scope, engine and fleet, and they hold the state

@@ -32,12 +32,12 @@ object WifiKit {
 
     /** Verdict de qualité du signal + couleur. */
     fun quality(s: Int?): Pair<String, Color> = when {
-        s == null -> "inconnu" to C.muted
+        s == null -> "inconnu" to C.Muted
         // Thresholds are inclusive: -60 is "excellent", -61 is "bon".
-        s >= -60 -> "excellent" to C.success
-        s >= -70 -> "bon" to C.cyan
-        s >= -80 -> "faible" to C.amber
-        else -> "mauvais" to C.error
+        s >= -60 -> "excellent" to C.Success
+        s >= -70 -> "bon" to C.Cyan
+        s >= -80 -> "faible" to C.Amber
+        else -> "mauvais" to C.Error
     }
 
     /** "144Mbps" / "866.7Mbps" → "144 Mb/s" (lisible). */
