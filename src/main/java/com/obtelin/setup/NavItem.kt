@@ -3,4 +3,4 @@
  */
 package com.obtelin.setup
 
-private data class NavItem(val icon: String, val title: String, val hint: String, val tab: Int)
+internal data class NavItem(val icon: String, val title: String, val hint: String, val tab: Int)

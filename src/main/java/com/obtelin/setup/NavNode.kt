@@ -1,4 +1,4 @@
 package com.obtelin.setup
 
 /** Un nœud de navigation : icône, libellé et description courte. */
-private data class NavNode(val icon: String, val title: String, val hint: String = "")
+internal data class NavNode(val icon: String, val title: String, val hint: String = "")

@@ -84,6 +84,9 @@ internal class MainState(val account: CloudAccount, val scope: CoroutineScope) {
     val pcPort = mutableStateOf<String?>(null)
     val pcIp = mutableStateOf("")
     val resetNotice = mutableStateOf<String?>(null)
+    /** Onglet à rouvrir après la reconnexion qui suit une réinitialisation, et l'heure de celle-ci. */
+    val preTab = mutableStateOf(1)
+    val resetAt = mutableStateOf(0L)
     val firstLogin = mutableStateOf<FirstLogin?>(null)
     val recent = mutableStateOf(RecentRouters.list())
     val found = mutableStateOf<List<FoundRouter>>(emptyList())
@@ -156,6 +159,20 @@ internal class MainState(val account: CloudAccount, val scope: CoroutineScope) {
     val open = OpenFleetReference(scope, connectingId, launcherError, connectProgress, account, fleet, engine, activeFleet, linkMatch,
         audit, opts, bridgePorts, modeRequested, connected, tab, page, steps, finished, pcPort, pcIp, connectJob)
 
+    /** Après une réinitialisation : cherche le routeur sur le réseau et s'y reconnecte (4 minutes), puis rouvre [preTab]. */
+    suspend fun reconnectAfterReset(every: Long = 10_000) {
+        while (!connected.value && System.currentTimeMillis() - resetAt.value < 240_000) {
+            scan(scope, scanning, found, engine, host, connected)
+            if (!connecting.value && RemoteKit.tcpOpen(host.value, port.value.toIntOrNull() ?: 8728, 1500)) {
+                connect(host.value, port.value.toIntOrNull() ?: 8728, user.value, pass.value)
+                connectJob.value?.join()
+            }
+            if (!connected.value) delay(every)
+        }
+        if (connected.value) tab.value = preTab.value
+        resetNotice.value = null
+    }
+
     fun disconnect() {
         connectJob.value?.cancel()
         engine.disconnect()
@@ -212,8 +229,18 @@ internal fun SetupMain(account: CloudAccount) {
         val (t, p, u, pw) = s.lastAttempt
         if (s.captive.value != null && !s.connecting.value) s.connect(t as String, p as Int, u as String, pw as String)
     }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        if (s.connected.value) RouterView(s) else LauncherScreen(s)
+    // Après une réinitialisation : le routeur est cherché sur le réseau pendant 4 minutes, puis rouvert sur preTab.
+    LaunchedEffect(s.resetAt.value) { if (s.resetAt.value != 0L) s.reconnectAfterReset() }
+    if (s.connected.value) Column(Modifier.fillMaxSize()) {
+        Row(Modifier.padding(horizontal = 24.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("${s.audit.value?.identity.orEmpty()} · ${s.engine.config?.apiHost ?: s.host.value}" + (if (s.engine.remote != null) " (à distance)" else ""),
+                fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            TextButton(onClick = { s.disconnect() }) { Text("Déconnecter", color = C.Error) }
+        }
+        Shell(s) { RouterView(s) }
+    } else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        s.resetNotice.value?.let { Text(it, color = C.Amber) }
+        LauncherScreen(s)
     }
 }
 
@@ -316,10 +343,6 @@ private fun LanSection(s: MainState) {
 @Composable
 private fun RouterView(s: MainState) {
     val a = s.audit.value ?: return
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("${a.identity} · ${s.engine.config?.apiHost ?: s.host.value}" + (if (s.engine.remote != null) " (à distance)" else ""), fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        TextButton(onClick = { s.disconnect() }) { Text("Déconnecter", color = C.Error) }
-    }
     WizardPages(s) {
         Section("${Page.DIAG.label} — ${Page.DIAG.hint}") {
             listOf(

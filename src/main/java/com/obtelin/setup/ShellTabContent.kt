@@ -25,7 +25,7 @@ internal fun AnimatedContentScope.ShellTabContent(
     connected: MutableState<Boolean>,
     linkMatch: MutableState<RouterIdentityKit.Match?>,
     preTab: MutableState<Int>,
-    resetNotice: MutableState<String>,
+    resetNotice: MutableState<String?>,
     host: MutableState<String>,
     resetAt: MutableState<Long>,
 ) {
