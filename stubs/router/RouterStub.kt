@@ -22,7 +22,8 @@
  * (`no-defaults`, `keep-users`; an `auto-before-reset.backup` unless `skip-backup`) reseeds after ~200 ms: the
  * factory router, or with no-defaults only single-row menus, hardware and built-in rows (no bridge, addresses,
  * DHCP, firewall, NAT...). Load, reset, `/system/reboot` and `/system/shutdown` reply `!done`, then drop every API
- * session after ~200 ms (tables kept by reboot). `/system/device-mode/update` stores the asked values at once with
+ * session after ~200 ms (tables kept by reboot); a reboot then closes every new connection at once for `rebootMillis`
+ * (1.5 s) and applies a pending device-mode (`pending=false`). `/system/device-mode/update` stores the asked values at once with
  * `pending=true`. `/tool/romon/discover` answers two neighbours (`address` = RoMON id, `identity version board
  * cost hops path`) while `/tool/romon` is enabled, nothing otherwise. `/ip/hotspot/active/login` checks `/ip/hotspot/user` and
  * adds an active row whose `uptime` grows (keys starting with `_` are kept but never printed); hotspot users
@@ -36,12 +37,15 @@
  * `/interface` `rx-byte`/`tx-byte` grow with time on running interfaces (ether1 ~400/60 KB/s, bridge ~50/350 KB/s
  * plus the bytes of its own API sessions), and `/interface/monitor-traffic =interface=a[,b] =once=` answers one `!re`
  * per interface with `name`, `rx-bits-per-second`, `tx-bits-per-second` over the counters since its previous call
- * (0 the first time; without `once` it still answers once). `/queue/simple/add` fills `rate=0/0` and `dynamic=false`.
+ * (0 the first time; without `once` it still answers once), `rx-bits-per-second` = `wanSpeedBits` when that is set. `/queue/simple/add` fills `rate=0/0` and `dynamic=false`.
  * `/ping =address= =count=` (4, at most 50) NEVER contacts that address: each echo is a timed TCP connect (1 s) to
  * `OBTELIN_ROUTER_UPLINK` (`host:port`, loopback only, read at each ping), save for an address on one of its own
  * networks (`/ip/address`) that its `/ip/arp` lacks: that one times out at once; accepted = a reply
  * (`time=12ms345us size=56 ttl=64`), else `status=timeout`; rows carry `seq host sent received packet-loss` and
- * `min-rtt avg-rtt max-rtt` once replied.
+ * `min-rtt avg-rtt max-rtt` once replied; a name (not an IP) is `!trap could not resolve` while `/ip/dns` has no `servers`.
+ * The WAN follows the uplink: while it accepts a connection, a dhcp-client on a running port reads `status=bound`
+ * `address=192.168.1.50/24 gateway=192.168.1.1`, with a dynamic `/ip/address` and an active dynamic 0.0.0.0/0 in
+ * `/ip/route` (other default routes `active` too); closed or unset, `searching...` and none of them.
  * Security seeds: `/ip/firewall/filter` holds the RouterOS 7 defconf rules (input: accept established/related/untracked,
  * drop invalid, accept ICMP, accept to 127.0.0.1; forward: accept in/out ipsec, fasttrack-connection hw-offload, accept
  * established..., drop invalid, drop new !dstnat from WAN), seeded after the others but the LAN (ids *2F..*38, in that
@@ -125,6 +129,11 @@ class RouterStub(
     private val apiBytes = java.util.concurrent.atomic.AtomicLongArray(2) // bytes its API sessions received and sent
     private val apiCounted = LongArray(2) // the part of apiBytes already added to the bridge's rx-byte/tx-byte
     @Volatile private var closed = false
+    /** How long `/system/reboot` keeps the router silent (connections accepted then closed at once), in ms. */
+    @Volatile var rebootMillis: Long = 1500L
+    /** The WAN speed `/interface/monitor-traffic` reports as `rx-bits-per-second` when set (else the counters' rate). */
+    @Volatile var wanSpeedBits: Long? = null
+    @Volatile private var downUntil = 0L // rebooting until then
     /** Whether hotspot profiles accept `login-by=...mac-cookie` (some boxes refuse it: `!trap`, nothing stored). */
     @Volatile var macCookie: Boolean = false
 
@@ -153,6 +162,7 @@ class RouterStub(
         daemon("router-stub-accept") {
             while (!closed) {
                 val s = runCatching { server.accept() }.getOrNull() ?: break
+                if (System.currentTimeMillis() < downUntil) { runCatching { s.close() }; continue }
                 clients += s
                 daemon("router-stub-client") { serve(s) }
             }
@@ -441,7 +451,10 @@ class RouterStub(
             if (!flag(a, "skip-backup")) saveBackup("auto-before-reset")
             restart { reseed(flag(a, "no-defaults"), flag(a, "keep-users")) }; done()
         }
-        "/system/reboot", "/system/shutdown" -> { restart {}; done() }
+        "/system/reboot" -> { restart { // silent for rebootMillis; a pending device-mode takes effect; tables kept
+            downUntil = System.currentTimeMillis() + rebootMillis; tables["/system/device-mode"]?.firstOrNull()?.set("pending", "false")
+        }; done() }
+        "/system/shutdown" -> { restart {}; done() }
         "/system/device-mode/update" -> { // the real router waits for a button press (or a power cycle) to apply them
             tables["/system/device-mode"]?.firstOrNull()?.let { it.putAll(v - "activation-timeout"); it["pending"] = "true" }; done()
         }
@@ -585,6 +598,7 @@ class RouterStub(
             "/system/clock" -> tables[menu]?.firstOrNull()?.let { r ->
                 val t = clockNow(r); r["time"] = t.format(HMS); r["date"] = t.toLocalDate().toString()
             }
+            "/ip/dhcp-client", "/ip/route", "/ip/address" -> wanState()
             "/ip/hotspot/active" -> tables[menu]?.forEach { r -> r["_login"]?.toLongOrNull()?.let { r["uptime"] = uptime((now - it) / 1000) } }
             "/system/health" -> tables[menu]?.forEach { r -> when (r["name"]) {
                 "temperature" -> r["value"] = ((r["value"]?.toIntOrNull() ?: 46) + Random.nextInt(-1, 2)).coerceIn(42, 52).toString()
@@ -619,6 +633,28 @@ class RouterStub(
         }
     }
 
+    /**
+     * The uplink seen from the WAN: while `OBTELIN_ROUTER_UPLINK` accepts a connection, each enabled dhcp-client on a
+     * running port is `bound` (address 192.168.1.50/24, gateway 192.168.1.1) with its dynamic address and an active
+     * 0.0.0.0/0 route; otherwise it is `searching...` without them, and other default routes are inactive.
+     */
+    private fun wanState() {
+        val up = uplink()?.let { to -> runCatching { Socket().use { it.connect(to, 300) } }.isSuccess } == true
+        val addrs = table("/ip/address"); val routes = table("/ip/route")
+        tables["/ip/dhcp-client"].orEmpty().forEach { c ->
+            val wan = c["interface"].orEmpty()
+            val bound = up && c["disabled"] != "true" && tables["/interface"].orEmpty().any { it["name"] == wan && it["running"] == "true" }
+            addrs.removeIf { it["_dhcp"] == wan && !bound }; routes.removeIf { it["_dhcp"] == wan && !bound }
+            if (!bound) { c["status"] = "searching..."; c.remove("address"); c.remove("gateway"); return@forEach }
+            c += mapOf("status" to "bound", "address" to "192.168.1.50/24", "gateway" to "192.168.1.1")
+            if (addrs.none { it["_dhcp"] == wan }) addrs += linkedMapOf(".id" to newId(), "address" to "192.168.1.50/24",
+                "network" to "192.168.1.0", "interface" to wan, "dynamic" to "true", "_dhcp" to wan)
+            if (routes.none { it["_dhcp"] == wan }) routes += linkedMapOf(".id" to newId(), "dst-address" to "0.0.0.0/0",
+                "gateway" to "192.168.1.1", "distance" to "1", "dynamic" to "true", "active" to "true", "_dhcp" to wan)
+        }
+        routes.filter { it["dst-address"] == "0.0.0.0/0" && it["_dhcp"] == null }.forEach { it["active"] = up.toString() }
+    }
+
     /** `/interface/monitor-traffic`: one `!re` per named interface, its bit rates since the previous call (0 the first time). */
     private fun monitorTraffic(a: Map<String, String>): List<List<String>> {
         tick("/interface")
@@ -631,7 +667,7 @@ class RouterStub(
             val prev = traffic.put(name, Triple(rx, tx, at))
             val secs = prev?.let { (at - it.third) / 1e9 } ?: 0.0
             fun bps(now: Long, then: Long?) = if (then == null || secs <= 0) 0 else ((now - then) * 8 / secs).roundToLong().coerceAtLeast(0)
-            listOf("!re", "=name=$name", "=rx-bits-per-second=${bps(rx, prev?.first)}", "=tx-bits-per-second=${bps(tx, prev?.second)}")
+            listOf("!re", "=name=$name", "=rx-bits-per-second=${wanSpeedBits ?: bps(rx, prev?.first)}", "=tx-bits-per-second=${bps(tx, prev?.second)}")
         } + done()
     }
 
@@ -640,6 +676,8 @@ class RouterStub(
     private fun ping(a: Map<String, String>): List<List<String>> { // outside the lock: echoes may take up to a second each
         val host = a["address"]?.ifEmpty { null } ?: return trap("missing value(s) of argument(s) address")
         val count = (a["count"]?.toIntOrNull() ?: 4).coerceIn(1, 50)
+        if (runCatching { InetAddress.ofLiteral(host) }.isFailure && synchronized(this) { tables["/ip/dns"]?.firstOrNull()?.get("servers").isNullOrBlank() })
+            return trap("could not resolve $host") // a name needs DNS servers
         // An address on one of its own networks answers only if its /ip/arp has it; any other goes out by the uplink.
         val silent = synchronized(this) {
             val nets = tables["/ip/address"].orEmpty().mapNotNull { it["address"]?.ifEmpty { null } }

@@ -31,6 +31,17 @@ class SetupEngine {
     var fingerprint: RouterFingerprint? = null
     /** Sonde TCP (hôte, port) → ouvert ; remplaçable. */
     var portProbe: suspend (String, Int) -> Boolean = SetupEngine2()
+    /** Dernière mesure de débit de [run], gardée pour le rapport. */
+    var lastSpeed: SpeedResult? = null
+
+    /** Choix de l'assistant hors options du routeur : portail, forfaits, devise et nouveau mot de passe admin. */
+    data class Extras(val zone: ZoneSetup, val adminPassword: String)
+
+    /** Applique [opts] étape par étape ; [onChange] reçoit la liste à chaque changement. Rend les étapes finales. */
+    suspend fun run(
+        audit: RouterAutoSetup.Audit, opts: RouterAutoSetup.Options, extras: Extras,
+        onChange: (List<RouterAutoSetup.Step>) -> Unit = {},
+    ): List<RouterAutoSetup.Step> = runSetup(audit, opts, extras, onChange)
 
     /** Connexion simple (lot) : identification puis analyse, sans les diagnostics de ports. */
     suspend fun connect(host: String, user: String, password: String, onProgress: (String) -> Unit = {}): Result<RouterAutoSetup.Audit> =

@@ -61,7 +61,7 @@ internal fun WizardPages(s: MainState, diag: @Composable () -> Unit) {
         s.pcIp.value = pcAddressFor(s.engine, s.host.value).orEmpty()
         s.pcPort.value = runCatching { s.engine.pcPort(s.host.value) }.getOrNull()
     }
-    val pages = Page.entries.filter { it != Page.RUN }
+    val pages = Page.entries.filter { it != Page.RUN || s.steps.value.isNotEmpty() }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.Center) {
         pages.forEach { p -> FilterChip(s.page.value == p, { s.page.value = p }, { Text(p.label) }) }
         TextButton(enabled = s.page.value.ordinal > 0, onClick = { s.page.value = Page.entries[s.page.value.ordinal - 1] }) { Text("Précédent") }
@@ -74,7 +74,8 @@ internal fun WizardPages(s: MainState, diag: @Composable () -> Unit) {
         @Composable { OutlinedTextField(v, on, label = { Text(label) }, isError = !ok, singleLine = true, modifier = Modifier.width(w.dp)) }
     val lanPorts = a.ports.map { it.name }.filter { it != (o.wan ?: a.wan) }
     when (s.page.value) {
-        Page.DIAG, Page.RUN -> diag()
+        Page.DIAG -> diag()
+        Page.RUN -> RunPage(s)
         Page.WAN -> Section("${Page.WAN.label} — ${Page.WAN.hint}") {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { a.ports.filter { !it.isWireless }.forEach { p -> FilterChip(o.wan == p.name, { set(o.copy(wan = p.name)) }, { Text(p.name) }) } }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -159,6 +160,8 @@ internal fun WizardPages(s: MainState, diag: @Composable () -> Unit) {
             ).forEach { (k, v) -> Row { Text(k, color = C.Text2, modifier = Modifier.width(180.dp)); Text(v) } }
             val (title, detail) = PcSideKit.explain(PcSideKit.side(a, s.pcPort.value, s.pcIp.value.ifBlank { null }), s.pcPort.value, o.gateway, o.ssid)
             Column { Text(title, fontWeight = FontWeight.SemiBold, color = C.Cyan); Text(detail, color = C.Text2) }
+            Button(enabled = s.steps.value.isEmpty() || s.finished.value, onClick = { startRun(s) }) { Text("Lancer la configuration") }
+            BatchBox(s)
         }
     }
 }

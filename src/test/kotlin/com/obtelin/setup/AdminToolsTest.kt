@@ -109,8 +109,7 @@ class AdminToolsTest {
         assertTrue(TechTools.isDangerous("/system/reboot") && !TechTools.isDangerous("/ip/address/print"))
         assertEquals(Triple("/system/identity/set", mapOf("name" to "Mon Relais"), emptyMap<String, String>()), TechTools.parse("system/identity/set name=\"Mon Relais\""))
         val out = mutableStateOf("")
-        ServerSocket(18795, 50, InetAddress.getLoopbackAddress()).use { s ->
-            thread(isDaemon = true) { runCatching { while (true) s.accept().close() } }
+        withUplink {
             PingToolAction(engine, mutableStateOf("8.8.8.8"), out).run()
         }
         assertTrue(out.value.startsWith("8/8 réponses · pertes 0 %"), out.value)

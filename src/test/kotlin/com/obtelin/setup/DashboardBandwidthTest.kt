@@ -72,8 +72,7 @@ class DashboardBandwidthTest {
 
     @Test
     fun `the line is stable when the uplink answers, and all is lost when its port is closed`(): Unit = runBlocking {
-        ServerSocket(18795, 50, InetAddress.getLoopbackAddress()).use { s ->
-            thread(isDaemon = true) { runCatching { while (true) s.accept().close() } }
+        withUplink {
             val q = engine.lineQuality()
             assertEquals(0 to "ligne stable", q.lossPercent to q.verdict)
             assertNotNull(q.avgMs)

@@ -38,8 +38,7 @@ class NetworkWifiTest {
         fun stop() { router.close(); other.close() }
     }
 
-    private fun <T> uplinkOpen(block: suspend () -> T): T = ServerSocket(18795, 50, InetAddress.getLoopbackAddress()).use { s ->
-        thread(isDaemon = true) { runCatching { while (true) s.accept().close() } }
+    private fun <T> uplinkOpen(block: suspend () -> T): T = withUplink {
         runBlocking { block() }
     }
     private fun rows(path: String) = runBlocking { engine.client.listTable(path).getOrThrow() }

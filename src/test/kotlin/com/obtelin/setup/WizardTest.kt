@@ -40,8 +40,7 @@ class WizardTest {
     @Test
     fun `the internet test says yes when the uplink answers and no when it is closed`(): Unit = runBlocking {
         val state = mutableStateOf<Boolean?>(null)
-        ServerSocket(18795, 50, InetAddress.getLoopbackAddress()).use { s ->
-            thread(isDaemon = true) { runCatching { while (true) s.accept().close() } }
+        withUplink {
             InternetTestAction(engine, state)()
             assertEquals(true, state.value)
         }

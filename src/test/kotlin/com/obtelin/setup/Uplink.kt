@@ -1,0 +1,13 @@
+package com.obtelin.setup
+
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+
+/** The router stand-in's uplink (the tests' OBTELIN_ROUTER_UPLINK, 127.0.0.1:18795) answering while [block] runs. */
+internal inline fun <T> withUplink(block: () -> T): T =
+    ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 18795), 50) }.use { s ->
+        thread(isDaemon = true) { runCatching { while (true) s.accept().use { c -> c.getInputStream().read() } } }
+        block()
+    }
