@@ -26,7 +26,7 @@ const val ACCOUNT_MARK = "compte@hotspot.example"
  * particulière : tout le comportement (sessions, timeout, on-login…) reste celui
  * du forfait, seules la vitesse et la limite partagée changent.
  */
-private val PROFILE_KEYS = listOf(
+internal val PROFILE_KEYS = listOf(
     "idle-timeout", "keepalive-timeout", "status-autorefresh", "shared-users",
     "rate-limit", "add-mac-cookie", "mac-cookie-timeout", "address-list",
     "transparent-proxy", "on-login", "on-logout", "parent-queue",

@@ -224,8 +224,7 @@ suspend fun SetupEngine.waitForRouter(totalMs: Long = 240_000, everyMs: Long = 3
  */
 suspend fun SetupEngine.speedTest(seconds: Int = 12, onLive: (Double?) -> Unit): SpeedResult {
     suspend fun task() = client.listTable("/system/scheduler").getOrDefault(emptyList()).filter { it["name"] == SPEED_TASK }
-    val wan = client.listTable("/interface/list/member").getOrDefault(emptyList()).firstOrNull { it["list"] == "WAN" }?.get("interface")
-        ?: client.listTable("/ip/dhcp-client").getOrDefault(emptyList()).firstOrNull()?.get("interface") ?: "ether1"
+    val wan = runCatching { internetInterface() }.getOrDefault("ether1")
     val v7 = (client.listTable("/system/resource").getOrNull()?.firstOrNull()?.get("version")?.substringBefore('.')?.toIntOrNull() ?: 7) >= 7
     return try {
         task().forEach { client.removeRow("/system/scheduler", it.getValue(".id")) }

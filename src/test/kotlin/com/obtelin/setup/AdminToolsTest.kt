@@ -11,9 +11,6 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
-import java.net.InetAddress
-import java.net.ServerSocket
-import kotlin.concurrent.thread
 
 /** Tabs 13, 8 and 9 on a router stand-in (127.0.0.21); the test client is seen from 127.0.0.1. */
 class AdminToolsTest {

@@ -10,10 +10,7 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.net.InetAddress
-import java.net.ServerSocket
 import javax.imageio.ImageIO
-import kotlin.concurrent.thread
 
 /** Tabs 0 and 4 on a router stand-in (127.0.0.16); its uplink is the tests' OBTELIN_ROUTER_UPLINK, 127.0.0.1:18795. */
 class DashboardBandwidthTest {

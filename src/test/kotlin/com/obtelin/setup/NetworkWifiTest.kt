@@ -13,11 +13,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.time.Duration
 import java.time.LocalDateTime
-import kotlin.concurrent.thread
 
 /**
  * Tabs 2 and 10 on router stand-ins with their seeded LAN: 127.0.0.23 (map, devices, actions) and 127.0.0.24 (ports

@@ -13,9 +13,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.net.InetAddress
-import java.net.ServerSocket
-import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 
 /**

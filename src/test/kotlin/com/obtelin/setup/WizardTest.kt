@@ -11,9 +11,6 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.net.InetAddress
-import java.net.ServerSocket
-import kotlin.concurrent.thread
 
 /** Tab 1's pages on a router stand-in (127.0.0.25); its uplink is the tests' 127.0.0.1:18795. */
 class WizardTest {

@@ -7,6 +7,10 @@
  */
 package com.obtelin.ticket.data.accounts
 
+import com.obtelin.setup.ACCOUNT_MARK
+import com.obtelin.setup.ACCOUNT_PROFILE_PREFIX
+import com.obtelin.setup.PROFILE_KEYS
+import com.obtelin.setup.PlanKit
 import com.obtelin.ticket.data.filter.SiteFilter
 import com.obtelin.ticket.data.security.RouterOps
 
@@ -29,7 +33,7 @@ class AccountService(private val ops: RouterOps) {
         val blocks = SiteFilter(ops).rules().filter { it.action == SiteFilter.Action.BLOCK }
         return ops.list(USER).filter { isAccount(it) }.map { u ->
             val name = u["name"]!!
-            val noted = blockedIn(profiles[profileOf(name)]?.get("comment").orEmpty())
+            val noted = blockedIn(profiles[PlanKit.accountProfile(name)]?.get("comment").orEmpty())
             val actual = blocks.filter { it.scope == addressListOf(name) }.map { it.category }
             NamedAccount(name, AccountSpec(name, noted.filter { it in actual } + actual.filterNot { it in noted }))
         }.sortedBy { it.name.lowercase() }
@@ -47,7 +51,7 @@ class AccountService(private val ops: RouterOps) {
         val user = ops.list(USER).firstOrNull { it["name"] == name && isAccount(it) }
             ?: error("compte « $name » introuvable sur le routeur")
         val profiles = ops.list(PROFILE)
-        val pname = profileOf(name)
+        val pname = PlanKit.accountProfile(name)
         val scope = addressListOf(name)
         val own = profiles.firstOrNull { it["name"] == pname }
         var moved = false
@@ -55,7 +59,7 @@ class AccountService(private val ops: RouterOps) {
             // New own profile: the plan's behaviour is copied, so only the filtering changes.
             val baseName = user["profile"].orEmpty().ifBlank { "default" }
             val base = profiles.firstOrNull { it["name"] == baseName }
-            val row = COPIED.mapNotNull { k -> base?.get(k)?.takeIf { it.isNotBlank() }?.let { k to it } }.toMap() +
+            val row = PROFILE_KEYS.mapNotNull { k -> base?.get(k)?.takeIf { it.isNotBlank() }?.let { k to it } }.toMap() +
                 mapOf("name" to pname, "address-list" to scope, "comment" to comment("Hotspot compte $name base=$baseName ", blocked))
             ops.add(PROFILE, row)
         } else {
@@ -82,26 +86,16 @@ class AccountService(private val ops: RouterOps) {
         private const val USER = "/ip/hotspot/user"
         private const val PROFILE = "/ip/hotspot/user/profile"
         private const val ACTIVE = "/ip/hotspot/active"
-        /** Même valeur que ACCOUNT_MARK du code des forfaits (marqueur du champ e-mail). */
-        private const val MARK = "compte@hotspot.example"
-        /** Même valeur que ACCOUNT_PROFILE_PREFIX du code des forfaits. */
-        private const val PREFIX = "acc-"
         private const val BLOCK_TAG = "ObteLin bloque "
-        private val COPIED = listOf("idle-timeout", "keepalive-timeout", "status-autorefresh", "shared-users",
-            "rate-limit", "add-mac-cookie", "mac-cookie-timeout", "transparent-proxy", "on-login", "on-logout",
-            "parent-queue", "open-status-page", "session-timeout", "address-pool", "incoming-filter", "outgoing-filter")
 
         /** Liste d'adresses des sessions du compte [name] (portée de ses règles). */
         fun addressListOf(name: String): String = "jpc-acc-" + SiteFilter.sanitize(name)
-
-        /** Profil propre au compte (même règle que le code des forfaits). */
-        private fun profileOf(name: String) = PREFIX + name.trim().replace(Regex("[^A-Za-z0-9._-]"), "-").take(40)
 
         // Same marks as the accounts screen, default users left out.
         private fun isAccount(u: Map<String, String>): Boolean {
             if (u["name"] == null || u["default"] == "true" || u["name"] == "default-trial") return false
             val note = u["comment"].orEmpty()
-            return u["email"] == MARK || u["profile"].orEmpty().startsWith(PREFIX) || note.startsWith("up-acc") ||
+            return u["email"] == ACCOUNT_MARK || u["profile"].orEmpty().startsWith(ACCOUNT_PROFILE_PREFIX) || note.startsWith("up-acc") ||
                 Regex("""^up-\d{2}\.\d{2}\.\d{2}""").containsMatchIn(note)
         }
 

@@ -44,7 +44,7 @@ class SmartTunnel(private val ops: RouterOps) {
         ops.add(MANGLE, mapOf("chain" to "prerouting", "connection-mark" to MARK, "in-interface" to "!$iface",
             "action" to "mark-routing", "new-routing-mark" to MARK, "passthrough" to "no", "comment" to TAG))
         ops.add(NAT, mapOf("chain" to "srcnat", "out-interface" to iface, "action" to "masquerade", "comment" to TAG))
-        fasttrack(false)
+        SiteFilter(ops).setFasttrack(false)
         return "${cats.joinToString { it.label }} passe(nt) par $iface · fasttrack suspendu"
     }
 
@@ -52,7 +52,7 @@ class SmartTunnel(private val ops: RouterOps) {
     suspend fun off(): String {
         clear()
         if (SiteFilter(ops).rules().any { it.scope == SiteFilter.ALL }) return "boost coupé · fasttrack laissé coupé (filtrage de sites pour tous)"
-        fasttrack(true)
+        SiteFilter(ops).setFasttrack(true)
         return "boost coupé · fasttrack rétabli"
     }
 
@@ -60,10 +60,6 @@ class SmartTunnel(private val ops: RouterOps) {
     private suspend fun clear() = listOf(MANGLE, NAT, ADDRESS_LIST, ROUTE, TABLE).forEach { menu ->
         ops.list(menu).filter { tagged(it) && it["dynamic"] != "true" }.forEach { r -> r[".id"]?.let { ops.remove(menu, it) } }
     }
-
-    private suspend fun fasttrack(enabled: Boolean) =
-        ops.list(FILTER).filter { it["action"] == "fasttrack-connection" && it["dynamic"] != "true" && (it["disabled"] == "true") == enabled }
-            .forEach { r -> ops.set(FILTER, r[".id"]!!, mapOf("disabled" to if (enabled) "no" else "yes")) }
 
     private fun tagged(r: Map<String, String>) = r["comment"] == TAG
 
@@ -80,7 +76,6 @@ class SmartTunnel(private val ops: RouterOps) {
         private const val ADDRESS_LIST = "/ip/firewall/address-list"
         private const val MANGLE = "/ip/firewall/mangle"
         private const val NAT = "/ip/firewall/nat"
-        private const val FILTER = "/ip/firewall/filter"
 
         /** Les catégories proposées. */
         val CATEGORIES: List<SiteFilter.Category> = listOf(

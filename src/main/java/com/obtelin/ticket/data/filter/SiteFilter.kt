@@ -10,6 +10,7 @@
 package com.obtelin.ticket.data.filter
 
 import com.obtelin.ticket.data.security.RouterOps
+import com.obtelin.ticket.data.security.firstStatic
 
 /** Filtrage de sites par catégorie (blocage ou ralentissement) sur le routeur. */
 class SiteFilter(private val ops: RouterOps) {
@@ -45,7 +46,7 @@ class SiteFilter(private val ops: RouterOps) {
                 runCatching { ops.add(ADDRESS_LIST, mapOf("list" to listName(id), "address" to d, "comment" to "${TAG}liste $id")) }
             }
         }
-        val before = firstStatic(FILTER)
+        val before = ops.firstStatic(FILTER)
         wanted.filter { it.action == Action.BLOCK }.forEach { r ->
             ops.add(FILTER, buildMap {
                 put("chain", "forward"); put("action", "drop"); put("dst-address-list", listName(r.category))
@@ -54,7 +55,7 @@ class SiteFilter(private val ops: RouterOps) {
                 before?.let { put("place-before", it) }
             })
         }
-        val queueBefore = firstStatic(QUEUE)
+        val queueBefore = ops.firstStatic(QUEUE)
         wanted.filter { it.action == Action.SLOW }.forEach { r ->
             val mark = slowName(r)
             ops.add(MANGLE, buildMap {
@@ -104,12 +105,8 @@ class SiteFilter(private val ops: RouterOps) {
         }
     }
 
-    /** Premier `.id` non dynamique du menu (cible de `place-before`), ou null s'il est vide. */
-    private suspend fun firstStatic(menu: String): String? =
-        ops.list(menu).firstOrNull { it["dynamic"] != "true" && it[".id"] != null }?.get(".id")
-
     /** Active ou désactive les règles fasttrack ; renvoie une note si quelque chose a changé. */
-    private suspend fun setFasttrack(enabled: Boolean): String {
+    internal suspend fun setFasttrack(enabled: Boolean): String {
         val rows = ops.list(FILTER).filter { it["action"] == "fasttrack-connection" && it["dynamic"] != "true" }
             .filter { (it["disabled"] == "true") == enabled }
         rows.forEach { r -> ops.set(FILTER, r[".id"]!!, mapOf("disabled" to if (enabled) "no" else "yes")) }

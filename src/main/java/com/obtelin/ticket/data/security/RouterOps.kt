@@ -20,6 +20,10 @@ interface RouterOps {
     suspend fun call(path: String, params: Map<String, String> = emptyMap()): List<Map<String, String>>
 }
 
+/** Premier `.id` non dynamique du menu (cible de `place-before`), ou null s'il est vide. */
+suspend fun RouterOps.firstStatic(menu: String): String? =
+    list(menu).firstOrNull { it["dynamic"] != "true" && it[".id"] != null }?.get(".id")
+
 /** [RouterOps] sur la session [client]. */
 fun routerOps(client: RouterOsClient): RouterOps = object : RouterOps {
     override suspend fun list(path: String) = client.listTable(path).getOrThrow()
