@@ -53,7 +53,9 @@
  * mac-winbox `all`, neighbor discovery `all`, bandwidth-server, socks, proxy and upnp enabled, `/ip/cloud`,
  * `/interface/l2tp-server/server` without IPsec).
  * `add` honours `place-before=<.id>`. `/interface/wireguard/add` fills a real X25519 `private-key`/`public-key` (or
- * the public key of a given private key), `listen-port=13231`, `mtu=1420`, `running=true`.
+ * the public key of a given private key), `listen-port=13231`, `mtu=1420`, `running=true`, and its `/interface` row
+ * (`type=wg`, running), removed with it. `/ip/hotspot/host` rows (none seeded) show `bypassed=true` while an enabled
+ * `/ip/hotspot/ip-binding` of type `bypassed` names their MAC or IP. `/system/device-mode` says `mode=enterprise`.
  * `/ip/hotspot/user/reset-counters` zeroes `uptime bytes-in bytes-out`. Hotspot profiles refuse a `login-by` with
  * `mac-cookie` (`!trap`) unless `macCookie` is true. Scheduler and script rows are stored as sent (`source`,
  * `on-event` and `comment` keep "yes"/"no"), never run.
@@ -194,7 +196,7 @@ class RouterStub(
         one("/system/clock", "time=|date=|time-zone-name=UTC|time-zone-autodetect=true")
         tick("/system/clock")
         one("/system/ntp/client", "enabled=false|servers=|mode=unicast|status=")
-        one("/system/device-mode", "mode=advanced|container=false|traffic-gen=false|partitions=false|routerboard=false|" +
+        one("/system/device-mode", "mode=enterprise|container=false|traffic-gen=false|partitions=false|routerboard=false|" +
             "install-any-version=false|hotspot=true|scheduler=true|fetch=true|romon=true|proxy=true|socks=true|" +
             "bandwidth-test=true|email=true|sniffer=true|zerotier=true|ipsec=true")
         one("/ip/dns", "servers=|allow-remote-requests=true")
@@ -406,11 +408,15 @@ class RouterStub(
                         putAll(values); putAll(wg)
                         if (menu == "/queue/simple") { putIfAbsent("rate", "0/0"); putIfAbsent("dynamic", "false") }
                     })
+                    if (wg.isNotEmpty()) table("/interface") += linkedMapOf(".id" to newId(), "name" to name.orEmpty(), "type" to "wg",
+                        "mtu" to "1420", "running" to "true", "disabled" to "false")
                     listOf(listOf("!done", "=ret=$id"))
                 }
             }
             "set" -> targets(menu, a, single = true)?.let { ts -> ts.forEach { it.putAll(values) }; done() } ?: trap("no such item")
-            "remove" -> targets(menu, a)?.let { ts -> rows!!.removeIf { r -> ts.any { it === r } }; done() } ?: trap("no such item")
+            "remove" -> targets(menu, a)?.let { ts -> rows!!.removeIf { r -> ts.any { it === r } }
+                if (menu == "/interface/wireguard") tables["/interface"]?.removeIf { r -> r["type"] == "wg" && ts.any { it["name"] == r["name"] } }
+                done() } ?: trap("no such item")
             "enable", "disable" -> targets(menu, a)?.let { ts ->
                 ts.forEach { it["disabled"] = (cmd.endsWith("/disable")).toString() }; done()
             } ?: trap("no such item")
@@ -599,6 +605,10 @@ class RouterStub(
                 val t = clockNow(r); r["time"] = t.format(HMS); r["date"] = t.toLocalDate().toString()
             }
             "/ip/dhcp-client", "/ip/route", "/ip/address" -> wanState()
+            "/ip/hotspot/host" -> tables[menu]?.forEach { h -> // bypassed while an enabled bypassed binding names its MAC or IP
+                h["bypassed"] = tables["/ip/hotspot/ip-binding"].orEmpty().any { b -> b["type"] == "bypassed" && b["disabled"] != "true" &&
+                    listOf("mac-address", "address").any { k -> !b[k].isNullOrBlank() && b[k].equals(h[k], ignoreCase = true) } }.toString()
+            }
             "/ip/hotspot/active" -> tables[menu]?.forEach { r -> r["_login"]?.toLongOrNull()?.let { r["uptime"] = uptime((now - it) / 1000) } }
             "/system/health" -> tables[menu]?.forEach { r -> when (r["name"]) {
                 "temperature" -> r["value"] = ((r["value"]?.toIntOrNull() ?: 46) + Random.nextInt(-1, 2)).coerceIn(42, 52).toString()

@@ -83,6 +83,14 @@ fun rateLimit(base: String, burst: Boolean, guaranteedPercent: Int = 0, priority
             "${rateText(bthUp)}/${rateText(bthDown)} ${tmin}/${tmin} ${priority.coerceIn(1, 8)}$limitAt"
 }
 
+/** Le % garanti d'un rate-limit complet : son limit-at (sixième champ) rapporté au débit max ; 0 sans limit-at. */
+fun guaranteedPercent(rateLimit: String): Int {
+    val f = rateLimit.trim().split(Regex("\\s+"))
+    val max = ratePair(f[0]) ?: return 0
+    val at = f.getOrNull(5)?.let(::ratePair) ?: return 0
+    return if (max.second > 0) (at.second * 100 / max.second).toInt() else 0
+}
+
 /** Avertissements, en clair, sur les forfaits que la ligne ne peut pas tenir. */
 fun planWarnings(line: LinePlan, plans: List<Pair<String, String>>): List<String> {
     // With no known download rate, nothing can be compared, so no warnings are produced.

@@ -62,7 +62,10 @@ internal fun BandwidthPanel(engine: SetupEngine) {
         runCatching { reloadBandwidthPanel(engine, profiles, queues) }
         busy.value = false
     }
-    LaunchedEffect(Unit) { act { "${engine.queues().size} file(s) simple(s)" } }
+    LaunchedEffect(Unit) {
+        act { "${engine.queues().size} file(s) simple(s)" }.join()
+        guaranteed.value = profiles.value.associate { it.name to guaranteedPercent(it.rate) }.filterValues { it > 0 }
+    }
     fun num(v: String) = v.replace(',', '.').filter { it.isDigit() || it == '.' }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -84,7 +87,7 @@ internal fun BandwidthPanel(engine: SetupEngine) {
                 plans.forEach { p ->
                     OutlinedTextField(guaranteed.value[p.name]?.toString().orEmpty(), { v ->
                         guaranteed.value = guaranteed.value + (p.name to (v.filter(Char::isDigit).take(3).toIntOrNull()?.coerceIn(0, 100) ?: 0))
-                    }, label = { Text("${p.name} (${p.rate}) : % garanti") }, singleLine = true, modifier = Modifier.width(230.dp))
+                    }, label = { Text("${p.name} (${p.rate.substringBefore(' ')}) : % garanti") }, singleLine = true, modifier = Modifier.width(230.dp))
                 }
             }
             planWarnings(l, profiles.value.map { it.name to it.rate }).forEach { Text(it, color = C.Amber) }

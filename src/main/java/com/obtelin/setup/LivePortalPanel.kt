@@ -128,7 +128,7 @@ internal fun LivePortalPanel(engine: SetupEngine) {
                     }
                 }) { Text("Choisir…") }
                 OutlinedTextField(settings.value.remoteDir, {
-                    settings.value = settings.value.copy(remoteDir = PortalSettings.cleanDir(it)); PortalSettings.save(settings.value)
+                    settings.value = settings.value.copy(remoteDir = it); PortalSettings.save(settings.value)
                 }, label = { Text("Dossier sur le routeur") }, singleLine = true, modifier = Modifier.width(220.dp))
             }
             if (folder != null) FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -143,7 +143,7 @@ internal fun LivePortalPanel(engine: SetupEngine) {
                 TextButton(onClick = { PortalPreview.open(folder); status.value = "aperçu ouvert" }) { Text("Aperçu") }
                 TextButton(onClick = { PortalPreview.simulate(folder); status.value = "simulateur ouvert" }) { Text("Simulateur") }
                 Button(enabled = !busy.value, onClick = {
-                    act { engine.uploadPortalFolder(folder, settings.value.remoteDir, true) { progress.value = it }.also { progress.value = "" } }
+                    act { engine.uploadPortalFolder(folder, PortalSettings.cleanDir(settings.value.remoteDir), true) { progress.value = it }.also { progress.value = "" } }
                 }) { Text("Déployer sur le routeur") }
             }
             if (progress.value.isNotBlank()) Text("Envoi : ${progress.value}", color = C.Cyan)

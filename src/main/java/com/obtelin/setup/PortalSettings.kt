@@ -1,7 +1,7 @@
 /*
  * Keeps the portal page settings in the "portal-folder" preferences from RouterScope.prefs: load
- * falls back to each default, save writes all three keys and then flushes, and cleanDir normalises
- * a typed path, so " a b//c/ " becomes "a-b/c".
+ * falls back to each default, save writes all three keys (the remote folder through cleanDir) and
+ * then flushes, and cleanDir normalises a typed path, so " a b//c/ " becomes "a-b/c".
  */
 package com.obtelin.setup
 
@@ -35,7 +35,7 @@ data class PortalSettings(
         fun save(s: PortalSettings) = runCatching {
             prefs.putBoolean("useFolder", s.useFolder)
             prefs.put("localFolder", s.localFolder)
-            prefs.put("remoteDir", s.remoteDir)
+            prefs.put("remoteDir", cleanDir(s.remoteDir))
             prefs.flush()
         }
 

@@ -89,8 +89,9 @@ internal fun RouterAdminPanel(engine: SetupEngine, onPassword: (String) -> Unit,
                         TextButton(enabled = !busy.value, onClick = { act { SetRouterPasswordAction(engine, u, field("${u.id}:pw")) } }) { Text("Changer") }
                         OutlinedTextField(field("${u.id}:name"), { setField("${u.id}:name", it.trim()) }, label = { Text("Nouveau nom") }, singleLine = true, modifier = Modifier.width(150.dp))
                         TextButton(enabled = !busy.value, onClick = { act { RenameRouterUserAction(engine, u, field("${u.id}:name")) } }) { Text("Renommer") }
-                        OutlinedTextField(field("${u.id}:addr").ifBlank { u.address }, { setField("${u.id}:addr", it.trim()) }, label = { Text("Adresses permises") }, singleLine = true, modifier = Modifier.width(170.dp))
-                        TextButton(enabled = !busy.value, onClick = { act { SetRouterUserAddressAction(engine, u, field("${u.id}:addr")) } }) { Text("Limiter") }
+                        val addr = edit.value["${u.id}:addr"] ?: u.address
+                        OutlinedTextField(addr, { setField("${u.id}:addr", it.trim()) }, label = { Text("Adresses permises") }, singleLine = true, modifier = Modifier.width(170.dp))
+                        TextButton(enabled = !busy.value, onClick = { act { SetRouterUserAddressAction(engine, u, addr) } }) { Text("Limiter") }
                         RouterRole.entries.forEach { r -> FilterChip(u.role == r, { act { engine.setRouterUserRole(u, r) } }, { Text(r.label) }) }
                         TextButton(enabled = !busy.value, onClick = { act { engine.setRouterUserEnabled(u, u.disabled) } }) { Text(if (u.disabled) "Activer" else "Désactiver") }
                         TextButton(enabled = !busy.value, onClick = { act { engine.removeRouterUser(u) } }) { Text("Supprimer", color = C.Error) }

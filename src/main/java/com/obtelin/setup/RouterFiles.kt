@@ -53,9 +53,9 @@ internal suspend fun apiGet(engine: SetupEngine, errors: MutableList<String>, pa
     return text.toByteArray()
 }
 
-/** Écrit [path] par l'API (/file contents) ; un fichier binaire est noté dans [errors], pas envoyé. */
+/** Écrit [path] par l'API (/file contents) ; un fichier binaire n'est pas envoyé : échec. */
 internal suspend fun apiPut(engine: SetupEngine, errors: MutableList<String>, path: String, bytes: ByteArray) {
-    if (isBinary(bytes)) { errors += "$path : binaire, non envoyé par l'API"; return }
+    if (isBinary(bytes)) error("binaire, non envoyé par l'API")
     val id = engine.client.listTable("/file").getOrThrow().firstOrNull { it["name"] == path }?.get(".id")
     if (id != null) engine.client.setRow("/file", id, mapOf("contents" to bytes.decodeToString())).getOrThrow()
     else engine.client.addRow("/file", mapOf("name" to path, "contents" to bytes.decodeToString())).getOrThrow()

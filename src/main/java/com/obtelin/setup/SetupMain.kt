@@ -238,6 +238,7 @@ internal fun SetupMain(account: CloudAccount) {
             TextButton(onClick = { s.disconnect() }) { Text("Déconnecter", color = C.Error) }
         }
         Shell(s) { RouterView(s) }
+        LinkDialog(s)
     } else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         s.resetNotice.value?.let { Text(it, color = C.Amber) }
         LauncherScreen(s)
@@ -356,7 +357,6 @@ private fun RouterView(s: MainState) {
         LoginTest(s)
         ServerPath(s)
     }
-    LinkDialog(s)
     s.firstLogin.value?.let { fl ->
         AlertDialog(
             onDismissRequest = { s.firstLogin.value = null },

@@ -24,17 +24,17 @@ object TechTools {
     )
 
     /**
-     * Only the first space-separated word is checked, by suffix, so "/system/reboot" matches
-     * "/reboot" while "/ip/address/print" matches nothing.
+     * The path that [parse] gives is checked, by suffix, so "/system/reboot" and "system reboot"
+     * match "/reboot" while "/ip/address/print" matches nothing.
      */
     fun isDangerous(command: String): Boolean {
-        val path = command.trim().substringBefore(' ')
+        val path = parse(command).first
         return DANGEROUS.any { path.endsWith(it) }
     }
 
     /**
      * Parse une ligne style CLI :
-     *   /ip/address/print where interface=ether1
+     *   /ip/address/print ?interface=ether1
      *   /system/identity/set name="MonRelais"
      *   ip address add address=192.0.2.1/24 interface=eth0
      */
@@ -43,9 +43,11 @@ object TechTools {
         // of non-spaces, so name="Mon Relais" stays a single token.
         val tokens = Regex("(?:[^\\s\"]+=\"[^\"]*\"|\"[^\"]*\"|\\S+)").findAll(line.trim())
             .map { it.value }.toList()
-        // The first token is the path, and a missing leading slash is added, so
-        // "system/identity/print" becomes "/system/identity/print"; an empty line gives "/".
-        val rawPath = tokens.firstOrNull().orEmpty().replace(' ', '/')
+        // The leading tokens without '=' and not starting with '?' are the path, joined by '/', and
+        // a missing leading slash is added, so "ip address print" becomes "/ip/address/print"; an
+        // empty line gives "/".
+        val head = tokens.takeWhile { '=' !in it && !it.startsWith("?") }
+        val rawPath = head.joinToString("/")
         val path = if (rawPath.startsWith("/")) rawPath else "/$rawPath"
         val params = linkedMapOf<String, String>()
         val query = linkedMapOf<String, String>()
@@ -53,7 +55,7 @@ object TechTools {
         // "?type=ether" gives query[type]="ether" and name="X" gives params[name]="X". A token
         // without '=' gets an empty value, a blank key is dropped, and a repeated key keeps its
         // last value.
-        for (tok in tokens.drop(1)) {
+        for (tok in tokens.drop(head.size)) {
             val isQuery = tok.startsWith("?")
             val body = tok.trimStart('?', '=')
             val k = body.substringBefore('=')

@@ -32,8 +32,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Domaine du portail pour les tickets : dns-name du profil hotspot, sinon l'adresse du routeur. */
 internal suspend fun SetupEngine.ticketDomain(): String =
@@ -102,7 +103,7 @@ internal fun TicketsPanel(engine: SetupEngine, @Suppress("UNUSED_PARAMETER") acc
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { act { "tickets ouverts : ${PrintKit.openHtml(sheet()).absolutePath}" } }) { Text("Imprimer (HTML)") }
                     Button(enabled = !busy.value, onClick = {
-                        act { val html = sheet(); coroutineScope { with(PdfPrintTask(html)) { run() } }?.let { "PDF : ${it.absolutePath}" } ?: "Échec : PDF impossible (navigateur introuvable)" }
+                        act { val html = sheet(); withContext(Dispatchers.IO) { with(PdfPrintTask(html)) { run() } }?.let { "PDF : ${it.absolutePath}" } ?: "Échec : PDF impossible (navigateur introuvable)" }
                     }) { Text("PDF") }
                     Button(onClick = { act { "CSV : ${TicketKit.csv(made.value).absolutePath}" } }) { Text("CSV") }
                 }

@@ -101,9 +101,9 @@ class AdminToolsTest {
 
     @Test
     fun `a console command reads, a dangerous one is flagged, ping answers 8 of 8, and the export comes by SSH`(): Unit = runBlocking {
-        val r = TechTools.run(engine.client, "/ip/address/print ?interface=bridge")
+        val r = TechTools.run(engine.client, "ip address print ?interface=bridge")
         assertEquals("192.168.88.1/24", r.rows.single()["address"])
-        assertTrue(TechTools.isDangerous("/system/reboot") && !TechTools.isDangerous("/ip/address/print"))
+        assertTrue(TechTools.isDangerous("/system/reboot") && TechTools.isDangerous("ip address remove numbers=*1") && !TechTools.isDangerous("/ip/address/print"))
         assertEquals(Triple("/system/identity/set", mapOf("name" to "Mon Relais"), emptyMap<String, String>()), TechTools.parse("system/identity/set name=\"Mon Relais\""))
         val out = mutableStateOf("")
         withUplink {

@@ -48,7 +48,7 @@ class ConnectTest {
         assertEquals("7.14.3", a.version)
         assertEquals("192.168.88.1/24", a.lanAddress)
         assertEquals("ether1", a.wan)
-        assertEquals("advanced", a.deviceMode)
+        assertEquals("enterprise", a.deviceMode)
         assertTrue("container" in a.blockedFeatures && "hotspot" !in a.blockedFeatures)
         assertEquals("sn-hf0123456789", RouterScope.key)
         val r = RecentRouters.list().single()

@@ -46,6 +46,7 @@ class DashboardBandwidthTest {
         assertEquals("jpc-fair/jpc-fair", engine.client.listTable("/queue/simple").getOrThrow().single { it["name"] == PARENT_QUEUE }["queue"])
         val p = engine.client.listTable("/ip/hotspot/user/profile").getOrThrow().first()
         assertEquals(PARENT_QUEUE to "4M/4M 8M/8M 3M/3M 8/8 4 2M/2M", p["parent-queue"] to p["rate-limit"])
+        assertEquals(50, guaranteedPercent(engine.hotspotProfiles().first().rate))
         assertEquals("régulation retirée", engine.removeLinePlan())
         assertTrue(engine.queues().none { it.name == PARENT_QUEUE })
         assertEquals("none", engine.client.listTable("/ip/hotspot/user/profile").getOrThrow().first()["parent-queue"])

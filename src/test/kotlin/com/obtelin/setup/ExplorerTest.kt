@@ -101,11 +101,11 @@ class ExplorerTest {
     }
 
     @Test
-    fun `with SSH off too, the API carries text and notes binaries as errors`(): Unit = runBlocking {
+    fun `with SSH off too, the API carries text and a binary fails with its reason`(): Unit = runBlocking {
         val e = engine("127.0.0.12")
         val local = localPortal()
         val msg = uploadFiles(e, listOf(File(local, "login.html"), File(local, "logo.png")), "pages")
-        assertTrue(msg.contains("API (texte seul)") && msg.contains("logo.png : binaire, non envoyé par l'API"), msg)
+        assertTrue(msg.startsWith("1 fichier(s)") && msg.contains("API (texte seul)") && msg.contains("logo.png : binaire, non envoyé par l'API"), msg)
         assertEquals("<h1>Bienvenue au café</h1>", File(apiOnly.flash, "pages/login.html").readText())
         assertFalse(File(apiOnly.flash, "pages/logo.png").exists())
         assertEquals("<h1>Bienvenue au café</h1>", e.withFiles { it.get("pages/login.html") }.decodeToString())
