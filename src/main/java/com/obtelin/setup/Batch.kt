@@ -84,9 +84,11 @@ object Batch {
                 )
             }
             // Passerelle : celle du routeur s'il a une IP d'accès lisible
-            // (autoritaire), sinon celle du gabarit.
+            // (autoritaire), sinon celle du gabarit. Une autre passerelle que celle du gabarit
+            // laisse la plage DHCP vide : la plage par défaut de cette passerelle.
             val gateway = snap.lanAddress?.substringBefore('/') ?: template.gateway
             val opts = template.copy(identity = target.identity, gateway = gateway)
+                .let { if (gateway == template.gateway) it else it.copy(poolStart = "", poolEnd = "") }
 
             // Only the first RUNNING step's title is forwarded; if no step is running, onStep is
             // not called for that update.

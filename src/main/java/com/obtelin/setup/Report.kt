@@ -50,7 +50,7 @@ object Report {
           val d = s.detail.ifBlank { if (s.status == RouterAutoSetup.StepStatus.SKIPPED) "Déjà en place" else "" }
           "<tr class=\"$cls\"><td class=\"i\">$icon</td><td>${esc(s.title)}</td><td>${esc(d)}</td></tr>"
         }
-    val gw = a.lanAddress?.substringBefore('/') ?: o.gateway
+    val gw = o.gateway.ifBlank { a.lanAddress?.substringBefore('/').orEmpty() }
     // This pair is only used when the options leave the pool start or end blank.
     val pool = RouterAutoSetup.defaultPool(gw)
     // The label/value pairs render in this fixed order, and both sides are escaped.
@@ -60,7 +60,7 @@ object Report {
                 "Nom" to (o.identity.ifBlank { a.identity }),
                 "Adresse de gestion" to host,
                 "Internet" to "${o.wan ?: a.wan ?: "?"} · ${o.wanMode.name}",
-                "Réseau local" to (a.lanAddress ?: "${o.gateway}/24"),
+                "Réseau local" to (o.gateway.ifBlank { null }?.let { "$it/24" } ?: a.lanAddress ?: "—"),
                 "Plage DHCP" to "${o.poolStart.ifBlank { pool.first }} → ${o.poolEnd.ifBlank { pool.second }}",
                 "Ports du pont" to (o.bridgePorts?.sorted()?.joinToString(", ") ?: "automatique"),
                 "Wi-Fi" to

@@ -126,6 +126,10 @@ internal fun WizardPages(s: MainState, diag: @Composable () -> Unit) {
                     field("Adresse du portail", o.dnsName, 200, o.dnsName.isBlank() || RouterAutoSetup.validPortalDomain(o.dnsName)) { set(o.copy(dnsName = it.trim().lowercase())) }()
                 }
                 PortalToggleRow(s.zone)
+                // Le nom saisi va au design du portail, dès qu'il est choisi et à chaque frappe.
+                LaunchedEffect(s.zone.value.portal != null, business.value) {
+                    s.zone.value.portal?.takeIf { it.business != business.value }?.let { s.zone.value = s.zone.value.copy(portal = it.copy(business = business.value)) }
+                }
             }
             Text("Forfaits à installer :", color = C.Text2)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The setup run on router stand-ins: 127.0.0.26 (shared), 127.0.0.27 (a full run), 127.0.0.28 (hotspot blocked),
- * nothing on 127.0.0.29; the uplink is the tests' 127.0.0.1:18795, opened only inside [uplink].
+ * 127.0.0.31 (a batch), nothing on 127.0.0.29; the uplink is the tests' 127.0.0.1:18795, opened only inside [uplink].
  */
 class SetupRunTest {
     companion object {
@@ -63,7 +63,7 @@ class SetupRunTest {
                 assertTrue(synchronized(r) { r.table("/file").any { it["name"] == "obtelin-setup.backup" } })
                 assertTrue(synchronized(r) { r.table("/ip/hotspot/user").any { it["profile"] == PlanDraft.defaults[0].profileName } })
                 val report = e.writeReport(a, o, steps, e.lastSpeed).readText()
-                assertTrue("Kiosque-Est" in report && "127.0.0.27" in report && "Configuration réussie" in report)
+                assertTrue("Kiosque-Est" in report && "127.0.0.27" in report && "Configuration réussie" in report && "192.168.50.1/24" in report)
                 assertTrue(Regex("50[.,]0 Mb/s").containsMatchIn(report))
                 e.disconnect()
             }
@@ -109,6 +109,17 @@ class SetupRunTest {
         val gone = Batch.provision(Batch.Target("127.0.0.29", "R"), "admin", "", RouterAutoSetup.Options(), SetupEngine.Extras(ZoneSetup(), ""))
         assertFalse(gone.ok)
         assertTrue(gone.summary.isNotBlank())
+    }
+
+    @Test
+    fun `a batch run keeps each router's gateway and gives it that gateway's default pool`(): Unit = runBlocking {
+        RouterStub("127.0.0.31", 8728, mndp = false).use { r ->
+            r.rebootMillis = 500
+            val o = RouterAutoSetup.Options(gateway = "10.5.0.1", poolStart = "10.5.0.50", poolEnd = "10.5.0.150", wan = "ether1")
+            val out = uplink { Batch.provision(Batch.Target("127.0.0.31", "Kiosque-01"), "admin", "", o, SetupEngine.Extras(ZoneSetup(), "")) }
+            assertTrue(out.ok, out.toString())
+            assertEquals("192.168.88.10-192.168.88.254", synchronized(r) { r.table("/ip/pool").single()["ranges"] })
+        }
     }
 
     @Test

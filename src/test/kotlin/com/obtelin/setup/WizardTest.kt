@@ -1,9 +1,18 @@
 package com.obtelin.setup
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.runComposeUiTest
 import com.obtelin.stubs.RouterStub
 import com.obtelin.ticket.data.setup.FreshStart
 import com.obtelin.ticket.data.setup.RouterAutoSetup
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -81,5 +90,20 @@ class WizardTest {
         assertTrue(RouterAutoSetup.validPortalDomain("wifi.cafe-2") && !RouterAutoSetup.validPortalDomain("10.5.50.1") && !RouterAutoSetup.validPortalDomain("wifi") && !RouterAutoSetup.validPortalDomain("-a.b"))
         assertEquals("10.5.50.10" to "10.5.50.254", RouterAutoSetup.defaultPool("10.5.50.1"))
         assertFalse(RouterAutoSetup.validPortalDomain("Wifi.Zone"))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `the business name typed on the Wi-Fi page goes to the portal design`() = runComposeUiTest {
+        val s = MainState(CloudAccount(CloudAccount.Prefs("http://127.0.0.1:1")), CoroutineScope(SupervisorJob() + Dispatchers.Default))
+        runBlocking { s.connect("127.0.0.25", 8728, "admin", ""); s.connectJob.value!!.join() }
+        s.page.value = Page.ZONE
+        setContent { WizardPages(s) {} }
+        waitUntil(timeoutMillis = 10_000) { s.opts.value != null }
+        onNodeWithText("Établissement").performTextReplacement("Café Centre")
+        onAllNodes(isToggleable())[1].performClick()
+        waitForIdle()
+        assertEquals("Café Centre", s.zone.value.portal?.business)
+        s.engine.disconnect()
     }
 }
