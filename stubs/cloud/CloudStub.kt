@@ -7,7 +7,7 @@
  * the same file; each listing checks whether every router's API port answers (loopback only) and
  * writes the status and last-seen time back into the file. It also answers DNS-over-HTTPS JSON
  * queries (/dns-query, /resolve) from the `dns|host|IPv4` lines of the same file.
- * Start it alone with `com.obtelin.stubs.CloudStubKt` (port 8780), or in-process from tests.
+ * stubs/Start.kt starts it (port 8780); tests start it in-process.
  */
 package com.obtelin.stubs
 
@@ -150,9 +150,4 @@ class CloudStub(private val dataFile: File = File("stubs/cloud/cloud-data.txt"),
 /** Working copy of the data file under target/, seeded from stubs/cloud/cloud-data.txt. */
 fun cloudDataCopy(): File = File("target/cloud-data.txt").apply {
     if (!exists()) { parentFile.mkdirs(); File("stubs/cloud/cloud-data.txt").copyTo(this) }
-}
-
-fun main(args: Array<String>) {
-    val s = CloudStub(cloudDataCopy(), args.firstOrNull()?.toInt() ?: 8780)
-    println("Cloud stand-in on ${s.url}")
 }

@@ -60,7 +60,7 @@
  * `mac-cookie` (`!trap`) unless `macCookie` is true. Scheduler and script rows are stored as sent (`source`,
  * `on-event` and `comment` keep "yes"/"no"), never run.
  * It runs no scripts and reaches no other network: it binds only to the address it is given and replies only to
- * whoever asked. Start it alone with `com.obtelin.stubs.RouterStubMain [host] [port]`, or from tests.
+ * whoever asked. stubs/Start.kt starts it on 127.0.0.1:8728; tests start it in-process.
  */
 package com.obtelin.stubs
 
@@ -117,7 +117,6 @@ class RouterStub(
 ) : AutoCloseable {
     private val address: InetAddress = InetAddress.getByName(host)
     private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(address, port), 50) }
-    val boundPort: Int get() = server.localPort
 
     private val tables = LinkedHashMap<String, MutableList<MutableMap<String, String>>>()
     private var nextId = 1
@@ -145,9 +144,6 @@ class RouterStub(
     private val backups = HashMap<String, Map<String, List<Map<String, String>>>>() // backup name (no .backup) -> snapshot of the tables
     private var ftpServer: FileServer? = null
     private var sftpServer: FileServer? = null
-    /** The FTP / SSH (SFTP) server's bound port, or 0 when that server is off. */
-    val ftpBoundPort: Int get() = ftpServer?.port ?: 0
-    val sshBoundPort: Int get() = sftpServer?.port ?: 0
 
     /** The rows of one menu (e.g. `/ip/address`), created empty if unknown. Synchronize on the stub. */
     fun table(path: String): MutableList<MutableMap<String, String>> = synchronized(this) { tables.getOrPut(path) { mutableListOf() } }
@@ -887,15 +883,5 @@ class RouterStub(
         private val HMS_IN = DateTimeFormatter.ofPattern("H:mm:ss").withResolverStyle(ResolverStyle.STRICT)
         private val DATES = listOf(DateTimeFormatter.ISO_LOCAL_DATE, DateTimeFormatterBuilder().parseCaseInsensitive()
             .appendPattern("MMM/d/uuuu").toFormatter(Locale.ENGLISH).withResolverStyle(ResolverStyle.STRICT))
-    }
-}
-
-object RouterStubMain {
-    @JvmStatic
-    fun main(args: Array<String>) {
-        val s = RouterStub(args.getOrElse(0) { "127.0.0.1" }, args.getOrNull(1)?.toInt() ?: 8728)
-        println("Router stand-in (RouterOS API) on ${s.host}:${s.boundPort}, FTP on ${s.ftpBoundPort}, SSH/SFTP on " +
-            "${s.sshBoundPort}, login admin with a blank password")
-        Thread.currentThread().join()
     }
 }

@@ -6,7 +6,7 @@
  * The installer is built here: a few hundred Ko of filler, then the stand-in signature block that
  * stubs/bin/powershell checks (`#STUB-AUTHENTICODE <thumbprint> <sha256 of what precedes>`), signed
  * with the thumbprint that AppUpdater pins; size and sha256 in the metadata are those of the file.
- * Start it alone with `com.obtelin.stubs.UpdateStubKt` (port 8790), or in-process from tests.
+ * stubs/Start.kt starts it (port 8790); tests start it in-process.
  */
 package com.obtelin.stubs
 
@@ -70,9 +70,4 @@ class UpdateStub(
     }
 
     override fun close() = server.stop(0)
-}
-
-fun main(args: Array<String>) {
-    val s = UpdateStub(args.firstOrNull()?.toInt() ?: 8790)
-    println("Update stand-in on ${s.url}, version ${s.version}")
 }

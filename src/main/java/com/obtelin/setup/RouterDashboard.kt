@@ -37,7 +37,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.toComposeImageBitmap
@@ -184,7 +183,7 @@ private fun AreaChart(title: String, series: List<Series>, floor: Float) {
                 drawPath(area, s.color.copy(alpha = 0.18f))
                 drawPath(line, s.color, style = Stroke(2.dp.toPx()))
             }
-            hoverX.value?.let { drawLine(Color.White.copy(alpha = 0.4f), Offset(it, 0f), Offset(it, size.height)) }
+            hoverX.value?.let { drawLine(C.Text.copy(alpha = 0.4f), Offset(it, 0f), Offset(it, size.height)) }
         }
     }
 }

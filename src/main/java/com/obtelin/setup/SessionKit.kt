@@ -12,7 +12,7 @@ import java.util.Locale
 
 object SessionKit {
     private val DATE_PREFIX = Regex("""^(\d{4}-\d{2}-\d{2}|[a-z]{3}/\d{2}/\d{4}) (\d{2}:\d{2}:\d{2})""")
-    private val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+    internal val ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
     /** Durées RouterOS (1w2d3h4m5s) → secondes; null si vide. */
     fun seconds(v: String?): Long? {

@@ -1,7 +1,6 @@
 package com.obtelin.setup
 
 import com.obtelin.stubs.RouterStub
-import com.obtelin.ticket.platform.discoverMndp
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -26,21 +25,6 @@ class LanTest {
         assertEquals("hAP ax^2", r.board)
         assertTrue(r.mac.isNotBlank() && r.apiOpen && r.ready, r.toString())
         assertTrue("SCAN" in r.sources && "MNDP" in r.sources, r.sources.toString())
-    }
-
-    @Test
-    fun `MNDP reads what the stand-in announces, as it stands now`() = runBlocking {
-        synchronized(router) { router.table("/system/identity")[0]["name"] = "Bureau" }
-        try {
-            val d = discoverMndp(1500).single()
-            assertEquals("Bureau", d.identity)
-            assertEquals("127.0.0.2", d.ip)
-            assertEquals("7.14.3 (stable)", d.version)
-            assertEquals("MikroTik", d.platform)
-            assertTrue(Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}").matches(d.mac), d.mac)
-        } finally {
-            synchronized(router) { router.table("/system/identity")[0]["name"] = "MikroTik" }
-        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 /** Tabs 11 and 12 on a router stand-in (127.0.0.17). */
 class PlansSessionsTest {
@@ -87,8 +88,8 @@ class PlansSessionsTest {
 
     @Test
     fun `sessions show their limit and time left, a dated one can be extended, and the clock and guard are checked`(): Unit = runBlocking {
-        val soon = LocalDateTime.now().plusMinutes(30).withNano(0)
-        engine.client.addRow("/ip/hotspot/user", mapOf("name" to "dated", "password" to "a", "profile" to "1-Jour", "comment" to "${soon.toString().replace('T', ' ')} vc-1")).getOrThrow()
+        val soon = engine.routerClock().local!!.plusMinutes(30)
+        engine.client.addRow("/ip/hotspot/user", mapOf("name" to "dated", "password" to "a", "profile" to "1-Jour", "comment" to "${soon.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))} vc-1")).getOrThrow()
         engine.client.addRow("/ip/hotspot/user", mapOf("name" to "fresh", "password" to "b", "profile" to "1-Jour", "comment" to "vc-2")).getOrThrow()
         engine.client.addRow("/ip/hotspot/user", mapOf("name" to "timed", "password" to "c", "profile" to "default", "limit-uptime" to "1h")).getOrThrow()
         engine.client.addRow("/ip/hotspot/user", mapOf("name" to "volume", "password" to "d", "profile" to "default", "limit-bytes-total" to "1048576")).getOrThrow()

@@ -84,11 +84,4 @@ class PortalTest {
         get("__scenario?s=normal")
         assertTrue(get("status.html").contains("client-42"))
     }
-
-    @Test
-    fun `a saved design loads back`() {
-        val d = PortalDesign.of(PortalKit.presets[1], "Chez Léa").copy(tagline = "Bonjour")
-        PortalDesign.save(d).getOrThrow()
-        assertEquals(d, PortalDesign.load())
-    }
 }

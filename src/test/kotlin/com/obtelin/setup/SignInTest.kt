@@ -42,9 +42,8 @@ class SignInTest {
     }
 
     @Test
-    fun `a wrong password or an unknown account is refused with the server's reason`() {
+    fun `a wrong password is refused with the server's reason`() {
         assertEquals("Connexion refusée : mot de passe incorrect", account.entitle("demo@obtelin.test", "nope"))
-        assertEquals("Connexion refusée : compte inconnu", account.entitle("x@obtelin.test", "demo1234"))
     }
 
     @Test

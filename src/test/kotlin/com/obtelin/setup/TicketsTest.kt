@@ -88,9 +88,9 @@ class TicketsTest {
 
     @Test
     fun `sales are added up by day`() {
-        val today = LocalDate.now()
         SalesLedger.add(SalesLedger.Sale(System.currentTimeMillis(), "Bureau", "1-Jour", 1000.0, "a1")).getOrThrow()
         SalesLedger.add(SalesLedger.Sale(System.currentTimeMillis(), "Bureau", "1-Jour", 500.0, "a2")).getOrThrow()
+        val today = LocalDate.now()
         val week = SalesLedger.daily(7, today)
         assertEquals(7, week.size)
         assertEquals("Aujourd'hui", week.last().first)

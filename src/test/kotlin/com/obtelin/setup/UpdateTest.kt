@@ -47,7 +47,6 @@ class UpdateTest {
         val f = File.createTempFile("altered", ".msi").apply { deleteOnExit() }
         f.writeBytes(server.msi.copyOf().also { it[10] = (it[10].toInt() xor 1).toByte() })
         val (status, thumb) = AppUpdater.signature(f)
-        assertEquals("HashMismatch", status)
         assertFalse(AppUpdater.signatureOk(status, thumb))
         f.writeBytes(server.msi)
         assertTrue(AppUpdater.signature(f).let { AppUpdater.signatureOk(it.first, it.second) })

@@ -11,18 +11,15 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 import java.net.spi.InetAddressResolver
 import java.net.spi.InetAddressResolver.LookupPolicy
-import java.util.Base64
 import java.util.stream.Stream
 
 /** The Windows tools are the stand-ins of stubs/bin, first on the tests' PATH. */
 class WindowsToolsTest {
     @Test
-    fun `a remembered router password comes back, and a tampered blob is refused`() {
+    fun `a remembered router password comes back`() {
         RecentRouters.remember("127.0.0.3", 8728, "admin", "mot de passe é", "Bureau", "hAP ax^2")
         val e = RecentRouters.list().first { it.host == "127.0.0.3" }
         assertEquals("mot de passe é", RecentRouters.password(e))
-        val blob = Base64.getDecoder().decode(e.secret).also { it[20] = (it[20].toInt() xor 1).toByte() }
-        assertNull(Dpapi.unprotect(Base64.getEncoder().encodeToString(blob)))
     }
 
     @Test

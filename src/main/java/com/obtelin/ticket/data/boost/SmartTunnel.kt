@@ -77,16 +77,13 @@ class SmartTunnel(private val ops: RouterOps) {
         private const val MANGLE = "/ip/firewall/mangle"
         private const val NAT = "/ip/firewall/nat"
 
-        /** Les catégories proposées. */
+        /** Les catégories proposées : vidéo, jeux et réseaux sociaux du filtre de sites, plus les appels vidéo. */
         val CATEGORIES: List<SiteFilter.Category> = listOf(
-            SiteFilter.Category("video", "Vidéo en ligne", listOf("youtube.com", "www.youtube.com", "googlevideo.com", "ytimg.com",
-                "netflix.com", "nflxvideo.net", "tiktok.com", "tiktokcdn.com", "primevideo.com", "twitch.tv")),
+            SiteFilter.category("video")!!,
             SiteFilter.Category("calls", "Appels vidéo", listOf("zoom.us", "teams.microsoft.com", "meet.google.com",
                 "whatsapp.net", "skype.com", "webex.com")),
-            SiteFilter.Category("games", "Jeux en ligne", listOf("roblox.com", "epicgames.com", "steampowered.com",
-                "playstation.net", "xboxlive.com", "supercell.com", "garena.com")),
-            SiteFilter.Category("social", "Réseaux sociaux", listOf("facebook.com", "www.facebook.com", "fbcdn.net",
-                "instagram.com", "cdninstagram.com", "x.com", "snapchat.com")),
+            SiteFilter.category("games")!!,
+            SiteFilter.category("social")!!,
         )
 
         /** La catégorie [id], ou null. */
