@@ -15,15 +15,15 @@
  * stored as the user's `last-logged-in`), removed when that connection closes; renaming the user keeps it.
  * `/system/backup/save =name=` writes `<name>.backup` (a packed snapshot of the tables, minus /user/active and
  * /file) to the flash and keeps it in memory; `/system/backup/load =name=` (with or without `.backup`; an uploaded
- * file of another stub works too) restores it (`!trap no such item` if unknown). `/export =file=` writes `<name>.rsc`:
+ * file of another stub works too) restores it after ~200 ms (`!trap no such item` if unknown). `/export =file=` writes `<name>.rsc`:
  * a terse export (`/ip address add address=... interface=...`, keys sorted, yes/no, no passwords) of a few menus
  * (see EXPORTED); without `file` it answers only `!done`. The SSH server runs `/export [terse] [show-sensitive]`
  * (that text, exit 0); any other exec fails (`bad command name ...`, exit 1). `/system/reset-configuration`
  * (`no-defaults`, `keep-users`; an `auto-before-reset.backup` unless `skip-backup`) reseeds after ~200 ms: the
  * factory router, or with no-defaults only single-row menus, hardware and built-in rows (no bridge, addresses,
  * DHCP, firewall, NAT...). Load, reset, `/system/reboot` and `/system/shutdown` reply `!done`, then drop every API
- * session after ~200 ms (tables kept by reboot); a reboot then closes every new connection at once for `rebootMillis`
- * (1.5 s) and applies a pending device-mode (`pending=false`). `/system/device-mode/update` stores the asked values at once with
+ * session after ~200 ms (tables kept by reboot); load, reset and reboot then close every new connection at once for
+ * `rebootMillis` (1.5 s), and a reboot applies a pending device-mode (`pending=false`). `/system/device-mode/update` stores the asked values at once with
  * `pending=true`. `/tool/romon/discover` answers two neighbours (`address` = RoMON id, `identity version board
  * cost hops path`) while `/tool/romon` is enabled, nothing otherwise. `/ip/hotspot/active/login` checks `/ip/hotspot/user` and
  * adds an active row whose `uptime` grows (keys starting with `_` are kept but never printed); hotspot users
@@ -442,16 +442,16 @@ class RouterStub(
         "/system/backup/load" -> {
             val name = a["name"].orEmpty().removeSuffix(".backup")
             val snap = backups[name] ?: flashPath("$name.backup")?.let { p -> runCatching { unpack(Files.readAllBytes(p)) }.getOrNull() }
-            if (snap == null) trap("no such item") else {
+            if (snap == null) trap("no such item") else { restart { // like a reboot: the restored tables, then silent
                 val active = table("/user/active")
                 tables.clear(); snap.forEach { (m, rs) -> tables[m] = rs.mapTo(mutableListOf()) { LinkedHashMap(it) } }
                 tables["/user/active"] = active; tables["/file"] = fileRows(); services()
-                restart {}; done()
-            }
+                downUntil = System.currentTimeMillis() + rebootMillis
+            }; done() }
         }
         "/system/reset-configuration" -> {
             if (!flag(a, "skip-backup")) saveBackup("auto-before-reset")
-            restart { reseed(flag(a, "no-defaults"), flag(a, "keep-users")) }; done()
+            restart { reseed(flag(a, "no-defaults"), flag(a, "keep-users")); downUntil = System.currentTimeMillis() + rebootMillis }; done()
         }
         "/system/reboot" -> { restart { // silent for rebootMillis; a pending device-mode takes effect; tables kept
             downUntil = System.currentTimeMillis() + rebootMillis; tables["/system/device-mode"]?.firstOrNull()?.set("pending", "false")

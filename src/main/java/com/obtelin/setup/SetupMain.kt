@@ -162,12 +162,12 @@ internal class MainState(val account: CloudAccount, val scope: CoroutineScope) {
     /** Après une réinitialisation : cherche le routeur sur le réseau et s'y reconnecte (4 minutes), puis rouvre [preTab]. */
     suspend fun reconnectAfterReset(every: Long = 10_000) {
         while (!connected.value && System.currentTimeMillis() - resetAt.value < 240_000) {
+            delay(every) // le routeur a répondu mais redémarre : chaque essai attend d'abord
             scan(scope, scanning, found, engine, host, connected)
             if (!connecting.value && RemoteKit.tcpOpen(host.value, port.value.toIntOrNull() ?: 8728, 1500)) {
                 connect(host.value, port.value.toIntOrNull() ?: 8728, user.value, pass.value)
                 connectJob.value?.join()
             }
-            if (!connected.value) delay(every)
         }
         if (connected.value) tab.value = preTab.value
         resetNotice.value = null

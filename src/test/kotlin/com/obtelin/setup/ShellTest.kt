@@ -1,5 +1,6 @@
 package com.obtelin.setup
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The shell on a router stand-in (127.0.0.30); the cloud of the tests is 127.0.0.1:1, so the server host is 127.0.0.1. */
+/** The shell on a router stand-in (127.0.0.30; a reset on 127.0.0.32); the cloud of the tests is 127.0.0.1:1, so the server host is 127.0.0.1. */
 class ShellTest {
     companion object {
         private val router = RouterStub("127.0.0.30", 8728, mndp = false)
@@ -26,9 +27,9 @@ class ShellTest {
         fun stop() = router.close()
     }
 
-    private fun connected(): MainState = runBlocking {
+    private fun connected(host: String = "127.0.0.30"): MainState = runBlocking {
         MainState(CloudAccount(CloudAccount.Prefs("http://127.0.0.1:1")), CoroutineScope(SupervisorJob() + Dispatchers.Default)).apply {
-            connect("127.0.0.30", 8728, "admin", ""); connectJob.value!!.join()
+            connect(host, 8728, "admin", ""); connectJob.value!!.join()
         }
     }
 
@@ -71,14 +72,18 @@ class ShellTest {
     }
 
     @Test
-    fun `after a reset the launcher finds the router again and reopens the tab it came from`(): Unit = runBlocking {
-        val s = connected()
-        s.engine.disconnect(); s.connected.value = false
-        s.host.value = "127.0.0.30"; s.preTab.value = 13; s.resetNotice.value = "Réinitialisation"; s.resetAt.value = System.currentTimeMillis()
-        s.reconnectAfterReset(every = 500)
-        assertTrue(s.connected.value)
-        assertEquals(13, s.tab.value)
-        assertNull(s.resetNotice.value)
-        s.engine.disconnect()
+    fun `after a reset the launcher meets the router after its restart and reopens the tab it came from`(): Unit = runBlocking {
+        RouterStub("127.0.0.32", 8728, mndp = false).use {
+            val s = connected("127.0.0.32")
+            resetConfigAction(s.engine, false, true, { mode, _ ->
+                s.connected.value = false; s.audit.value = null
+                s.host.value = "127.0.0.32"; s.preTab.value = 13; s.resetNotice.value = mode; s.resetAt.value = System.currentTimeMillis()
+            }, mutableStateOf("" to true), mutableStateOf(true))
+            s.reconnectAfterReset(every = 500)
+            assertTrue(s.connected.value)
+            assertEquals(13 to null, s.tab.value to s.audit.value?.lanAddress)
+            assertNull(s.resetNotice.value)
+            s.engine.disconnect()
+        }
     }
 }
