@@ -446,17 +446,16 @@ class RouterStub(
                 val active = table("/user/active")
                 tables.clear(); snap.forEach { (m, rs) -> tables[m] = rs.mapTo(mutableListOf()) { LinkedHashMap(it) } }
                 tables["/user/active"] = active; tables["/file"] = fileRows(); services()
-                downUntil = System.currentTimeMillis() + rebootMillis
             }; done() }
         }
         "/system/reset-configuration" -> {
             if (!flag(a, "skip-backup")) saveBackup("auto-before-reset")
-            restart { reseed(flag(a, "no-defaults"), flag(a, "keep-users")); downUntil = System.currentTimeMillis() + rebootMillis }; done()
+            restart { reseed(flag(a, "no-defaults"), flag(a, "keep-users")) }; done()
         }
-        "/system/reboot" -> { restart { // silent for rebootMillis; a pending device-mode takes effect; tables kept
-            downUntil = System.currentTimeMillis() + rebootMillis; tables["/system/device-mode"]?.firstOrNull()?.set("pending", "false")
+        "/system/reboot" -> { restart { // a pending device-mode takes effect; tables kept
+            tables["/system/device-mode"]?.firstOrNull()?.set("pending", "false")
         }; done() }
-        "/system/shutdown" -> { restart {}; done() }
+        "/system/shutdown" -> { restart(down = false) {}; done() }
         "/system/device-mode/update" -> { // the real router waits for a button press (or a power cycle) to apply them
             tables["/system/device-mode"]?.firstOrNull()?.let { it.putAll(v - "activation-timeout"); it["pending"] = "true" }; done()
         }
@@ -470,11 +469,14 @@ class RouterStub(
 
     private fun flag(a: Map<String, String>, key: String) = a[key]?.let { it.isEmpty() || it == "yes" || it == "true" } == true
 
-    /** After ~200 ms (the reply gone out): [body] under the lock, then every API session dropped, as a reboot would. */
-    private fun restart(body: () -> Unit) = daemon("router-stub-restart") {
+    /**
+     * After ~200 ms (the reply gone out): [body] under the lock, then every API session dropped, as a reboot would,
+     * and with [down] every new connection refused for rebootMillis.
+     */
+    private fun restart(down: Boolean = true, body: () -> Unit) = daemon("router-stub-restart") {
         Thread.sleep(200)
         if (closed) return@daemon
-        synchronized(this) { body() }
+        synchronized(this) { body(); if (down) downUntil = System.currentTimeMillis() + rebootMillis }
         clients.forEach { runCatching { it.close() } }
     }
 

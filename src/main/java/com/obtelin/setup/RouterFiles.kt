@@ -54,7 +54,7 @@ internal suspend fun apiGet(engine: SetupEngine, errors: MutableList<String>, pa
 }
 
 /** Écrit [path] par l'API (/file contents) ; un fichier binaire n'est pas envoyé : échec. */
-internal suspend fun apiPut(engine: SetupEngine, errors: MutableList<String>, path: String, bytes: ByteArray) {
+internal suspend fun apiPut(engine: SetupEngine, path: String, bytes: ByteArray) {
     if (isBinary(bytes)) error("binaire, non envoyé par l'API")
     val id = engine.client.listTable("/file").getOrThrow().firstOrNull { it["name"] == path }?.get(".id")
     if (id != null) engine.client.setRow("/file", id, mapOf("contents" to bytes.decodeToString())).getOrThrow()

@@ -47,7 +47,7 @@ internal class SftpFallbackTransport(
         }
         // Reached when SFTP was already marked broken or both uploads just failed, so the same
         // bytes go through the API.
-        apiPut(engine, errors, path, bytes)
+        apiPut(engine, path, bytes)
     }
     override suspend fun get(path: String): ByteArray {
         if (!sftpBroken.element) {
