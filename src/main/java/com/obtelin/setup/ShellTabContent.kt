@@ -49,7 +49,8 @@ internal fun AnimatedContentScope.ShellTabContent(
         12 -> SessionsMonitorPanel(engine)
         // Besides disconnecting, the reset clears the active fleet, link match and audit so no
         // data from the old router is kept, and stamps resetAt with the current epoch
-        // milliseconds; host is rewritten to the fixed address only when defaults is true.
+        // milliseconds; host is rewritten to the factory address (OBTELIN_FACTORY_ADDR, otherwise
+        // 192.168.88.1) only when defaults is true.
         13 -> RouterAdminPanel(
             engine, { pass.value = it },
             // Après un reset : déconnexion, retour à l’onglet 1 et recherche automatique du routeur.
@@ -58,7 +59,7 @@ internal fun AnimatedContentScope.ShellTabContent(
                 activeFleet.value = null; linkMatch.value = null; audit.value = null
                 preTab.value = 1
                 resetNotice.value = "$mode Recherche automatique du routeur pendant 4 minutes…"
-                if (defaults) host.value = "192.168.88.1"
+                if (defaults) host.value = System.getenv("OBTELIN_FACTORY_ADDR")?.ifBlank { null } ?: "192.168.88.1"
                 resetAt.value = System.currentTimeMillis()
             })
         14 -> SecurityPanel(engine)

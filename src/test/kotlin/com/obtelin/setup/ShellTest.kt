@@ -1,10 +1,10 @@
 package com.obtelin.setup
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import com.obtelin.stubs.RouterStub
 import kotlinx.coroutines.CoroutineScope
@@ -71,17 +71,22 @@ class ShellTest {
         s.engine.disconnect()
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun `after a reset the launcher meets the router after its restart and reopens the tab it came from`(): Unit = runBlocking {
+    fun `after a reset to factory settings the launcher meets the router at the set address and reopens tab 1`() = runComposeUiTest {
         RouterStub("127.0.0.32", 8728, mndp = false).use {
             val s = connected("127.0.0.32")
-            resetConfigAction(s.engine, false, true, { mode, _ ->
-                s.connected.value = false; s.audit.value = null
-                s.host.value = "127.0.0.32"; s.preTab.value = 13; s.resetNotice.value = mode; s.resetAt.value = System.currentTimeMillis()
-            }, mutableStateOf("" to true), mutableStateOf(true))
-            s.reconnectAfterReset(every = 500)
+            s.host.value = ""
+            setContent { Shell(s) { androidx.compose.material3.Text("assistant de mise en service") } }
+            onNodeWithText("Administration").performScrollTo().performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Réinitialiser…").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Réinitialiser…").performScrollTo().performClick()
+            onNodeWithText("Réinitialiser").performClick()
+            waitUntil(timeoutMillis = 10_000) { s.resetAt.value != 0L }
+            assertEquals("127.0.0.32", s.host.value) // OBTELIN_FACTORY_ADDR (pom.xml), never 192.168.88.1
+            runBlocking { s.reconnectAfterReset(every = 500) }
             assertTrue(s.connected.value)
-            assertEquals(13 to null, s.tab.value to s.audit.value?.lanAddress)
+            assertEquals(1 to "192.168.88.1/24", s.tab.value to s.audit.value?.lanAddress)
             assertNull(s.resetNotice.value)
             s.engine.disconnect()
         }
