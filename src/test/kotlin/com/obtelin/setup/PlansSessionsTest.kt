@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 
 /** Tabs 11 and 12 on a router stand-in (127.0.0.17). */
 class PlansSessionsTest {
@@ -89,7 +88,7 @@ class PlansSessionsTest {
     @Test
     fun `sessions show their limit and time left, a dated one can be extended, and the clock and guard are checked`(): Unit = runBlocking {
         val soon = engine.routerClock().local!!.plusMinutes(30)
-        engine.client.addRow("/ip/hotspot/user", mapOf("name" to "dated", "password" to "a", "profile" to "1-Jour", "comment" to "${soon.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))} vc-1")).getOrThrow()
+        engine.client.addRow("/ip/hotspot/user", mapOf("name" to "dated", "password" to "a", "profile" to "1-Jour", "comment" to "${soon.format(SessionKit.ISO)} vc-1")).getOrThrow()
         engine.client.addRow("/ip/hotspot/user", mapOf("name" to "fresh", "password" to "b", "profile" to "1-Jour", "comment" to "vc-2")).getOrThrow()
         engine.client.addRow("/ip/hotspot/user", mapOf("name" to "timed", "password" to "c", "profile" to "default", "limit-uptime" to "1h")).getOrThrow()
         engine.client.addRow("/ip/hotspot/user", mapOf("name" to "volume", "password" to "d", "profile" to "default", "limit-bytes-total" to "1048576")).getOrThrow()

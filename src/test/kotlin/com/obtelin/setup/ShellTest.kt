@@ -75,6 +75,7 @@ class ShellTest {
     @Test
     fun `after a reset to factory settings the launcher meets the router at the set address and reopens tab 1`() = runComposeUiTest {
         RouterStub("127.0.0.32", 8728, mndp = false).use {
+            synchronized(it) { it.table("/ip/address")[0]["address"] = "10.9.0.1/24" } // not the factory LAN
             val s = connected("127.0.0.32")
             s.host.value = ""
             setContent { Shell(s) { androidx.compose.material3.Text("assistant de mise en service") } }
