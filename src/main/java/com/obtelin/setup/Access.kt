@@ -48,7 +48,7 @@ suspend fun SetupEngine.installFup(rules: List<FupRule>): String {
         .firstOrNull { it["name"] == FUP_TASK }
     if (rules.isEmpty()) {
         if (sched == null) return ""
-        client.removeRow("/system/scheduler", sched[".id"] ?: return "FUP retiré")
+        client.removeRow("/system/scheduler", sched[".id"] ?: return "FUP retiré").getOrThrow()
         return "FUP retiré"
     }
     // The same row serves update and creation; name and start-time are added only on creation, and
@@ -242,20 +242,23 @@ private suspend fun SetupEngine.ensureFreeNetwork(): String {
 
     val addrs = client.listTable("/ip/address").getOrDefault(emptyList())
     val existing = addrs.firstOrNull { it["interface"] == FREE_BRIDGE }?.get("address")
-    if (existing != null) return existing.substringBefore('/')
+    // An address left by an earlier, interrupted run keeps its network; the steps below are each
+    // done only when missing, so that run is completed.
+    val net = existing?.substringBefore('/')?.substringBeforeLast('.') ?: AccessKit.freeSubnet(addrs.mapNotNull { it["address"] })
 
-    val net = AccessKit.freeSubnet(addrs.mapNotNull { it["address"] })
-
-    client.addRow("/ip/address", mapOf("address" to "$net.1/24", "interface" to FREE_BRIDGE, "comment" to FREE_TAG)).getOrThrow()
-    // The pool and DHCP server are added only if no row with their name exists yet.
+    if (existing == null)
+        client.addRow("/ip/address", mapOf("address" to "$net.1/24", "interface" to FREE_BRIDGE, "comment" to FREE_TAG)).getOrThrow()
+    // The pool, DHCP server and its network are added only if no row with their name (or address)
+    // exists yet.
     if (client.listTable("/ip/pool").getOrDefault(emptyList()).none { it["name"] == "pool-libre" })
         client.addRow("/ip/pool", mapOf("name" to "pool-libre", "ranges" to "$net.10-$net.250")).getOrThrow()
     if (client.listTable("/ip/dhcp-server").getOrDefault(emptyList()).none { it["name"] == "dhcp-libre" })
         client.addRow("/ip/dhcp-server", mapOf(
             "name" to "dhcp-libre", "interface" to FREE_BRIDGE,
             "address-pool" to "pool-libre", "lease-time" to "1d", "disabled" to "no")).getOrThrow()
-    client.addRow("/ip/dhcp-server/network", mapOf(
-        "address" to "$net.0/24", "gateway" to "$net.1", "dns-server" to "$net.1", "comment" to FREE_TAG))
+    if (client.listTable("/ip/dhcp-server/network").getOrDefault(emptyList()).none { it["address"] == "$net.0/24" })
+        client.addRow("/ip/dhcp-server/network", mapOf(
+            "address" to "$net.0/24", "gateway" to "$net.1", "dns-server" to "$net.1", "comment" to FREE_TAG)).getOrThrow()
 
     // Le pont rejoint la liste LAN, si elle existe.
     val lists = client.listTable("/interface/list").getOrDefault(emptyList())
@@ -270,9 +273,9 @@ private suspend fun SetupEngine.ensureFreeNetwork(): String {
     // au réseau libre, vers l'interface Internet quand elle est connue.
     val nats = client.listTable("/ip/firewall/nat").getOrDefault(emptyList())
     // A general masquerade is an enabled srcnat masquerade with no source address; when one
-    // exists, the free network relies on it.
+    // exists, the free network relies on it, as it does on its own one from an earlier run.
     val existingMasq = nats.any { it["chain"] == "srcnat" && it["action"] == "masquerade" &&
-        it["src-address"].isNullOrBlank() && it["disabled"] != "true" }
+        (it["src-address"].isNullOrBlank() || it["src-address"] == "$net.0/24") && it["disabled"] != "true" }
     if (!existingMasq) {
         val out = runCatching { internetInterface() }.getOrNull()
         client.addRow("/ip/firewall/nat", buildMap {
@@ -282,9 +285,9 @@ private suspend fun SetupEngine.ensureFreeNetwork(): String {
             put("comment", FREE_TAG)
             // out-interface is set only when the Internet interface lookup succeeded.
             out?.let { put("out-interface", it) }
-        })
+        }).getOrThrow()
     }
-    return "$net.1"
+    return existing?.substringBefore('/') ?: "$net.1"
 }
 
 /** Bascule un port entre « derrière le hotspot » et « sans portail » (bridge-libre). */

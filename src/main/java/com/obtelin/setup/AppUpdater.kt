@@ -124,10 +124,13 @@ object AppUpdater {
     fun newer(a: String, b: String): Boolean {
         // Non-numeric parts count as 0 and missing parts are padded with 0. Example: "1.10.0"
         // against "1.9" gives [1,10,0] vs [1,9], and index 1 yields 10−9 > 0, so true.
-        // "1.2.0-beta" becomes [1,2,0,0], which equals "1.2.0", so false.
+        // "1.2.0-beta" becomes [1,2,0,0], which equals "1.2.0", so false. With equal numbers, a
+        // pre-release ("1.2.0-rc.1") is older than its release ("1.2.0").
         val pa = a.split('.', '-').map { it.toIntOrNull() ?: 0 }
         val pb = b.split('.', '-').map { it.toIntOrNull() ?: 0 }
+        val core = maxOf(a.substringBefore('-').split('.').size, b.substringBefore('-').split('.').size)
         for (i in 0 until maxOf(pa.size, pb.size)) {
+            if (i == core && ('-' in a) != ('-' in b)) return '-' in b
             val d = (pa.getOrElse(i) { 0 }) - (pb.getOrElse(i) { 0 })
             if (d != 0) return d > 0
         }
@@ -295,6 +298,9 @@ object AppUpdater {
                     // A 206 means the range was honoured, so data is appended. A 200 resends the
                     // whole body, so the .part file is opened without append and truncated.
                     val append = code == 206
+                    // A 416 means the .part file already holds the whole file: it goes on to the
+                    // checks.
+                    if (code == 416 && part.length() > 0) break
                     if (code !in listOf(200, 206)) error("serveur : HTTP $code")
                     // On a resume, 4 MB already on disk plus a remaining Content-Length of 6 MB
                     // gives a total of 10 MB.
@@ -328,8 +334,9 @@ object AppUpdater {
             // The size is compared only when the server declared one; on a mismatch the .part file
             // is deleted, so the next call starts from byte 0.
             if (info.size > 0 && part.length() != info.size) {
+                val got = part.length()
                 part.delete()
-                error("taille inattendue (${part.length()} / ${info.size})")
+                error("taille inattendue ($got / ${info.size})")
             }
             // Removes a stale target that failed verification at the top, so the rename is not
             // blocked by an existing file.
@@ -387,7 +394,8 @@ object AppUpdater {
         // success. It restarts the app after a failure even when relaunch is false. With relaunch,
         // it polls every 5 s for up to 180 s for the healthy-<version> file that afterStart
         // writes. If that file never appears and previous.msi exists, it kills the app, uninstalls
-        // the new MSI, reinstalls previous.msi and writes rolled-back.txt.
+        // the new MSI, reinstalls previous.msi, copies it back to current.msi and writes
+        // rolled-back.txt.
         return """
             ${'$'}ErrorActionPreference = 'SilentlyContinue'
             ${'$'}d = '${scriptQ(dir)}'
@@ -414,6 +422,7 @@ object AppUpdater {
                 Get-Process | Where-Object { ${'$'}_.Path -eq '${scriptQ(exe)}' } | Stop-Process -Force
                 Start-Process msiexec.exe -ArgumentList @('/x', '"${scriptQ(msi)}"', '/qn', '/norestart') -Wait
                 Start-Process msiexec.exe -ArgumentList @('/i', ('"' + ${'$'}d + '\previous.msi"'), '/qn', '/norestart') -Wait
+                Copy-Item "${'$'}d\previous.msi" "${'$'}d\current.msi" -Force
                 Set-Content "${'$'}d\rolled-back.txt" ("$version|" + (Get-Date -Format s))
                 Start-Process '${scriptQ(exe)}'
               }

@@ -21,7 +21,7 @@ internal suspend fun createRouterDirectory(
     // Si la création directe échoue, le dossier est créé en y déposant un petit fichier.
     if (created.isFailure) {
         val sentinel = File.createTempFile("lisez-moi", ".txt").apply { writeText("Acme") }
-        uploadFiles(engine, listOf(sentinel), folder)
+        try { uploadFiles(engine, listOf(sentinel), folder) } finally { sentinel.delete() }
     }
     val page = "« $folder » créé"
     newDir.value = ""

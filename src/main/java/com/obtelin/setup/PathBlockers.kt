@@ -24,7 +24,7 @@ object PathBlockers {
         }
         // With no slash the prefix defaults to 32, so a bare address must equal the IP exactly.
         val prefix = c.substringAfter('/', "32").toIntOrNull() ?: return false
-        if (prefix !in 1..32) return false
+        if (prefix !in 0..32) return false
         val net = parseIpv4(c.substringBefore('/')) ?: return false
         val addr = parseIpv4(ip) ?: return false
         val mask = if (prefix == 0) 0L else ((0xFFFFFFFFL shl (32 - prefix)) and 0xFFFFFFFFL)

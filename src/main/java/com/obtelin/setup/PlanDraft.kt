@@ -55,7 +55,7 @@ data class PlanDraft(
         currency = currency,
         type = if (kind == PlanKind.PAUSED) PlanTimeType.PAUSED else PlanTimeType.ELAPSED,
         profile = profileName,
-        sharedUsers = shared.coerceIn(1, 20),
+        sharedUsers = shared.coerceIn(1, 50),
         unitPrice = price,
         multiExchange = lock && kind == PlanKind.ELAPSED,
         expiryMode = if (end == PlanEnd.NOTICE) PlanExpiryMode.NOTICE else PlanExpiryMode.REMOVE,

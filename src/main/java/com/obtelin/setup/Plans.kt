@@ -162,8 +162,9 @@ suspend fun SetupEngine.savePlan(p: PlanDraft, previous: String?, currency: Stri
     val hasTotal = client.listTable("/queue/simple").getOrDefault(emptyList())
         .any { it["name"] == "jpc-total" }
     // The line cap is reapplied only when the jpc-total queue exists and downMbps is positive; a
-    // failure here is swallowed with no note.
+    // failure here adds a note.
     if (hasTotal && LinePlan.load().downMbps > 0) runCatching { applyLinePlan(LinePlan.load()) }
+        .onFailure { notes.add("plafond de la ligne : ${it.message}") }
     return "« ${p.name} » enregistré (${p.summary(currency)})" +
         if (notes.isNotEmpty()) " · ${notes.joinToString(" · ")}" else ""
 }
@@ -192,9 +193,10 @@ suspend fun SetupEngine.deletePlan(profile: String, withTickets: Boolean): Strin
     // any draft whose profile no longer exists.
     val left = routerPlans()
     PlanDraft.save(left)
-    // A failure to reinstall the FUP rules is ignored and is not reported in the message.
-    runCatching { installFup(AccessKit.fupRules(left)) }
-    return "forfait supprimé" + if (withTickets && attached.isNotEmpty()) " avec ${attached.size} ticket(s)" else ""
+    // A failure to reinstall the FUP rules is reported at the end of the message.
+    val fup = runCatching { installFup(AccessKit.fupRules(left)) }.exceptionOrNull()
+        ?.let { " · FUP : ${it.message}" }.orEmpty()
+    return "forfait supprimé" + (if (withTickets && attached.isNotEmpty()) " avec ${attached.size} ticket(s)" else "") + fup
 }
 
 /** Les comptes illimités du routeur (nom stable, temps/volume optionnels). */
@@ -386,6 +388,6 @@ suspend fun SetupEngine.resetAccount(a: HsAccount) {
 suspend fun SetupEngine.setAccountSpeed(a: HsAccount, rate: String): String =
     saveAccount(
         AccountDraft(a.name, a.password, a.plan, rate, a.limitUptime,
-            a.limitBytes?.let { it / (1024 * 1024) }, null, a.mac),
+            a.limitBytes?.let { it / (1024 * 1024) }, a.shared.toIntOrNull().takeIf { a.custom }, a.mac),
         a
     )

@@ -36,7 +36,7 @@ object PortalAudit {
             .forEach { issues += PortalIssue(0, "$it absent (page par défaut de RouterOS utilisée)") }
 
         // Vue d'ensemble du login.html
-        val login = File(dir, "login.html").takeIf { it.isFile }?.readText().orEmpty()
+        val login = files.firstOrNull { it.relativeTo(dir).invariantSeparatorsPath.lowercase() == "login.html" }?.readText().orEmpty()
         // A missing or blank login.html skips these checks, because its absence was already
         // reported above.
         if (login.isNotBlank()) {
@@ -60,9 +60,9 @@ object PortalAudit {
             val covered = walled.any { w ->
                 val d = w.removePrefix("*").removePrefix(".")
                 // With the walled entry *.cdn.com, d is cdn.com, and img.cdn.com matches through
-                // the dot suffix; an entry starting with * also accepts any host that merely ends
-                // in d.
-                h == d || h.endsWith(".$d") || (h.endsWith(d) && w.startsWith("*"))
+                // the dot suffix; an entry such as *cdn.com also accepts any host that merely ends
+                // in cdn.com.
+                h == d || h.endsWith(".$d") || (w.startsWith("*") && h.endsWith(w.removePrefix("*")))
             }
             if (covered) issues += PortalIssue(0, "ressource externe $h (autorisée dans le walled garden)")
             else issues += PortalIssue(2, "ressource externe $h BLOQUÉE avant connexion : ajoutez-la au walled garden ou copiez-la dans le dossier")

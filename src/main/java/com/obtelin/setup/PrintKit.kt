@@ -108,12 +108,10 @@ object PrintKit {
             // Laisser le temps aux QR de se peindre.
             "--virtual-time-budget=4000",
             "--print-to-pdf=${out.path}", src.toURI().toString(),
-        ).redirectErrorStream(true).start()
-        // Draining the merged output keeps the browser from stalling on a full pipe. This call
-        // blocks until the browser closes its output, and only after that does the 60-second wait
-        // apply.
-        p.inputStream.readAllBytes()
-        p.waitFor(60, TimeUnit.SECONDS)
+        ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        // The output is discarded, so the browser never stalls on a full pipe; past 60 seconds it
+        // is stopped.
+        if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly()
         // Success is judged only by the presence of a non-empty PDF, not by the exit status.
         val file = out.takeIf { it.isFile && it.length() > 0 }
         file?.let { runCatching { java.awt.Desktop.getDesktop().open(it) } }

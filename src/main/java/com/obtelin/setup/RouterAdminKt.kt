@@ -364,11 +364,12 @@ suspend fun SetupEngine.restorePoints(): List<RestorePoint> =
 
 /** Supprime un point de restauration du routeur. */
 suspend fun SetupEngine.deleteRestorePoint(p: RestorePoint): String {
-    // Both the .backup file and the .rsc file with the same base name are removed by id.
+    // Both the .backup file and the .rsc file with the same base name are removed by id; a failed
+    // listing or removal throws.
     val base = p.name.removeSuffix(".backup")
-    val files = client.listTable("/file").getOrElse { emptyList() }
+    val files = client.listTable("/file").getOrThrow()
         .filter { it["name"] == "$base.backup" || it["name"] == "$base.rsc" }
-    files.forEach { f -> f[".id"]?.let { client.removeRow("/file", it) } }
+    files.forEach { f -> f[".id"]?.let { client.removeRow("/file", it).getOrThrow() } }
     return "« $base » supprimé du routeur"
 }
 

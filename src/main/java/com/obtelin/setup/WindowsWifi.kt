@@ -62,7 +62,7 @@ object WindowsWifi {
 
     private val wireless = Regex("wi-?fi|wireless|wlan|802\\.11", RegexOption.IGNORE_CASE)
 
-    /** Run netsh (captured); returns its combined stdout/stderr, or "" on failure. */
+    /** Run netsh (captured); returns its combined stdout/stderr, or "error" when it cannot run. */
     private fun netsh(vararg args: String): String = try {
         // Merging stderr into stdout lets connect scan error text as well.
         val p = ProcessBuilder(listOf("netsh") + args).redirectErrorStream(true).start()
@@ -72,7 +72,7 @@ object WindowsWifi {
         // is returned either way.
         p.waitFor(15, TimeUnit.SECONDS)
         out
-    } catch (e: Throwable) { "" }
+    } catch (e: Throwable) { "error" }
 
     /**
      * Import a temp WLAN profile and connect to [ssid]. Returns true if netsh's output

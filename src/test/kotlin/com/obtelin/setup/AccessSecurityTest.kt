@@ -56,7 +56,7 @@ class AccessSecurityTest {
     }
 
     @Test
-    fun `a binding is replaced by MAC and cuts the device's session, and a port is freed without a second masquerade`(): Unit = runBlocking {
+    fun `a binding is replaced by MAC and cuts the device's session, and a port is freed, finishing an interrupted free network without a second masquerade`(): Unit = runBlocking {
         engine.client.addRow("/ip/hotspot/user", mapOf("name" to "tv", "password" to "t", "profile" to "default")).getOrThrow()
         engine.client.call("/ip/hotspot/active/login", mapOf("user" to "tv", "password" to "t", "mac-address" to "A4:5E:60:12:34:56", "ip" to "10.5.50.30")).getOrThrow()
         engine.addBinding("a4-5e-60-12-34-56", "", BindType.BLOCKED, "télé")
@@ -65,9 +65,12 @@ class AccessSecurityTest {
         assertEquals(Triple("A4:5E:60:12:34:56", BindType.BYPASSED, "jpc tele salon"), Triple(b.mac, b.type, b.comment))
         assertTrue(rows("/ip/hotspot/active").none { it["user"] == "tv" })
         val nat = rows("/ip/firewall/nat").size
+        engine.client.addRow("/interface/bridge", mapOf("name" to FREE_BRIDGE)).getOrThrow() // an earlier run stopped here
+        engine.client.addRow("/ip/address", mapOf("address" to "10.6.60.1/24", "interface" to FREE_BRIDGE)).getOrThrow()
         assertTrue(engine.setPortMode("ether3", true).contains("10.6.60.1"))
         assertEquals(PortMode.FREE, engine.ports().single { it.iface == "ether3" }.mode)
         assertEquals(nat, rows("/ip/firewall/nat").size)
+        assertTrue(rows("/ip/dhcp-server").any { it["name"] == "dhcp-libre" } && rows("/ip/dhcp-server/network").any { it["gateway"] == "10.6.60.1" })
         assertEquals("10.6.61", AccessKit.freeSubnet(listOf("192.168.88.1/24", "10.6.60.1/24")))
         engine.removeBinding(b.id)
         assertTrue(engine.bindings().isEmpty())

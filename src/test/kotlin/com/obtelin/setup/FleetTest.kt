@@ -157,10 +157,11 @@ class FleetTest {
         e.client.addRow("/ip/firewall/address-list", mapOf("list" to "bloques", "address" to "127.0.0.1"))
         e.client.addRow("/ip/firewall/filter", mapOf("chain" to "forward", "action" to "drop", "dst-address-list" to "bloques"))
         e.client.addRow("/ip/firewall/filter", mapOf("chain" to "forward", "action" to "drop", "dst-address" to "10.0.0.0/8"))
+        e.client.addRow("/ip/firewall/raw", mapOf("chain" to "prerouting", "action" to "drop", "dst-address" to "0.0.0.0/0"))
         val (ip, blockers) = e.serverBlockers(account.serverHost())
         assertEquals("127.0.0.1", ip)
-        assertEquals(listOf("/ip/route", "/ip/firewall/filter"), blockers.map { it.path })
-        listOf("/ip/route", "/ip/firewall/address-list", "/ip/firewall/filter").forEach { p ->
+        assertEquals(listOf("/ip/route", "/ip/firewall/filter", "/ip/firewall/raw"), blockers.map { it.path })
+        listOf("/ip/route", "/ip/firewall/address-list", "/ip/firewall/filter", "/ip/firewall/raw").forEach { p ->
             e.client.listTable(p).getOrThrow().forEach { e.client.removeRow(p, it.getValue(".id")) }
         }
         e.disconnect()

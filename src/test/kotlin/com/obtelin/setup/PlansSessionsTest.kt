@@ -43,8 +43,9 @@ class PlansSessionsTest {
     }
 
     @Test
-    fun `a plan name is unique, a renamed plan keeps a profile still in use, and deleting asks about its tickets`(): Unit = runBlocking {
-        engine.savePlan(PlanDraft("Soir", 180, "2M/2M", 300.0), null, "CDF")
+    fun `a plan name is unique, its devices reach the router, a renamed plan keeps a profile still in use, and deleting asks about its tickets`(): Unit = runBlocking {
+        engine.savePlan(PlanDraft("Soir", 180, "2M/2M", 300.0, shared = 30), null, "CDF")
+        assertEquals("30", engine.hotspotProfiles().single { it.name == "Soir" }.shared)
         assertTrue(assertThrows<IllegalArgumentException> { engine.savePlan(PlanDraft("Soir", 60, "1M/1M", 100.0), null, "CDF") }.message!!.contains("existe déjà"))
         engine.generateTickets(TicketBatch("Soir", 2))
         val renamed = engine.savePlan(PlanDraft("Nuit", 180, "2M/2M", 300.0), "Soir", "CDF")
@@ -57,15 +58,15 @@ class PlansSessionsTest {
     }
 
     @Test
-    fun `an account gets its own profile for its own speed, is listed, reset, slowed, and loses the profile with it`(): Unit = runBlocking {
-        assertTrue(engine.saveAccount(AccountDraft("lea", "pw", "1-Jour", rate = "4M/4M", dataMb = 100), null).startsWith("compte « lea » créé"))
+    fun `an account gets its own profile for its own speed, is listed, reset, slowed keeping its devices, and loses the profile with it`(): Unit = runBlocking {
+        assertTrue(engine.saveAccount(AccountDraft("lea", "pw", "1-Jour", rate = "4M/4M", dataMb = 100, shared = 3), null).startsWith("compte « lea » créé"))
         var lea = engine.accounts().single { it.name == "lea" }
         assertEquals(Triple("acc-lea", "1-Jour", "4M/4M"), Triple(lea.profile, lea.plan, lea.rate))
         assertEquals(100L * 1048576, lea.limitBytes)
         engine.resetAccount(lea)
         engine.setAccountSpeed(lea, "1M/1M")
         lea = engine.accounts().single { it.name == "lea" }
-        assertEquals("1M/1M", lea.rate)
+        assertEquals("1M/1M" to "3", lea.rate to lea.shared)
         engine.saveAccount(AccountDraft("lea", "pw", "1-Jour"), lea)
         assertTrue(engine.hotspotProfiles().none { it.name == "acc-lea" })
         engine.deleteAccount(engine.accounts().single { it.name == "lea" })

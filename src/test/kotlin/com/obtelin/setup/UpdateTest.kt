@@ -24,6 +24,8 @@ class UpdateTest {
         File(AppUpdater.dir, "ObteLin-Setup-1.1.0.msi").delete()
         checkUpdate("http://127.0.0.1:1", download = true)
         assertEquals("1.1.0", AppUpdater.available?.version)
+        assertFalse(AppUpdater.newer("1.1.0-rc.2", "1.1.0"))
+        assertTrue(AppUpdater.newer("1.1.0", "1.1.0-rc.2"))
         assertEquals(UpdatePhase.READY, AppUpdater.phase, AppUpdater.message)
         assertArrayEquals(server.msi, AppUpdater.readyFile()!!.readBytes())
     }
