@@ -300,7 +300,7 @@ object AppUpdater {
                     val append = code == 206
                     // A 416 means the .part file already holds the whole file: it goes on to the
                     // checks.
-                    if (code == 416 && part.length() > 0) break
+                    if (code == 416) break
                     if (code !in listOf(200, 206)) error("serveur : HTTP $code")
                     // On a resume, 4 MB already on disk plus a remaining Content-Length of 6 MB
                     // gives a total of 10 MB.
