@@ -95,7 +95,7 @@ class AdminToolsTest {
         deleteRestorePointAction(engine, p)
         assertTrue(engine.restorePoints().isEmpty())
         engine.requestMode("advanced", mapOf("container" to true))
-        assertTrue(engine.deviceModeState().pending)
+        assertTrue(untilApplied({ engine.deviceModeState() }) { it.pending }.pending)
         assertEquals("advanced" to "enterprise", com.obtelin.ticket.data.setup.RouterAutoSetup.fullModeName("7.17") to com.obtelin.ticket.data.setup.RouterAutoSetup.fullModeName("7.14.3 (stable)"))
     }
 

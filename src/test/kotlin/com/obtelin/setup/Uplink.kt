@@ -18,3 +18,9 @@ internal inline fun <T> withUplink(block: () -> T): T {
         s.close(); t.join(5_000)
     }
 }
+
+/** A detached request may reach the router after the next connection's query: [read] again until [done], at most 5 s. */
+internal suspend fun <T> untilApplied(read: suspend () -> T, done: (T) -> Boolean): T {
+    repeat(50) { read().let { if (done(it)) return it }; kotlinx.coroutines.delay(100) }
+    return read()
+}

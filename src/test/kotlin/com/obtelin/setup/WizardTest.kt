@@ -63,7 +63,7 @@ class WizardTest {
         val asked = mutableStateOf<String?>(null); val error = mutableStateOf<String?>(null)
         RequestModeAction(engine, a, asked, mutableStateOf(0L), error, mutableStateOf(true))()
         assertEquals("enterprise" to null, asked.value to error.value)
-        val dm = engine.client.listTable("/system/device-mode").getOrThrow().single()
+        val dm = untilApplied({ engine.client.listTable("/system/device-mode").getOrThrow().single() }) { it["pending"] == "true" }
         assertEquals("true" to "true", dm["pending"] to dm["hotspot"])
         assertTrue(com.obtelin.ticket.data.routeros.friendlyProvisionError(java.net.SocketTimeoutException()).contains("délai"))
     }
