@@ -5,9 +5,9 @@
 package com.obtelin.setup
 
 /**
- * Apodos propios por dispositivo (MAC → nombre elegido por el usuario).
- * Se guardan en las Preferences de usuario; la key es la MAC en mayúsculas
- * con ':' → '-'.
+ * Surnoms propres à chaque appareil (MAC → nom choisi par l'utilisateur).
+ * Ils sont enregistrés dans les Preferences utilisateur ; la clé est la MAC en majuscules
+ * avec ':' → '-'.
  */
 object DeviceNames {
     private fun node(): java.util.prefs.Preferences = RouterScope.prefs("noms")

@@ -14,13 +14,13 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.prefs.Preferences
 
 /**
- * Memoria de DNS para cuando el DNS del sistema falla.
+ * Mémoire DNS pour quand le DNS du système échoue.
  *
- * Dos niveles:
- *  - Memoria (instantáneo, este encendido).
- *  - Preferences de usuario (persiste reinicios), solo para los dominios
- *    propios (ver [ours]).
- * Solo se guardan direcciones IPv4.
+ * Deux niveaux :
+ *  - Mémoire (instantané, cette exécution).
+ *  - Preferences utilisateur (survit aux redémarrages), seulement pour les domaines
+ *    propres (voir [ours]).
+ * Seules les adresses IPv4 sont gardées.
  */
 object DnsMemory {
     /**
@@ -30,8 +30,8 @@ object DnsMemory {
     private val mem = ConcurrentHashMap<String, List<InetAddress>>()
     private val prefs by lazy { Preferences.userRoot().node("com/obtelin/setup/dns") }
 
-    /** Hosts cuya IP se persiste: el dominio del portal, trycloudflare.com,
-     *  api.github.com y github.com. El resto solo se recuerda en memoria. */
+    /** Hôtes dont l'IP est persistée : le domaine du portail, trycloudflare.com,
+     *  api.github.com et github.com. Le reste n'est retenu qu'en mémoire. */
     private fun ours(host: String): Boolean =
         host.endsWith("portal.example") || host.endsWith("trycloudflare.com")
             || host == "api.github.com" || host == "github.com"
@@ -57,9 +57,9 @@ object DnsMemory {
         ip.split('.').map { it.toInt().toByte() }.toByteArray()
 
     /**
-     * DNS por HTTPS (DoH) contra Cloudflare (1.1.1.1) y, si falla o viene
-     * vacío, Google (8.8.8.8), por la IP directa (sin pasar por el DNS del
-     * sistema). Solo host válido (A-Z a-z 0-9 . -). Devuelve SOLO A-records.
+     * DNS par HTTPS (DoH) auprès de Cloudflare (1.1.1.1) et, en cas d'échec ou de réponse
+     * vide, de Google (8.8.8.8), par l'IP directe (sans passer par le DNS du
+     * système). Hôte valide uniquement (A-Z a-z 0-9 . -). Renvoie SEULEMENT des enregistrements A.
      */
     fun overHttps(host: String): List<InetAddress> {
         if (!host.matches(Regex("^[A-Za-z0-9.-]+$"))) return emptyList()

@@ -9,12 +9,12 @@ import java.util.Base64
 import java.util.concurrent.TimeUnit
 
 /**
- * Protección de secretos con DPAPI (CurrentUser) vía PowerShell. El blob
- * solo lo desbloquea el mismo usuario de Windows. Si algo falla, devuelve null.
+ * Protection des secrets avec DPAPI (CurrentUser) via PowerShell. Le blob
+ * ne peut être déverrouillé que par le même utilisateur Windows. En cas d'échec, renvoie null.
  */
 object Dpapi {
 
-    /** Corre un script PS, pasando el dato por STDIN. */
+    /** Exécute un script PS, en passant la donnée par STDIN. */
     private fun run(script: String, input: String): String? = runCatching {
         val p = ProcessBuilder(
             "powershell", "-NoProfile", "-NonInteractive", "-Command",
@@ -30,7 +30,7 @@ object Dpapi {
         out
     }.getOrNull()
 
-    /** Cifra (DPAPI) y devuelve el blob en base64 ligado al usuario actual. */
+    /** Chiffre (DPAPI) et renvoie le blob en base64 lié à l'utilisateur actuel. */
     fun protect(plain: String): String? {
         if (plain.isEmpty()) return null
         // Base64 wrapping keeps arbitrary UTF-8 text intact through the console text stream.
@@ -42,7 +42,7 @@ object Dpapi {
         )
     }
 
-    /** Descifra un blob base64 guardado por [protect]. Null si no puede / corrupto. */
+    /** Déchiffre un blob base64 enregistré par [protect]. Null si impossible / corrompu. */
     fun unprotect(secret: String): String? {
         val dec = run(
             "[Convert]::ToBase64String([Security.Cryptography.ProtectedData]::Unprotect(" +

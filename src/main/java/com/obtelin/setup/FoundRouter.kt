@@ -1,7 +1,7 @@
 package com.obtelin.setup
 
 /**
- * Un router encontrado por el auto-descubrimiento, con qué puertos respondieron.
+ * Un routeur trouvé par la découverte automatique, avec les ports qui ont répondu.
  */
 data class FoundRouter(
     val ip: String,
@@ -9,32 +9,32 @@ data class FoundRouter(
     val board: String = "",
     val version: String = "",
     val mac: String = "",
-    /** API RouterOS abierta. */
+    /** API RouterOS ouverte. */
     val apiOpen: Boolean = false,
-    /** SSH abierto. */
+    /** SSH ouvert. */
     val sshOpen: Boolean = false,
-    /** Winbox abierto. */
+    /** Winbox ouvert. */
     val winboxOpen: Boolean = false,
-    /** API RouterOS con TLS abierta. */
+    /** API RouterOS avec TLS ouverte. */
     val apiSslOpen: Boolean = false,
-    /** Interfaz web abierta. */
+    /** Interface web ouverte. */
     val webOpen: Boolean = false,
     val mikrotik: Boolean = true,
-    /** Es el gateway de la subred. */
+    /** C'est la passerelle du sous-réseau. */
     val gateway: Boolean = false,
     val inSubnet: Boolean = true,
-    /** De dónde salió este router. */
+    /** D'où vient ce routeur. */
     val sources: Set<String> = emptySet(),
-    /** Interfaz de red por la que se vio a este router (ej. "wlan0", "usb0"). */
+    /** Interface réseau par laquelle ce routeur a été vu (ex. "wlan0", "usb0"). */
     val iface: String = "",
-    /** Otras IPs con las que se vio el mismo router. */
+    /** Autres IP sous lesquelles le même routeur a été vu. */
     val altIps: List<String> = emptyList(),
-    /** Latencia de la sonda (ms). -1 = sin medir. */
+    /** Latence de la sonde (ms). -1 = non mesurée. */
     val latencyMs: Int = -1,
-    /** Perfil del dispositivo detectado. Vacío si no se identificó. */
+    /** Profil de l'appareil détecté. Vide s'il n'a pas été identifié. */
     val platform: String = "",
 ) {
-    /** Provisionable: es MikroTik, está en la subred y responde por API, API-SSL o SSH. */
+    /** Provisionnable : c'est un MikroTik, il est dans le sous-réseau et répond par API, API-SSL ou SSH. */
     val ready: Boolean
         get() = mikrotik && inSubnet && (apiOpen || apiSslOpen || sshOpen)
 }

@@ -1,7 +1,7 @@
 package com.obtelin.setup
 
 /**
- * Datos del router a provisionar: credenciales, puerto, MACs, número de serie y host anterior.
+ * Données du routeur à provisionner : identifiants, port, MAC, numéro de série et hôte précédent.
  */
 data class FreshTarget(
     val user: String,

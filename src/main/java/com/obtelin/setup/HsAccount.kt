@@ -1,8 +1,8 @@
 package com.obtelin.setup
 
 /**
- * Cuenta de hotspot.
- * [limitUptime] y [limitBytes]: null = sin límite.
+ * Compte hotspot.
+ * [limitUptime] et [limitBytes] : null = sans limite.
  */
 data class HsAccount(
     val id: String,
@@ -23,17 +23,17 @@ data class HsAccount(
     val rate: String,
     val shared: String,
 ) {
-    /** Cuenta con perfil `acc-…`. */
+    /** Compte avec un profil `acc-…`. */
     val custom: Boolean get() = profile.startsWith("acc-")
 
-    /** Fracción de tiempo consumido [0..1], o null si no hay límite. */
+    /** Fraction du temps consommé [0..1], ou null s'il n'y a pas de limite. */
     val timeFraction: Float?
         get() = limitUptime?.let { if (it > 0) (uptimeMinutes.toFloat() / it).coerceIn(0f, 1f) else null }
 
-    /** Fracción de datos consumida [0..1], o null si no hay límite (ILIMITADO). */
+    /** Fraction des données consommées [0..1], ou null s'il n'y a pas de limite (ILLIMITÉ). */
     val dataFraction: Float?
         get() = limitBytes?.let { if (it > 0) (bytes.toFloat() / it).coerceIn(0f, 1f) else null }
 
-    /** ¿Se acabó algún cupo? */
+    /** Un quota est-il épuisé ? */
     val exhausted: Boolean get() = (timeFraction ?: 0f) >= 1f || (dataFraction ?: 0f) >= 1f
 }

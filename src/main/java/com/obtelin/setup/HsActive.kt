@@ -1,6 +1,6 @@
 package com.obtelin.setup
 
-/** Sesión activa de un usuario. */
+/** Session active d'un utilisateur. */
 data class HsActive(
     val id: String,
     val user: String,

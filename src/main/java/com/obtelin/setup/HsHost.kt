@@ -1,6 +1,6 @@
 package com.obtelin.setup
 
-/** Host del hotspot. */
+/** Hôte du hotspot. */
 data class HsHost(
     val mac: String,
     val address: String,

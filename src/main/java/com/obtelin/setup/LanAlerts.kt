@@ -9,14 +9,14 @@ import com.obtelin.ticket.platform.SoundFx
 import java.util.prefs.Preferences
 
 /**
- * Alertas de routers MikroTik *de fábrica* en la LAN e "ignorar".
+ * Alertes de routeurs MikroTik *d'usine* sur le LAN et « ignorer ».
  *
- * Persistido por MAC (fallback IP) vía java.util.prefs.
+ * Persisté par MAC (repli sur l'IP) via java.util.prefs.
  */
 object LanAlerts {
     private val node: Preferences by lazy { Preferences.userRoot().node("com/obtelin/setup/lanalerts") }
 
-    /** Clave estable del equipo: MAC si hay; si no, IP. */
+    /** Clé stable de l'équipement : la MAC s'il y en a une ; sinon, l'IP. */
     fun key(f: FoundRouter): String {
         val mac = LanKit.normMac(f.mac)
         // A blank normalised MAC falls back to the IP.
@@ -29,14 +29,14 @@ object LanAlerts {
     fun ignored(): Set<String> =
         node.get("ignored", "").split(',').filter { it.isNotBlank() }.toSet()
 
-    /** Silencia las alertas de este equipo (por su [key]). */
+    /** Fait taire les alertes de cet équipement (par sa [key]). */
     fun ignore(f: FoundRouter): Result<Unit> = runCatching {
         // Set union makes ignoring the same key twice harmless.
         node.put("ignored", (ignored() + key(f)).joinToString(","))
         node.flush()
     }
 
-    /** Toggle en vivo: también activa o desactiva [SoundFx]. */
+    /** Bascule en direct : active ou désactive aussi [SoundFx]. */
     var soundOn: Boolean
         get() = node.getBoolean("sound", true)
         set(v) {
@@ -45,15 +45,15 @@ object LanAlerts {
             SoundFx.setEnabled(v)
         }
 
-    /** Quita el silencio de todos los equipos. */
+    /** Rétablit les alertes de tous les équipements. */
     fun unignoreAll(): Result<Unit> = runCatching {
         node.remove("ignored")
         node.flush()
     }
 
     /**
-     * ¿Es un router que conviene provisionar? Sí si NO tiene identidad o su
-     * identity es el default de MikroTik.
+     * Est-ce un routeur qu'il convient de provisionner ? Oui s'il n'a PAS d'identité ou si son
+     * identity est celle par défaut de MikroTik.
      */
     fun looksFactory(f: FoundRouter): Boolean {
         val id = f.identity

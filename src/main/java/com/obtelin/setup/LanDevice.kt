@@ -1,9 +1,9 @@
 package com.obtelin.setup
 
 /**
- * Entrada inmutable del LAN Discovery: un equipo visto en la red.
+ * Entrée immuable de la découverte LAN : un équipement vu sur le réseau.
  *
- * [bindingId] es opcional (null si no hay).
+ * [bindingId] est facultatif (null s'il n'y en a pas).
  */
 data class LanDevice(
     val mac: String,

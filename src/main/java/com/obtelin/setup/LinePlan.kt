@@ -6,8 +6,8 @@ package com.obtelin.setup
 
 import java.util.prefs.Preferences
 
-/** Plan de la línea (Mbps de bajada/subida). El % de uso recorta los Mbps con los que se
- *  calculan los bits. */
+/** Forfait de la ligne (Mb/s descendant/montant). Le % d'utilisation réduit les Mb/s
+ *  servant au calcul des bits. */
 data class LinePlan(
     val downMbps: Double = 0.0,
     val upMbps: Double = 0.0,

@@ -1,9 +1,9 @@
 package com.obtelin.setup
 
-/** Diagnóstico de calidad de la línea (avg/jitter/pérdida). */
+/** Diagnostic de qualité de la ligne (moyenne/gigue/perte). */
 data class LineQuality(
-    val avgMs: Int?,        // latencia media
-    val jitterMs: Int?,     // variación de la latencia
+    val avgMs: Int?,        // latence moyenne
+    val jitterMs: Int?,     // variation de la latence
     val lossPercent: Int,
     val verdict: String
 )

@@ -1,14 +1,14 @@
 package com.obtelin.setup
 
-/** Lectura en vivo del estado del router. */
+/** Lecture en direct de l'état du routeur. */
 data class LiveInfo(
     val identity: String,
     val board: String,
     val version: String,
     val uptime: String,
     val cpu: Int,            // %
-    val memPct: Int,         // % memoria usada
-    val sessions: Int,       // sesiones
-    val fp: RouterFingerprint? = null,   // huella del router
-    val viaLocal: Boolean = false        // leído en la LAN del router
+    val memPct: Int,         // % mémoire utilisée
+    val sessions: Int,       // sessions
+    val fp: RouterFingerprint? = null,   // empreinte du routeur
+    val viaLocal: Boolean = false        // lu sur le LAN du routeur
 )

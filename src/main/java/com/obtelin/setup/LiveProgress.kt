@@ -6,7 +6,7 @@ package com.obtelin.setup
 
 import com.obtelin.ticket.data.setup.RouterAutoSetup.StepStatus
 
-/** Progreso global = media ponderada por el peso de cada paso; un paso en curso cuenta en parte. */
+/** Progression globale = moyenne pondérée par le poids de chaque étape ; une étape en cours compte en partie. */
 object LiveProgress {
     fun percent(steps: List<LiveStep>): Int {
         val total = steps.sumOf { it.weight }.coerceAtLeast(1)

@@ -1,10 +1,10 @@
 package com.obtelin.setup
 
-/** Muestra instantánea de telemetría del router. */
+/** Échantillon instantané de télémétrie du routeur. */
 data class LiveSample(
-    val cpu: Float,          // % CPU ahora
-    val memPct: Float,       // % memoria usada ahora
-    val rxMbps: Float,       // bajada ahora
-    val txMbps: Float,       // subida ahora
-    val users: Int           // clientes conectados
+    val cpu: Float,          // % CPU maintenant
+    val memPct: Float,       // % mémoire utilisée maintenant
+    val rxMbps: Float,       // descendant maintenant
+    val txMbps: Float,       // montant maintenant
+    val users: Int           // clients connectés
 )

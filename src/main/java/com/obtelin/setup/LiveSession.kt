@@ -7,8 +7,8 @@ package com.obtelin.setup
 import java.time.LocalDateTime
 
 /**
- * Una sesión en vivo. [leftAtFetch] = segundos restantes en el momento del
- * fetch ([fetchedAt], en milisegundos).
+ * Une session en direct. [leftAtFetch] = secondes restantes au moment de la
+ * lecture ([fetchedAt], en millisecondes).
  */
 data class LiveSession(
     val activeId: String,
@@ -30,11 +30,11 @@ data class LiveSession(
     val undated: Boolean,
     val fetchedAt: Long,
 ) {
-    /** Segundos restantes, descontando el tiempo transcurrido desde el fetch. */
+    /** Secondes restantes, moins le temps écoulé depuis la lecture. */
     fun left(nowMs: Long): Long? =
         leftAtFetch?.let { it - (nowMs - fetchedAt) / 1000 }
 
-    /** Fracción RESTANTE real bajando en vivo, o null si no hay base fiable. */
+    /** Fraction RESTANTE réelle, qui baisse en direct, ou null sans base fiable. */
     fun fraction(nowMs: Long): Float? {
         // Elapsed time is floored to whole seconds, so left only drops once each full second
         // passes.
@@ -45,13 +45,13 @@ data class LiveSession(
             // A missing or zero total yields null instead of dividing by zero.
             val total = totalSec?.takeIf { it > 0 } ?: return null
             // E.g. 600 left at fetch, 60 s later, total 1200 gives 540/1200 = 0.45.
-            return (left.toFloat() / total).coerceIn(0f, 1f) // tiempo restante real
+            return (left.toFloat() / total).coerceIn(0f, 1f) // temps restant réel
         }
         val limit = limitBytes?.takeIf { it > 0 } ?: return null
         // E.g. 300 of 1000 bytes used gives 0.7; overuse clamps to 0.
-        return (1f - bytes.toFloat() / limit).coerceIn(0f, 1f) // datos restantes real
+        return (1f - bytes.toFloat() / limit).coerceIn(0f, 1f) // données restantes réelles
     }
 
-    /** Datos restantes en bytes, nunca negativos. */
+    /** Données restantes en octets, jamais négatives. */
     val dataLeft: Long? get() = limitBytes?.let { (it - bytes).coerceAtLeast(0L) }
 }

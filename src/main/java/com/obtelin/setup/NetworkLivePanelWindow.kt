@@ -18,8 +18,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.window.Window
 import kotlinx.coroutines.CoroutineScope
 
-/** Окно «Вся карта»: карта сети (CartographyView) в отдельном окне.
- *  Закрытие окна сбрасывает fullMap. */
+/** Fenêtre « Carte complète » : la carte du réseau (CartographyView) dans une fenêtre à part.
+ *  Fermer la fenêtre remet fullMap à false. */
 @Composable
 internal fun NetworkLivePanelWindow(
     scheme: ColorScheme,

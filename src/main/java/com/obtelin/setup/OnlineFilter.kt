@@ -6,7 +6,7 @@ package com.obtelin.setup
 
 import androidx.compose.runtime.MutableState
 
-/** Проверка «онлайн» для устройства на карте. */
+/** Test « en ligne » d'un appareil sur la carte. */
 internal class OnlineFilter(
     private val cur: TopoLive,
     private val pingsState: MutableState<Map<String, Int>>,

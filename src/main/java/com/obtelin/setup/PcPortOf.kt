@@ -3,8 +3,8 @@ package com.obtelin.setup
 import com.obtelin.ticket.data.setup.FreshStart
 
 /**
- * Puerto del router por el que está conectado el PC, según [FreshStart.portOf] con la MAC
- * local hacia [host] y la dirección del PC.
+ * Port du routeur par lequel le PC est connecté, d'après [FreshStart.portOf] avec la MAC
+ * locale vers [host] et l'adresse du PC.
  */
 internal suspend fun SetupEngine.pcPort(
     host: String,

@@ -21,8 +21,8 @@ object RecentRouters {
                      val serial: String = "") {
         val hasPassword: Boolean get() = secret.isNotBlank()
 
-        /** Hai modem "cùng" một thiết bị khi trùng host:port VÀ (nếu cả hai
-         *  đều có S/N) trùng S/N. Thiết bị cũ chưa ghi S/N chỉ so theo host:port. */
+        /** Deux modems sont « le même » appareil si host:port est identique ET (si les deux
+         *  ont un S/N) le S/N est identique. Un ancien appareil sans S/N enregistré n'est comparé que par host:port. */
         fun sameAs(o: Entry): Boolean =
             host == o.host && port == o.port &&
                 (serial.isBlank() || o.serial.isBlank() ||
@@ -48,7 +48,7 @@ object RecentRouters {
             secret = f.getOrElse(6) { "" }, serial = f.getOrElse(7) { "" })
     }.getOrNull()
 
-    /** Danh sách router đã lưu, sắp theo lastUsed giảm dần. */
+    /** Liste des routeurs enregistrés, triée par lastUsed décroissant. */
     fun list(): List<Entry> = runCatching {
         // An absent key gives an empty string and so no entries; any read failure also gives an
         // empty list.
@@ -62,8 +62,8 @@ object RecentRouters {
         node.put("items", items.joinToString(SEP) { encode(it) }); node.flush()
     }
 
-    /** Thêm/đẩy lên đầu (cap [MAX]), bỏ bản trùng [sameAs] (cùng host:port và
-     *  cùng S/N khi cả hai đều có S/N), kèm S/N modem. Mật khẩu bao bọc
+    /** Ajoute/remonte en tête (plafond [MAX]), retire le doublon [sameAs] (même host:port et
+     *  même S/N quand les deux ont un S/N), avec le S/N du modem. Mot de passe protégé par
      *  DPAPI. */
     fun remember(host: String, port: Int, user: String, password: String?,
                  identity: String, board: String, serial: String = "") {
@@ -83,19 +83,19 @@ object RecentRouters {
     fun password(e: Entry): String? =
         e.secret.takeIf { it.isNotBlank() }?.let { Dpapi.unprotect(it) }
 
-    /** Cập nhật mật khẩu cho các entry khớp [host] và [user] đã có secret.
-     *  No-op nếu không tìm thấy entry tương ứng hoặc mã hoá DPAPI thất bại. */
+    /** Met à jour le mot de passe des entrées qui correspondent à [host] et [user] et ont déjà un secret.
+     *  Sans effet si aucune entrée ne correspond ou si le chiffrement DPAPI échoue. */
     fun updatePassword(host: String, user: String, password: String) {
         val items = list()
         // Port is not compared, and only entries that already hold a secret are changed.
         if (items.none { it.host == host && it.user == user && it.hasPassword }) return
-        val secret = Dpapi.protect(password) ?: return  // giữ nguyên secret cũ nếu không mã hoá được
+        val secret = Dpapi.protect(password) ?: return  // garde l'ancien secret si le chiffrement échoue
         save(items.map {
             if (it.host == host && it.user == user && it.hasPassword) it.copy(secret = secret) else it
         })
     }
 
-    /** Gỡ một thiết bị khỏi danh sách. So khớp theo host/port/serial. */
+    /** Retire un appareil de la liste. Correspondance par host/port/serial. */
     fun forget(e: Entry): Result<Unit> =
         save(list().filterNot {
             // Serial must match exactly, including case, which is stricter than sameAs.

@@ -1,4 +1,4 @@
 package com.obtelin.setup
 
-/** Un chequeo del diagnóstico remoto. [fixable]=true si la app lo puede reparar sola. */
+/** Un contrôle du diagnostic à distance. [fixable]=true si l'application peut le réparer seule. */
 data class RemoteCheck(val title: String, val state: RState, val detail: String, val fixable: Boolean = false)

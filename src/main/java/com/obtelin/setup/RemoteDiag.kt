@@ -6,7 +6,7 @@ package com.obtelin.setup
 
 import com.obtelin.ticket.data.cloud.CloudRouter
 
-/** Resultado del diagnóstico remoto. */
+/** Résultat du diagnostic à distance. */
 data class RemoteDiag(
     val checks: List<RemoteCheck>,
     val cloud: CloudRouter?,

@@ -5,8 +5,8 @@
 package com.obtelin.setup
 
 /**
- * Endpoints de acceso a un router remoto, listos para copiar y mostrar.
- * Construidos desde [CloudAccount.Remote] con su host y sus puertos.
+ * Points d'accès à un routeur distant, prêts à copier et à afficher.
+ * Construits depuis [CloudAccount.Remote] avec son hôte et ses ports.
  */
 data class RemoteEndpoints(
     val api: String?,
@@ -19,7 +19,7 @@ data class RemoteEndpoints(
      */
     val any get() = listOf(api, winbox, web, ssh).any { it != null }
 
-    /** Texto listo para copiar (solo los disponibles). */
+    /** Texte prêt à copier (seulement les points disponibles). */
     fun text() = listOfNotNull(
         api?.let { "API $it" },
         winbox?.let { "Winbox $it" },

@@ -13,12 +13,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.obtelin.ticket.data.setup.RouterAutoSetup
 
-// Jam per step: start saat step tidak lagi PENDING, end saat DONE/FAILED/SKIPPED.
+// Horloge par étape : start dès qu'elle n'est plus PENDING, end à DONE/FAILED/SKIPPED.
 internal class StepClock {
     val start: SnapshotStateMap<String, Long> = mutableStateMapOf<String, Long>()
     val end: SnapshotStateMap<String, Long> = mutableStateMapOf<String, Long>()
     var now by mutableLongStateOf(System.currentTimeMillis())
-    var t0 by mutableLongStateOf(0L)           // mulai step pertama
+    var t0 by mutableLongStateOf(0L)           // début de la première étape
     fun observe(steps: List<RouterAutoSetup.Step>) {
         val n = System.currentTimeMillis()
         // An empty list resets all timing, so the next run starts clean.
@@ -41,10 +41,10 @@ internal class StepClock {
         // truncates.
         return (((end[id] ?: now) - s) / 1000).toInt()
     }
-    // fraksi: nilai known di-prioritaskan, fallback asimtotik waktu (maks 0.9).
+    // fraction : la valeur known prime, sinon une courbe asymptotique selon le temps (max 0.9).
     fun fraction(id: String, known: Float?): Float =
         known ?: (1 - kotlin.math.exp(-(seconds(id) ?: 0) / 25.0)).toFloat().coerceAtMost(0.9f)
-    // % gabungan, mengikutsertakan bobot & fraksi step yang sedang berjalan.
+    // % global, qui tient compte des poids et de la fraction des étapes en cours.
     fun percent(steps: List<RouterAutoSetup.Step>, fractions: Map<String, Float> = emptyMap(),
                 weights: Map<String, Int> = emptyMap()): Int {
         if (steps.isEmpty()) return 0

@@ -11,8 +11,8 @@ import com.obtelin.ticket.data.setup.RouterAutoSetup
 import java.util.concurrent.CancellationException
 import kotlin.Pair
 
-// Papar status tiap langkah SATU PER SATU ke UI (onChange). Gagal → step FAILED; bila critical,
-// throw StopSteps.
+// Montre l'état de chaque étape UNE PAR UNE à l'UI (onChange). Échec → étape FAILED ; si critical,
+// lève StopSteps.
 internal class StepTrack(items: List<Pair<String, String>>, private val onChange: (List<RouterAutoSetup.Step>) -> Unit) {
     var steps: List<RouterAutoSetup.Step> = items.map { RouterAutoSetup.Step(it.first, it.second) }; private set
     private fun set(id: String, st: RouterAutoSetup.StepStatus, detail: String) {
@@ -20,7 +20,7 @@ internal class StepTrack(items: List<Pair<String, String>>, private val onChange
         // calls onChange.
         steps = steps.map { if (it.id == id) it.copy(status = st, detail = detail) else it }; onChange(steps)
     }
-    // Jalankan 1 langkah. critical=true → gagal = raise StopSteps.
+    // Exécute une étape. critical=true → échec = lève StopSteps.
     suspend fun run(id: String, critical: Boolean = false, block: suspend () -> String): Boolean {
         set(id, RouterAutoSetup.StepStatus.RUNNING, "")
         val r = runCatching { block() }
@@ -28,7 +28,7 @@ internal class StepTrack(items: List<Pair<String, String>>, private val onChange
         r.onSuccess { set(id, RouterAutoSetup.StepStatus.DONE, it); return true }
         r.onFailure {
             // Cancellation is rethrown before FAILED is set, so the step stays RUNNING.
-            if (it is CancellationException) throw it            // pembatalan jangan tertangkap sbg gagal
+            if (it is CancellationException) throw it            // ne pas traiter l'annulation comme un échec
             set(id, RouterAutoSetup.StepStatus.FAILED, friendlyProvisionError(it))
             // StopSteps carries the raw exception message, not the friendly text.
             if (critical) throw StopSteps(it.message ?: "")

@@ -1,4 +1,4 @@
 package com.obtelin.setup
 
-// Sentinel: step kritis gagal → setup DIHENTIKAN.
+// Sentinelle : une étape critique a échoué → configuration ARRÊTÉE.
 internal class StopSteps(msg: String) : Exception(msg)

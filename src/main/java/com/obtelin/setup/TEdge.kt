@@ -1,4 +1,4 @@
 package com.obtelin.setup
 
-// 1 koneksi di traffic flow: dari node ke node lain lewat port mana.
+// Une liaison du flux de trafic : d'un nœud vers un autre, et par quel port.
 data class TEdge(val from: String, val to: String, val access: DeviceAccess?, val port: String)
