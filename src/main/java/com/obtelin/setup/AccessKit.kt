@@ -57,10 +57,10 @@ object AccessKit {
         // Existing cookie entries are removed so they come back only on request. For example,
         // "http-chap, cookie" with remember alone gives "http-chap,cookie", and macCookie without
         // remember adds nothing.
-        val x = current.split(',').map(String::trim)
+        val kept = current.split(',').map(String::trim)
             .filter { it.isNotBlank() && it != "cookie" && it != "mac-cookie" }
             .ifEmpty { listOf("http-chap", "http-pap") }
-        return (x + if (remember) listOf("cookie") + if (macCookie) listOf("mac-cookie") else emptyList()
+        return (kept + if (remember) listOf("cookie") + if (macCookie) listOf("mac-cookie") else emptyList()
                     else emptyList<String>()).joinToString(",")
     }
 

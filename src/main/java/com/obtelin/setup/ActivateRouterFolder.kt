@@ -4,5 +4,5 @@
  */
 package com.obtelin.setup
 
-internal suspend fun activateRouterFolder(engine: SetupEngine, f: RouterFolder): String =
-    activatePortalDir(engine, f.path)
+internal suspend fun activateRouterFolder(engine: SetupEngine, folder: RouterFolder): String =
+    activatePortalDir(engine, folder.path)

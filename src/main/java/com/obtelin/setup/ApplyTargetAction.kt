@@ -12,10 +12,10 @@ import com.obtelin.ticket.data.security.routerOps
 
 internal class ApplyTargetAction(
   private val engine: SetupEngine,
-  private val t: Target,
-  private val a: com.obtelin.ticket.data.filter.SiteFilter.Action,
-  private val c: String,
-  private val rt: String,
+  private val target: Target,
+  private val action: com.obtelin.ticket.data.filter.SiteFilter.Action,
+  private val category: String,
+  private val rate: String,
   private val tickState: MutableState<Int>,
 ) {
   suspend operator fun invoke(): String {
@@ -23,22 +23,22 @@ internal class ApplyTargetAction(
     val filter = SiteFilter(ops)
     // An account block skips the site filter, and an unknown account name throws before anything
     // is saved.
-    if (t is AccountTarget && a == com.obtelin.ticket.data.filter.SiteFilter.Action.BLOCK) {
+    if (target is AccountTarget && action == com.obtelin.ticket.data.filter.SiteFilter.Action.BLOCK) {
       val svc = com.obtelin.ticket.data.accounts.AccountService(ops)
-      val acc = svc.list().firstOrNull { it.name == t.name } ?: error("compte introuvable")
-      val tag = svc.save(acc.spec.copy(blocked = acc.spec.blocked + c), acc)
+      val acc = svc.list().firstOrNull { it.name == target.name } ?: error("compte introuvable")
+      val tag = svc.save(acc.spec.copy(blocked = acc.spec.blocked + category), acc)
       tickState.value = tickState.value + 1; return tag
     }
-    val scope = when (t) {
+    val scope = when (target) {
       is Everyone -> "*"
-      is PlanTarget -> filter.scopeForPlan(t.profile)
-      is AccountTarget -> com.obtelin.ticket.data.accounts.AccountService.addressListOf(t.name)
+      is PlanTarget -> filter.scopeForPlan(target.profile)
+      is AccountTarget -> com.obtelin.ticket.data.accounts.AccountService.addressListOf(target.name)
     }
     // Rules with the same category and scope are removed first, so each pair keeps at most one
     // rule.
-    val cur = filter.rules().filterNot { it.category == c && it.scope == scope }
+    val cur = filter.rules().filterNot { it.category == category && it.scope == scope }
     val list = cur + com.obtelin.ticket.data.filter.SiteFilter.Rule(
-      c, a, if (a == com.obtelin.ticket.data.filter.SiteFilter.Action.SLOW) rt else "", scope)
+      category, action, if (action == com.obtelin.ticket.data.filter.SiteFilter.Action.SLOW) rate else "", scope)
     val tag = filter.save(list)
     tickState.value = tickState.value + 1; return tag
   }

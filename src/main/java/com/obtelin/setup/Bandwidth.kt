@@ -85,9 +85,9 @@ fun rateLimit(base: String, burst: Boolean, guaranteedPercent: Int = 0, priority
 
 /** Le % garanti d'un rate-limit complet : son limit-at (sixième champ) rapporté au débit max ; 0 sans limit-at. */
 fun guaranteedPercent(rateLimit: String): Int {
-    val f = rateLimit.trim().split(Regex("\\s+"))
-    val max = ratePair(f[0]) ?: return 0
-    val at = f.getOrNull(5)?.let(::ratePair) ?: return 0
+    val fields = rateLimit.trim().split(Regex("\\s+"))
+    val max = ratePair(fields[0]) ?: return 0
+    val at = fields.getOrNull(5)?.let(::ratePair) ?: return 0
     return if (max.second > 0) (at.second * 100 / max.second).toInt() else 0
 }
 
@@ -334,18 +334,18 @@ suspend fun SetupEngine.queues(): List<QueueRow> =
  */
 suspend fun SetupEngine.lineQuality(): LineQuality {
     // If ping fails, latency and jitter are null and loss is reported as 100 %.
-    val s = client.pingStats("1.1.1.1", 20).getOrNull()
+    val stats = client.pingStats("1.1.1.1", 20).getOrNull()
         ?: return LineQuality(null, null, 100, "le routeur ne joint pas Internet")
     // Jitter is the mean absolute difference between consecutive ping times: 20, 40 and 30 ms give
     // (20 + 10) / 2 = 15. It is null with fewer than two samples.
-    val jitter = s.timesMs.takeIf { it.size >= 2 }
+    val jitter = stats.timesMs.takeIf { it.size >= 2 }
         ?.zipWithNext { a, b -> abs(a - b) }?.average()?.toInt()
     // Loss is checked before jitter, then latency; unknown values count as 0.
     val verdict = when {
-        s.lossPercent >= 10 -> "ligne instable : ${s.lossPercent} % de pertes (signal radio / fournisseur)"
+        stats.lossPercent >= 10 -> "ligne instable : ${stats.lossPercent} % de pertes (signal radio / fournisseur)"
         (jitter ?: 0) > 60 -> "débit en dents de scie : gigue $jitter ms (saturation ou radio) — activez la régulation"
-        (s.avgMs ?: 0) > 400 -> "latence élevée (${s.avgMs} ms) : satellite / 4G chargée — la régulation évite qu'elle explose"
+        (stats.avgMs ?: 0) > 400 -> "latence élevée (${stats.avgMs} ms) : satellite / 4G chargée — la régulation évite qu'elle explose"
         else -> "ligne stable"
     }
-    return LineQuality(s.avgMs, jitter, s.lossPercent, verdict)
+    return LineQuality(stats.avgMs, jitter, stats.lossPercent, verdict)
 }

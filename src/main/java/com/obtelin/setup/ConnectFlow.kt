@@ -19,7 +19,7 @@ class ConnectFlow(
     private val fleet: FleetService,
     private val account: CloudAccount,
     private val engine: SetupEngine,
-    private val h: String,
+    private val host: String,
     private val wantLink: Boolean,
     private val connected: MutableState<Boolean>,
     private val scope: CoroutineScope,
@@ -40,9 +40,9 @@ class ConnectFlow(
                 val fresh = if (
                     connected.value &&
                     engine.remote == null &&
-                    engine.config?.host == h
+                    engine.config?.host == host
                 ) {
-                    // Only a local session whose config host still equals h queries accountOwner;
+                    // Only a local session whose config host still equals host queries accountOwner;
                     // a remote session or a different host yields null.
                     accountOwner(engine, list)
                 } else {
@@ -54,7 +54,7 @@ class ConnectFlow(
                         scope,
                         activeFleet,
                         linkMatch,
-                        h,
+                        host,
                         fresh,
                     )
                 } else if (wantLink && connected.value) {

@@ -60,15 +60,15 @@ internal fun connectTo(
     connectError.value = null; apiClosed.value = null; loginIssue.value = null; firstLogin.value = null
     connectJob.value = scope.launch {
         try {
-            val a = engine.connectToRouter(target, port, user, password) { connectProgress.value = it }
+            val routerAudit = engine.connectToRouter(target, port, user, password) { connectProgress.value = it }
             captive.value = null; captiveRetry.value = 0
             host.value = target
-            audit.value = a; opts.value = null; bridgePorts.value = emptySet(); modeRequested.value = null
+            audit.value = routerAudit; opts.value = null; bridgePorts.value = emptySet(); modeRequested.value = null
             steps.value = emptyList(); finished.value = false; resetNotice.value = null
             activeFleet.value = null; linkMatch.value = null
             page.value = Page.DIAG; tab.value = thenTab ?: 1
             connected.value = true
-            RememberRouterTask(target, port, user, password, a, engine, rememberPass.value, recent).run()
+            RememberRouterTask(target, port, user, password, routerAudit, engine, rememberPass.value, recent).run()
             FirstLoginCheck(engine, target, linkAfterConnect.value, firstLogin)
             ConnectFlow(fleet, account, engine, target, linkAfterConnect.value, connected, scope, activeFleet, linkMatch, linkDialog).run()
         } catch (e: CancellationException) {

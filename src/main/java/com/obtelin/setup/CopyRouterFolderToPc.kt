@@ -14,8 +14,8 @@ internal suspend fun copyRouterFolderToPc(
 ): String {
     // The local folder is named after the last path segment, so a/b/c lands in bibliotheque/c
     // under routerExportsDir.
-    val files = File(PortalFolderKit.routerExportsDir(), "bibliotheque/${f.path.substringAfterLast('/')}")
-    val exported = engine.downloadPortalFolder(f.path, files, false)
+    val localDir = File(PortalFolderKit.routerExportsDir(), "bibliotheque/${f.path.substringAfterLast('/')}")
+    val exported = engine.downloadPortalFolder(f.path, localDir, false)
     val portal = PortalSettings(true, exported.absolutePath, f.path.substringAfterLast('/'))
     // The settings are saved before the state is set, so the UI shows only settings that were
     // persisted.

@@ -23,7 +23,7 @@ internal suspend fun createRouterDirectory(
         val sentinel = File.createTempFile("lisez-moi", ".txt").apply { writeText("Acme") }
         try { uploadFiles(engine, listOf(sentinel), folder) } finally { sentinel.delete() }
     }
-    val page = "« $folder » créé"
+    val message = "« $folder » créé"
     newDir.value = ""
-    return page
+    return message
 }

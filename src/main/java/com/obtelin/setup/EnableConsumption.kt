@@ -7,6 +7,5 @@ package com.obtelin.setup
  * Active le service de consommation et retourne la chaîne renvoyée par `enable`.
  */
 suspend fun enableConsumption(engine: SetupEngine): String {
-    val svc = engine.consoPanelSvc()
-    return svc.enable()
+    return engine.consoPanelSvc().enable()
 }

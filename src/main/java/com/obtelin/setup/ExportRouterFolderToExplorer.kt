@@ -5,7 +5,7 @@
 package com.obtelin.setup
 
 internal suspend fun exportRouterFolderToExplorer(engine: SetupEngine, f: RouterFolder): String {
-    val files = engine.downloadPortalFolder(f.path)
-    openInExplorer(files)
-    return "copié dans ${files.absolutePath} (+ .zip)"
+    val folder = engine.downloadPortalFolder(f.path)
+    openInExplorer(folder)
+    return "copié dans ${folder.absolutePath} (+ .zip)"
 }

@@ -80,13 +80,13 @@ internal fun adoptOwner(
     scope: CoroutineScope,
     activeFleet: MutableState<FleetRouter?>,
     linkMatch: MutableState<RouterIdentityKit.Match?>,
-    h: String,
+    lanHost: String,
     owner: FleetRouter,
 ) {
     setActiveFleet(activeFleet, owner)
     setLinkMatch(linkMatch, RouterIdentityKit.Match.SERIAL)
     engine.setFleetId(owner.id)
-    scope.launch(Dispatchers.IO) { RememberLanAction(owner.id, h).invoke() }
+    scope.launch(Dispatchers.IO) { RememberLanAction(owner.id, lanHost).invoke() }
 }
 
 /** Ouvre un routeur de la flotte : sur le LAN s'il y répond, sinon par le cloud. */

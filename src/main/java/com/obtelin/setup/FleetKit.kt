@@ -27,8 +27,7 @@ object FleetKit {
      * empty name.
      */
     fun norm(n: String): String {
-        val s = stripCloudAccountSuffix(n).lowercase()
-        return s.replace(Regex("[^a-z0-9]"), "")
+        return stripCloudAccountSuffix(n).lowercase().replace(Regex("[^a-z0-9]"), "")
     }
 
     /** vps : routeurs VPS ; null = VPS injoignable (repli sur PHP).
@@ -39,10 +38,10 @@ object FleetKit {
         // With no VPS list, the PHP list is returned as it is, with no merging; if both lists are
         // null the result is empty.
         if (vps == null) return php ?: emptyList()
-        val php2 = php ?: emptyList()
+        val phpRouters = php ?: emptyList()
 
         return vps.map { v ->
-            val p = php2.firstOrNull { sameRouter(v, it) }
+            val p = phpRouters.firstOrNull { sameRouter(v, it) }
 
             // A VPS router with no PHP twin is kept unchanged, and PHP-only routers never reach
             // the result because only the VPS list is mapped.
@@ -139,15 +138,14 @@ object FleetKit {
     }
 
     private fun csvField(v: String): String {
-        val s = v
         // A field is quoted only when it contains ;, " or \n, and inner quotes are doubled, so a"b
         // becomes "a""b".
-        val needsQuote = s.any { it == ';' || it == '"' || it == '\n' }
+        val needsQuote = v.any { it == ';' || it == '"' || it == '\n' }
 
         return if (!needsQuote) {
-            s
+            v
         } else {
-            "\"" + s.replace("\"", "\"\"") + "\""
+            "\"" + v.replace("\"", "\"\"") + "\""
         }
     }
 

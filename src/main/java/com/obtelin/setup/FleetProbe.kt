@@ -86,7 +86,7 @@ object FleetProbe {
             it.identity.isNotBlank() &&
                 FleetKit.norm(it.identity) == FleetKit.norm(r.name) &&
                 it.ip != bad
-        }?.let { if (fp?.macs.isNullOrEmpty() || LanKit.normMac(it.mac).let { m -> m.isBlank() || m in fp!!.macs!! }) return it.ip }
+        }?.let { if (fp?.macs.isNullOrEmpty() || LanKit.normMac(it.mac).let { m -> m.isBlank() || m in fp!!.macs }) return it.ip }
         // Last resort is the stored address, unless it is blank or the rejected ip.
         val ip = r.localHost.trim()
         if (ip.isBlank() || ip == bad) return ""
@@ -94,7 +94,7 @@ object FleetProbe {
         // A known mac set decides before the address heuristics.
         if (!fp?.macs.isNullOrEmpty() && occupant != null) {
             val m = LanKit.normMac(occupant.mac)
-            if (m.isNotBlank() && m !in fp!!.macs!!) return ""   // someone else owns it
+            if (m.isNotBlank() && m !in fp!!.macs) return ""   // someone else owns it
         }
         // Two fleet routers storing the same ip with no fingerprint and no device heard there
         // gives "", because the occupant is null.

@@ -242,7 +242,7 @@ object NetworkMap {
         }
 
         // ── Ports libres ou attribués à part ─────────────────────────
-        val adresseHors = ifaces
+        val portRows = ifaces
             .filter { it["type"] == "ether" || it["type"] == "sfp" }
             .map { ifc ->
                 val n = ifc["name"].orEmpty()
@@ -258,15 +258,15 @@ object NetworkMap {
                 }
                 // A disabled port is labelled as disabled in place of its cable state, yet the
                 // verdict follows only the running flag: OK when running, INFO otherwise.
-                val scable = isRunning(n)
+                val cabled = isRunning(n)
                 NetRow(
                     n,
-                    role + if (yes(ifc["disabled"])) " · désactivé" else if (scable) " · câble branché" else " · pas de câble",
-                    if (scable) NetState.OK else NetState.INFO,
+                    role + if (yes(ifc["disabled"])) " · désactivé" else if (cabled) " · câble branché" else " · pas de câble",
+                    if (cabled) NetState.OK else NetState.INFO,
                 )
             }
         // The section is left out when the router reports no ether or sfp interfaces.
-        if (adresseHors.isNotEmpty()) sections += NetSection("Ports", "ports", adresseHors)
+        if (portRows.isNotEmpty()) sections += NetSection("Ports", "ports", portRows)
 
         // ── Revue du portail ─────────────────────────────────────────
         val review = RouterAutoSetup.reviewHotspot(

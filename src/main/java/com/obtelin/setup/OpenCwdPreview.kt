@@ -11,8 +11,7 @@ internal suspend fun openCwdPreview(
     engine: SetupEngine,
     cwd: MutableState<String>,
 ): String {
-    val root = cwd.value
-    val folder = engine.downloadPortalFolder(root, PortalPreview.cacheFor(cwd.value), false)
+    val folder = engine.downloadPortalFolder(cwd.value, PortalPreview.cacheFor(cwd.value), false)
     PortalPreview.open(folder)
     return "/${cwd.value} ouvert dans la fenêtre d'aperçu"
 }

@@ -3,4 +3,4 @@ package com.obtelin.setup
 /**
  * Stores the LAN host last used for the fleet router [id].
  */
-class RememberLanAction(private val id: String, private val h: String) { suspend operator fun invoke() { FleetStore.rememberLan(id, h) } }
+class RememberLanAction(private val id: String, private val host: String) { suspend operator fun invoke() { FleetStore.rememberLan(id, host) } }

@@ -12,26 +12,26 @@ import com.obtelin.ticket.data.setup.RouterAutoSetup
  * keep it.
  */
 class RememberRouterTask(
-    private val h: String,
+    private val host: String,
     private val port: Int,
-    private val u: String,
+    private val user: String,
     private val pw: String,
-    private val a: RouterAutoSetup.Audit,
+    private val audit: RouterAutoSetup.Audit,
     private val engine: SetupEngine,
     private val keep: Boolean,
     private val recent: MutableState<List<RecentRouters.Entry>>,
 ) {
     suspend fun run() {
         val password = if (keep) pw else null
-        val identity = a.identity
+        val identity = audit.identity
         // A missing or blank fingerprint model falls back to the audit board; for example, model
-        // "" stores a.board.
-        val board = engine.fingerprint?.model?.takeUnless { it.isBlank() } ?: a.board
+        // "" stores audit.board.
+        val board = engine.fingerprint?.model?.takeUnless { it.isBlank() } ?: audit.board
         val serial = engine.fingerprint?.serial
         // The serial is stored only when the fingerprint reports hasSerial; otherwise an empty
         // string is saved.
         RecentRouters.remember(
-            host = h, port = port, user = u, password = password,
+            host = host, port = port, user = user, password = password,
             identity = identity, board = board,
             serial = if (serial != null && engine.fingerprint?.hasSerial == true) serial else "",
         )

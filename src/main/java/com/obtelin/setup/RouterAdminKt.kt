@@ -165,8 +165,8 @@ suspend fun SetupEngine.setRouterUserRole(user: RouterUser, role: RouterRole): S
         // The count includes the user being changed. With two active admins the count is 2 and the
         // change is allowed; with only this one it is 1 and the change is rejected. Disabled and
         // technical admins never count.
-        val others = routerUsers().count { it.group == "full" && !it.disabled && !it.technical }
-        require(others > 1) { "il doit rester au moins un administrateur actif" }
+        val activeAdmins = routerUsers().count { it.group == "full" && !it.disabled && !it.technical }
+        require(activeAdmins > 1) { "il doit rester au moins un administrateur actif" }
     }
     // The target group is created or refreshed before the user is moved into it.
     ensureRoleGroup(role)
@@ -183,8 +183,8 @@ suspend fun SetupEngine.setRouterUserEnabled(user: RouterUser, enabled: Boolean)
         "impossible de désactiver le compte que vous utilisez"
     }
     if (!enabled && user.group == "full") {
-        val others = routerUsers().count { it.group == "full" && !it.disabled && !it.technical }
-        require(others > 1) { "il doit rester au moins un administrateur actif" }
+        val activeAdmins = routerUsers().count { it.group == "full" && !it.disabled && !it.technical }
+        require(activeAdmins > 1) { "il doit rester au moins un administrateur actif" }
     }
     client.setRow("/user", user.id, mapOf("disabled" to if (enabled) "no" else "yes")).getOrThrow()
     return "« ${user.name} » ${if (enabled) "réactivé" else "désactivé"}"
@@ -209,8 +209,8 @@ suspend fun SetupEngine.removeRouterUser(user: RouterUser): String {
     // Same last-admin count as for demotion: the removed admin is included, so removal needs at
     // least one other active admin.
     if (user.group == "full") {
-        val others = routerUsers().count { it.group == "full" && !it.disabled && !it.technical }
-        require(others > 1) { "il doit rester au moins un administrateur" }
+        val activeAdmins = routerUsers().count { it.group == "full" && !it.disabled && !it.technical }
+        require(activeAdmins > 1) { "il doit rester au moins un administrateur" }
     }
     client.removeRow("/user", user.id).getOrThrow()
     return "compte « ${user.name} » supprimé"
@@ -288,7 +288,7 @@ suspend fun SetupEngine.setRomon(enabled: Boolean, secret: String?): String {
 suspend fun SetupEngine.romonDiscover(): List<RomonNeighbor> =
     client.call("/tool/romon/discover", mapOf("duration" to "5"))
         .getOrElse { emptyList() }
-        .filter { (it["address"] as? CharSequence)?.isNotBlank() == true }
+        .filter { it["address"]?.isNotBlank() == true }
         .map {
             // Rows without a non-blank address are dropped, non-numeric hops or cost become 0, and
             // `distinctBy` keeps the first row per address.
@@ -433,7 +433,7 @@ fun strongPassword(len: Int = 14): String {
     // The alphabet has 57 characters (24 uppercase without I/O, 25 lowercase without l, and the
     // digits 2–9). At the default length of 14 that gives about 14 × 5.83 ≈ 82 bits of entropy
     // from `SecureRandom`.
-    val a = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"
-    val r = java.security.SecureRandom()
-    return (1..len).map { a[r.nextInt(a.length)] }.joinToString("")
+    val alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"
+    val random = java.security.SecureRandom()
+    return (1..len).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("")
 }

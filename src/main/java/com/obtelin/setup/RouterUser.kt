@@ -4,7 +4,7 @@
  */
 package com.obtelin.setup
 
-/** Usuário cadastrado no equipamento. */
+/** Utilisateur enregistré sur l'équipement. */
 data class RouterUser(
     val id: String,
     val name: String,
@@ -18,6 +18,6 @@ data class RouterUser(
      * Recomputed from group on every read, so a copy with another group gets a new role.
      */
     val role: RouterRole? get() = RouterRole.of(group)
-    /** Conta técnica reservada à API. */
+    /** Compte technique réservé à l'API. */
     val technical: Boolean get() = name == "obtelin-api"
 }

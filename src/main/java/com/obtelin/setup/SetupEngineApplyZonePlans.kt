@@ -3,7 +3,7 @@
  */
 package com.obtelin.setup
 
-internal suspend fun SetupEngine.applyZonePlans(x: SetupEngine.Extras): String {
+internal suspend fun SetupEngine.applyZonePlans(extras: SetupEngine.Extras): String {
         ensureLive()
-        return applyPlans(x.zone)
+        return applyPlans(extras.zone)
 }

@@ -11,7 +11,7 @@ internal class SetupEngineCanLogin2(
     private val user: String,
     private val password: String,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Boolean {
-    override suspend operator fun invoke(p1: kotlinx.coroutines.CoroutineScope): Boolean {
+    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): Boolean {
             probe.connect(cfg.copy(username = user, password = password))
             return probe.listTable("/system/identity").isSuccess
         }

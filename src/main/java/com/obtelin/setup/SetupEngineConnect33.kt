@@ -8,11 +8,11 @@ package com.obtelin.setup
 internal class SetupEngineConnect33(
     private val engine: SetupEngine,
     private val onProgress: (String) -> Unit,
-    private val h: String,
+    private val host: String,
     private val user: String,
     private val password: String,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> List<Map<String, String>> {
-    override suspend operator fun invoke(p1: kotlinx.coroutines.CoroutineScope): List<Map<String, String>> {
+    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): List<Map<String, String>> {
             val r = engine.client.listTable("/system/identity")
             // Only a login refusal leads to the SSH check; every other error is rethrown
             // unchanged.
@@ -20,7 +20,7 @@ internal class SetupEngineConnect33(
                 if (!isLoginRefusal(e)) throw e
                 // The API refused the credentials: diagnose the login over SSH
                 onProgress("Identifiants refusés par l'API : vérification par SSH…")
-                throw LoginRefusedException(engine.diagnoseLogin(h, user, password))
+                throw LoginRefusedException(engine.diagnoseLogin(host, user, password))
             }
         }
 }

@@ -7,6 +7,6 @@ package com.obtelin.setup
 internal class SetupEngineConnect34(
     private val engine: SetupEngine,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> com.obtelin.ticket.data.setup.RouterAutoSetup.Audit {
-    override suspend operator fun invoke(p1: kotlinx.coroutines.CoroutineScope): com.obtelin.ticket.data.setup.RouterAutoSetup.Audit =
+    override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): com.obtelin.ticket.data.setup.RouterAutoSetup.Audit =
         com.obtelin.ticket.data.setup.RouterAutoSetup.audit(engine.client)
 }

@@ -4,9 +4,9 @@
  */
 package com.obtelin.setup
 
-internal suspend fun SetupEngine.deployPortalOrFolder(x: SetupEngine.Extras): String {
+internal suspend fun SetupEngine.deployPortalOrFolder(extras: SetupEngine.Extras): String {
         ensureLive()
-        val folder = x.zone.folder
-        return if (x.zone.usesFolder && folder != null) uploadPortalFolder(folder.folder!!, folder.remoteDir, true)
-        else deployPortal(x.zone.portal ?: PortalDesign.load())
+        val folder = extras.zone.folder
+        return if (extras.zone.usesFolder && folder != null) uploadPortalFolder(folder.folder!!, folder.remoteDir, true)
+        else deployPortal(extras.zone.portal ?: PortalDesign.load())
 }

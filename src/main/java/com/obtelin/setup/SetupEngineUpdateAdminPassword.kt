@@ -8,9 +8,9 @@ package com.obtelin.setup
  * Change le mot de passe du compte utilisé pour la connexion au routeur,
  * puis rouvre la session avec le nouveau mot de passe.
  */
-internal suspend fun SetupEngine.updateAdminPassword(x: SetupEngine.Extras): String {
+internal suspend fun SetupEngine.updateAdminPassword(extras: SetupEngine.Extras): String {
     ensureLive()
-    val pass = x.adminPassword
+    val pass = extras.adminPassword
     require(pass.length >= 8) { "8 caractères minimum" }
     val cfg = config ?: error("non connecté")
 

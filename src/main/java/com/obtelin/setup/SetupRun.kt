@@ -27,7 +27,7 @@ private suspend fun SetupEngine.upsert(path: String, row: Map<String, String>, m
 }
 
 internal suspend fun SetupEngine.runSetup(
-    a: RouterAutoSetup.Audit, o: RouterAutoSetup.Options, x: SetupEngine.Extras,
+    a: RouterAutoSetup.Audit, o: RouterAutoSetup.Options, extras: SetupEngine.Extras,
     onChange: (List<RouterAutoSetup.Step>) -> Unit,
 ): List<RouterAutoSetup.Step> {
     lastSpeed = null
@@ -56,10 +56,10 @@ internal suspend fun SetupEngine.runSetup(
         }
         t.run("clock") { runFixClock(o) }
         t.run("internet") { runInternetRepair(o, a, net) }
-        if (o.hotspot) t.run("hotspot") { setupHotspot(a, o, x) } else t.skip("hotspot", "non demandé")
-        if (x.zone.plans.isNotEmpty()) t.run("plans") { applyZonePlans(x) } else t.skip("plans", "aucun forfait choisi")
-        if (x.zone.portal != null || x.zone.usesFolder) t.run("portal") { deployPortalOrFolder(x) } else t.skip("portal", "page du routeur conservée")
-        if (x.adminPassword.isNotEmpty()) t.run("password") { updateAdminPassword(x) } else t.skip("password", "inchangé")
+        if (o.hotspot) t.run("hotspot") { setupHotspot(a, o, extras) } else t.skip("hotspot", "non demandé")
+        if (extras.zone.plans.isNotEmpty()) t.run("plans") { applyZonePlans(extras) } else t.skip("plans", "aucun forfait choisi")
+        if (extras.zone.portal != null || extras.zone.usesFolder) t.run("portal") { deployPortalOrFolder(extras) } else t.skip("portal", "page du routeur conservée")
+        if (extras.adminPassword.isNotEmpty()) t.run("password") { updateAdminPassword(extras) } else t.skip("password", "inchangé")
         t.run("reboot", critical = true) {
             client.runDetached("/system/reboot").getOrThrow()
             check(awaitRouter()) { "le routeur ne répond plus depuis son redémarrage" }
@@ -157,14 +157,14 @@ private suspend fun SetupEngine.setupWifi(o: RouterAutoSetup.Options): String {
     return "« ${ssid.ifBlank { "nom inchangé" }} » · $sec · ${legacy.size + wifi.size} radio(s)"
 }
 
-private suspend fun SetupEngine.setupHotspot(a: RouterAutoSetup.Audit, o: RouterAutoSetup.Options, x: SetupEngine.Extras): String {
+private suspend fun SetupEngine.setupHotspot(a: RouterAutoSetup.Audit, o: RouterAutoSetup.Options, extras: SetupEngine.Extras): String {
     check("hotspot" !in a.blockedFeatures) { "hotspot not allowed by device-mode" }
     val dns = o.dnsName.trim().lowercase()
     require(dns.isEmpty() || RouterAutoSetup.validPortalDomain(dns)) { "adresse du portail invalide : $dns" }
     val bridge = client.listTable("/interface/bridge").getOrThrow().firstOrNull()?.get("name") ?: error("aucun pont pour le portail")
     val pool = client.listTable("/ip/dhcp-server").getOrThrow().firstOrNull { it["interface"] == bridge }?.get("address-pool")?.ifBlank { null } ?: "none"
     upsert("/ip/hotspot/profile", mapOf("name" to HS_PROFILE, "hotspot-address" to o.gateway, "dns-name" to dns, "html-directory" to "hotspot",
-        "login-by" to if (x.zone.remember) "http-chap,http-pap,cookie" else "http-chap,http-pap")) { it["name"] == HS_PROFILE }
+        "login-by" to if (extras.zone.remember) "http-chap,http-pap,cookie" else "http-chap,http-pap")) { it["name"] == HS_PROFILE }
     upsert("/ip/hotspot", mapOf("name" to "hotspot1", "interface" to bridge, "address-pool" to pool, "profile" to HS_PROFILE, "disabled" to "no")) {
         it["interface"] == bridge || it["name"] == "hotspot1"
     }

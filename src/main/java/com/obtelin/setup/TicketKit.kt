@@ -114,10 +114,10 @@ object TicketKit {
     fun limits(plan: PlanDraft?, dataMb: Long?, paused: Boolean? = null, validity: String? = null): Map<String, String> {
         val out = mutableMapOf<String, String>()
         // An explicit paused value overrides the plan kind, and with neither the result is false.
-        val expired = paused ?: (plan?.kind == PlanKind.PAUSED)
+        val isPaused = paused ?: (plan?.kind == PlanKind.PAUSED)
         // An explicit validity string is preferred to the plan minutes formatted by
         // RouterOsClient.
-        if (expired) (validity ?: plan?.let { RouterOsClient.formatDuration(it.minutes) })?.let { out["limit-uptime"] = it }
+        if (isPaused) (validity ?: plan?.let { RouterOsClient.formatDuration(it.minutes) })?.let { out["limit-uptime"] = it }
         (dataMb ?: plan?.dataMb)?.takeIf { it > 0 }?.let { out["limit-bytes-total"] = (it * 1024L * 1024).toString() }
         return out
     }

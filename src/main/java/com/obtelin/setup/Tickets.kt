@@ -129,10 +129,10 @@ suspend fun SetupEngine.createAccount(name: String, password: String, profile: S
     val stamp = LocalDate.now().format(DateTimeFormatter.ofPattern("MM.dd.yy"))
     // Only letters, digits, spaces, `_`, `.` and `-` are kept, up to 30 characters. For example,
     // "Réf: A1!" becomes "Rf A1".
-    val recharge = note.replace(Regex("[^A-Za-z0-9 _.-]"), "").take(30)
+    val cleanNote = note.replace(Regex("[^A-Za-z0-9 _.-]"), "").take(30)
     client.addRow("/ip/hotspot/user", mapOf(
         "name" to n, "password" to password, "profile" to profile,
-        "comment" to "up-$stamp-$recharge",
+        "comment" to "up-$stamp-$cleanNote",
     ) + TicketKit.limits(PlanDraft.forProfile(profile), null, prof?.paused, prof?.validity)).getOrThrow()
 }
 

@@ -53,7 +53,7 @@ internal fun TicketsPanel(engine: SetupEngine, @Suppress("UNUSED_PARAMETER") acc
     val batch = remember { mutableStateOf(TicketBatch(profile = "", count = 10)) }
     val made = remember { mutableStateOf<List<MadeTicket>>(emptyList()) }
     val print = remember { mutableStateOf(PrintSettings.load()) }
-    val account2 = remember { mutableStateOf(listOf("", "", "", "")) } // nom, mot de passe, forfait, note
+    val accountFields = remember { mutableStateOf(listOf("", "", "", "")) } // nom, mot de passe, forfait, note
     val sales = remember { mutableStateOf(SalesLedger.daily()) }
     val status = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
@@ -167,13 +167,13 @@ internal fun TicketsPanel(engine: SetupEngine, @Suppress("UNUSED_PARAMETER") acc
             }
         }
         Section("Compte client nominatif") {
-            val f = account2.value
+            val f = accountFields.value
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 listOf("Identifiant", "Mot de passe", "Forfait", "Note").forEachIndexed { i, label ->
-                    OutlinedTextField(f[i], { v -> account2.value = f.toMutableList().also { it[i] = v } }, label = { Text(label) }, singleLine = true, modifier = Modifier.width(170.dp))
+                    OutlinedTextField(f[i], { v -> accountFields.value = f.toMutableList().also { it[i] = v } }, label = { Text(label) }, singleLine = true, modifier = Modifier.width(170.dp))
                 }
                 Button(enabled = !busy.value, onClick = {
-                    act { engine.createAccount(f[0], f[1], f[2].ifBlank { batch.value.profile }, f[3]); account2.value = listOf("", "", "", ""); "compte « ${f[0].trim()} » créé" }
+                    act { engine.createAccount(f[0], f[1], f[2].ifBlank { batch.value.profile }, f[3]); accountFields.value = listOf("", "", "", ""); "compte « ${f[0].trim()} » créé" }
                 }) { Text("Créer") }
             }
         }

@@ -93,7 +93,7 @@ object TopoKit {
             val slots = pg.routers.size + if (direct.isNotEmpty()) 1 else 0
             if (slots == 0) continue                       // rien à afficher sur ce port
             // Première colonne occupée par ce port.
-            val row0 = slot
+            val firstSlot = slot
             for (eq in pg.routers) {
                 val id = "eq:${eq.mac}"
                 nodes.add(TNode(id, NodeKind.EQUIPMENT, DeviceKit.display(eq),
@@ -115,7 +115,7 @@ object TopoKit {
             // sits at 3 + 2/2 = 4.0.
             nodes.add(TNode("port:${pg.port}", NodeKind.PORT, pg.port.ifBlank { "?" },
                 if (grouped) "switch · ${pg.devices.size} MAC" else "${pg.devices.size} appareil",
-                null, pg.port, row0 + (slots - 1) / 2f, 1))
+                null, pg.port, firstSlot + (slots - 1) / 2f, 1))
             edges.add(TEdge("router", "port:${pg.port}", null, pg.port))
         }
         // Le rôteur se recentre AU DESSUS du centre du bloc.

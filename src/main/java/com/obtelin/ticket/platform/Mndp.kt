@@ -33,7 +33,7 @@ data class MndpDevice(
 /** Lit une annonce MNDP ; null si le paquet n'en est pas une. */
 fun parseMndp(data: ByteArray, len: Int = data.size, from: String = ""): MndpDevice? {
     if (len <= 4) return null
-    val b = ByteBuffer.wrap(data, 0, len).order(ByteOrder.BIG_ENDIAN).position(4) as ByteBuffer
+    val b = ByteBuffer.wrap(data, 0, len).order(ByteOrder.BIG_ENDIAN).position(4)
     val f = HashMap<Int, ByteArray>()
     while (b.remaining() >= 4) {
         val type = b.short.toInt() and 0xFFFF
