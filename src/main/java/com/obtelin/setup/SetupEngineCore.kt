@@ -30,7 +30,7 @@ class SetupEngine {
     var fleetId: String? = null
     var fingerprint: RouterFingerprint? = null
     /** Sonde TCP (hôte, port) → ouvert ; remplaçable. */
-    var portProbe: suspend (String, Int) -> Boolean = SetupEngine2()
+    var portProbe: suspend (String, Int) -> Boolean = DefaultPortProbe()
     /** Dernière mesure de débit de [run], gardée pour le rapport. */
     var lastSpeed: SpeedResult? = null
 
@@ -47,9 +47,9 @@ class SetupEngine {
     suspend fun connect(host: String, user: String, password: String, onProgress: (String) -> Unit = {}): Result<RouterAutoSetup.Audit> =
         runCatching {
             openSession(RouterConfig("setup-$host", host, host, 8728, user.trim(), password))
-            withTimeout(25_000, SetupEngineConnect33(this, onProgress, host, user, password))
+            withTimeout(25_000, ConnectIdentityTask(this, onProgress, host, user, password))
             bindScope(host)
-            withTimeout(90_000, SetupEngineConnect34(this))
+            withTimeout(90_000, ConnectAuditTask(this))
         }
 
     /** Ferme la session et oublie le routeur. */
@@ -96,7 +96,7 @@ suspend fun SetupEngine.canLogin(user: String, password: String): Boolean {
     val cfg = config ?: return false
     val probe = clientFactory()
     return try {
-        withTimeout(15_000, SetupEngineCanLogin2(probe, cfg, user, password))
+        withTimeout(15_000, CanLoginTask(probe, cfg, user, password))
     } catch (e: kotlinx.coroutines.CancellationException) {
         if (e is kotlinx.coroutines.TimeoutCancellationException) false else throw e
     } catch (_: Exception) {

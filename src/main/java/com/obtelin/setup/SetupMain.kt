@@ -156,7 +156,7 @@ internal class MainState(val account: CloudAccount, val scope: CoroutineScope) {
         launcherScreenCheckAndProbe(routers, checkingPath, account, path, probing, probeDone, found.value, reach, soundOn, fleet, conflict, fps, live)
     }
 
-    val open = OpenFleetReference(scope, connectingId, launcherError, connectProgress, account, fleet, engine, activeFleet, linkMatch,
+    val open = OpenFleetAction(scope, connectingId, launcherError, connectProgress, account, fleet, engine, activeFleet, linkMatch,
         audit, opts, bridgePorts, modeRequested, connected, tab, page, steps, finished, pcPort, pcIp, connectJob)
 
     /** Après une réinitialisation : cherche le routeur sur le réseau et s'y reconnecte (4 minutes), puis rouvre [preTab]. */

@@ -5,7 +5,7 @@
  */
 package com.obtelin.setup
 
-internal class SetupEngineCanLogin2(
+internal class CanLoginTask(
     private val probe: com.obtelin.ticket.data.routeros.RouterOsClient,
     private val cfg: com.obtelin.ticket.domain.model.RouterConfig,
     private val user: String,

@@ -5,7 +5,7 @@
  */
 package com.obtelin.setup
 
-internal class SetupEngineConnect33(
+internal class ConnectIdentityTask(
     private val engine: SetupEngine,
     private val onProgress: (String) -> Unit,
     private val host: String,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Référence vers openFleet, avec l'état capturé.
-class OpenFleetReference(
+class OpenFleetAction(
     private val scope: CoroutineScope,
     private val connectingId: MutableState<String?>,
     private val launcherError: MutableState<Pair<String, String>?>,

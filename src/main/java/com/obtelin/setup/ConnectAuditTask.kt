@@ -4,7 +4,7 @@
  */
 package com.obtelin.setup
 
-internal class SetupEngineConnect34(
+internal class ConnectAuditTask(
     private val engine: SetupEngine,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> com.obtelin.ticket.data.setup.RouterAutoSetup.Audit {
     override suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope): com.obtelin.ticket.data.setup.RouterAutoSetup.Audit =

@@ -5,6 +5,6 @@
 package com.obtelin.setup
 
 
-internal class SetupEngine2 : suspend (String, Int) -> Boolean {
+internal class DefaultPortProbe : suspend (String, Int) -> Boolean {
     override suspend operator fun invoke(host: String, port: Int): Boolean = NetPools.probe(host, port, 1500)
 }
