@@ -6,7 +6,7 @@ package com.obtelin.setup
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun AddRouterUserAndReset(
+internal suspend fun addRouterUserAndReset(
     engine: SetupEngine,
     name: String,
     password: String,

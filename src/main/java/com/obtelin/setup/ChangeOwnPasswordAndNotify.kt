@@ -6,7 +6,7 @@ package com.obtelin.setup
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun ChangeOwnPasswordAndNotify(
+internal suspend fun changeOwnPasswordAndNotify(
     engine: SetupEngine,
     password: String,
     onPasswordChanged: (String) -> Unit,

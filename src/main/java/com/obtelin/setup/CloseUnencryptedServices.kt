@@ -6,7 +6,7 @@ package com.obtelin.setup
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun CloseUnencryptedServices(
+internal suspend fun closeUnencryptedServices(
     engine: SetupEngine,
     servicesState: MutableState<List<RouterService>>,
 ): String {

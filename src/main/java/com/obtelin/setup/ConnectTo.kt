@@ -69,7 +69,7 @@ internal fun connectTo(
             page.value = Page.DIAG; tab.value = thenTab ?: 1
             connected.value = true
             RememberRouterTask(target, port, user, password, routerAudit, engine, rememberPass.value, recent).run()
-            FirstLoginCheck(engine, target, linkAfterConnect.value, firstLogin)
+            firstLoginCheck(engine, target, linkAfterConnect.value, firstLogin)
             ConnectFlow(fleet, account, engine, target, linkAfterConnect.value, connected, scope, activeFleet, linkMatch, linkDialog).run()
         } catch (e: CancellationException) {
             throw e

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 /** Sonde du drapeau « premier login » : affiche la modale sauf si elle a déjà été écartée
  *  pour ce routeur ou si une liaison est demandée. */
-internal suspend fun FirstLoginCheck(
+internal suspend fun firstLoginCheck(
     engine: SetupEngine,
     host: String,
     wantLink: Boolean,

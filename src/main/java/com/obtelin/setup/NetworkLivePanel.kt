@@ -146,7 +146,7 @@ internal class NetworkLivePanelScopeAction(
  * l'appareil le port 80 du routeur sur son tunnel, où mène la redirection web de la flotte ; elle
  * remplace la précédente. AUTO : REMOTE quand le routeur est ouvert à distance.
  */
-internal suspend fun NetworkLivePanelWebAction(engine: SetupEngine, fleet: FleetService, d: LanDevice, mode: WebPath): String {
+internal suspend fun networkLivePanelWebAction(engine: SetupEngine, fleet: FleetService, d: LanDevice, mode: WebPath): String {
     require(AccessKit.validIp(d.ip)) { "${DeviceKit.display(d)} n'a pas d'adresse IP connue" }
     val https = EquipmentKit.prefersHttps(d)
     val scheme = if (https) "https" else "http"

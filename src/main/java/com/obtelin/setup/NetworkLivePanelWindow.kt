@@ -64,7 +64,7 @@ internal fun NetworkLivePanelWindow(
                     isOnline = remember(cur) { OnlineFilter(cur, pingsState) },
                     engine = engine,
                     onAct = remember(scope, engine) {                               NetworkLivePanelScopeAction(scope, busyState, msgState, engine,                             devicesState, portPassState, liveState, prevState) },
-                    onInterface = remember(scope, engine, fleet) { { d: LanDevice, mode: WebPath -> networkLivePanelAct(scope, busyState, msgState, engine,                                  devicesState, portPassState, liveState, prevState, "Interface web") {                                                  NetworkLivePanelWebAction(engine, fleet, d, mode) } } },
+                    onInterface = remember(scope, engine, fleet) { { d: LanDevice, mode: WebPath -> networkLivePanelAct(scope, busyState, msgState, engine,                                  devicesState, portPassState, liveState, prevState, "Interface web") {                                                  networkLivePanelWebAction(engine, fleet, d, mode) } } },
                     onClose = remember { { fullMapState.value = false } },
                 )
             }

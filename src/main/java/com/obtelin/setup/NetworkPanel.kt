@@ -169,7 +169,7 @@ internal fun NetworkPanel(engine: SetupEngine) {
             devices.value.firstOrNull { it.mac == selected.value }?.let { d ->
                 Box(Modifier.background(C.Elevated, RoundedCornerShape(8.dp)).padding(10.dp)) {
                     DeviceActions(d, devices.value, engine, live.value, pings.value, portPass.value, busy.value, onAct,
-                        { x, m -> onAct("Interface web") { NetworkLivePanelWebAction(engine, fleet, x, m) } },
+                        { x, m -> onAct("Interface web") { networkLivePanelWebAction(engine, fleet, x, m) } },
                         { mac, n -> pings.value = pings.value + (mac to n) })
                 }
             }

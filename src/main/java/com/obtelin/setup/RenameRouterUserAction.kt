@@ -3,7 +3,7 @@
  */
 package com.obtelin.setup
 
-internal suspend fun RenameRouterUserAction(
+internal suspend fun renameRouterUserAction(
     engine: SetupEngine,
     user: RouterUser,
     name: String,

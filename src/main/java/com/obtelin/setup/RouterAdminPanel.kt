@@ -86,12 +86,12 @@ internal fun RouterAdminPanel(engine: SetupEngine, onPassword: (String) -> Unit,
                         (if (u.name == engine.config?.username) " · vous" else ""), fontWeight = FontWeight.SemiBold)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.Center) {
                         OutlinedTextField(field("${u.id}:pw"), { setField("${u.id}:pw", it) }, label = { Text("Nouveau mot de passe") }, singleLine = true, modifier = Modifier.width(190.dp))
-                        TextButton(enabled = !busy.value, onClick = { act { SetRouterPasswordAction(engine, u, field("${u.id}:pw")) } }) { Text("Changer") }
+                        TextButton(enabled = !busy.value, onClick = { act { setRouterPasswordAction(engine, u, field("${u.id}:pw")) } }) { Text("Changer") }
                         OutlinedTextField(field("${u.id}:name"), { setField("${u.id}:name", it.trim()) }, label = { Text("Nouveau nom") }, singleLine = true, modifier = Modifier.width(150.dp))
-                        TextButton(enabled = !busy.value, onClick = { act { RenameRouterUserAction(engine, u, field("${u.id}:name")) } }) { Text("Renommer") }
+                        TextButton(enabled = !busy.value, onClick = { act { renameRouterUserAction(engine, u, field("${u.id}:name")) } }) { Text("Renommer") }
                         val addr = edit.value["${u.id}:addr"] ?: u.address
                         OutlinedTextField(addr, { setField("${u.id}:addr", it.trim()) }, label = { Text("Adresses permises") }, singleLine = true, modifier = Modifier.width(170.dp))
-                        TextButton(enabled = !busy.value, onClick = { act { SetRouterUserAddressAction(engine, u, addr) } }) { Text("Limiter") }
+                        TextButton(enabled = !busy.value, onClick = { act { setRouterUserAddressAction(engine, u, addr) } }) { Text("Limiter") }
                         RouterRole.entries.forEach { r -> FilterChip(u.role == r, { act { engine.setRouterUserRole(u, r) } }, { Text(r.label) }) }
                         TextButton(enabled = !busy.value, onClick = { act { engine.setRouterUserEnabled(u, u.disabled) } }) { Text(if (u.disabled) "Activer" else "Désactiver") }
                         TextButton(enabled = !busy.value, onClick = { act { engine.removeRouterUser(u) } }) { Text("Supprimer", color = C.Error) }
@@ -113,7 +113,7 @@ internal fun RouterAdminPanel(engine: SetupEngine, onPassword: (String) -> Unit,
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { RouterRole.entries.forEach { r -> FilterChip(addRole.value == r, { addRole.value = r }, { Text(r.label) }) } }
             Text(addRole.value.description, color = C.Text2)
             Button(enabled = !busy.value, onClick = {
-                act { AddRouterUserAndReset(engine, addName.value, addPw.value, addRole.value, addAddress.value, addNote.value, addName, addNote, addPw) }
+                act { addRouterUserAndReset(engine, addName.value, addPw.value, addRole.value, addAddress.value, addNote.value, addName, addNote, addPw) }
             }) { Text("Créer le compte") }
         }
         Section("Mon mot de passe") {
@@ -122,7 +122,7 @@ internal fun RouterAdminPanel(engine: SetupEngine, onPassword: (String) -> Unit,
                     visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(220.dp))
                 Button(enabled = !busy.value, onClick = {
                     busy.value = true
-                    scope.launch { ChangeOwnPasswordAndNotify(engine, ownPw.value, { ownPw.value = ""; onPassword(it) }, msg, busy); runCatching { reload() } }
+                    scope.launch { changeOwnPasswordAndNotify(engine, ownPw.value, { ownPw.value = ""; onPassword(it) }, msg, busy); runCatching { reload() } }
                 }) { Text("Changer mon mot de passe") }
             }
         }
@@ -131,10 +131,10 @@ internal fun RouterAdminPanel(engine: SetupEngine, onPassword: (String) -> Unit,
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${s.name} (${s.port})" + if (s.risky && !s.disabled) " · non chiffré" else "", color = if (s.risky && !s.disabled) C.Amber else C.Text, modifier = Modifier.width(260.dp))
                     Text(if (s.disabled) "fermé" else "ouvert", color = C.Text2, modifier = Modifier.width(80.dp))
-                    if (!s.vital) TextButton(enabled = !busy.value, onClick = { act { SetServiceEnabled(engine, s, s.disabled) } }) { Text(if (s.disabled) "Ouvrir" else "Fermer") }
+                    if (!s.vital) TextButton(enabled = !busy.value, onClick = { act { setServiceEnabled(engine, s, s.disabled) } }) { Text(if (s.disabled) "Ouvrir" else "Fermer") }
                 }
             }
-            Button(enabled = !busy.value && services.value.any { it.risky && !it.disabled }, onClick = { act { CloseUnencryptedServices(engine, services) } }) { Text("Fermer les services non chiffrés") }
+            Button(enabled = !busy.value && services.value.any { it.risky && !it.disabled }, onClick = { act { closeUnencryptedServices(engine, services) } }) { Text("Fermer les services non chiffrés") }
         }
         mode.value?.let { m ->
             Section("Mode appareil") {

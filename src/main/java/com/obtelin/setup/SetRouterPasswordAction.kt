@@ -3,7 +3,7 @@
  */
 package com.obtelin.setup
 
-internal suspend fun SetRouterPasswordAction(
+internal suspend fun setRouterPasswordAction(
     engine: SetupEngine,
     user: RouterUser,
     password: String,

@@ -4,7 +4,7 @@
  */
 package com.obtelin.setup
 
-internal suspend fun SetRouterUserAddressAction(
+internal suspend fun setRouterUserAddressAction(
     engine: SetupEngine,
     user: RouterUser,
     address: String,

@@ -3,7 +3,7 @@
  */
 package com.obtelin.setup
 
-internal suspend fun SetServiceEnabled(
+internal suspend fun setServiceEnabled(
     engine: SetupEngine,
     service: RouterService,
     on: Boolean,

@@ -31,17 +31,17 @@ class AdminToolsTest {
     @Test
     fun `a technician account logs in, is renamed, disabled and refused, limited by address, and removed`(): Unit = runBlocking {
         val pw = mutableStateOf(""); val name = mutableStateOf("tech1"); val note = mutableStateOf("")
-        AddRouterUserAndReset(engine, "tech1", "Motdepasse1", RouterRole.TECH, "", "", name, note, pw)
+        addRouterUserAndReset(engine, "tech1", "Motdepasse1", RouterRole.TECH, "", "", name, note, pw)
         assertTrue(name.value.isEmpty() && pw.value.length == 12)
         assertEquals("jpc-technicien", user("tech1").group)
         assertTrue(engine.client.listTable("/user/group").getOrThrow().single { it["name"] == "jpc-technicien" }["policy"]!!.contains("!policy"))
         assertTrue(login("tech1", "Motdepasse1"))
-        RenameRouterUserAction(engine, user("tech1"), "tech2")
-        SetRouterPasswordAction(engine, user("tech2"), "Nouveau-mdp9")
+        renameRouterUserAction(engine, user("tech1"), "tech2")
+        setRouterPasswordAction(engine, user("tech2"), "Nouveau-mdp9")
         assertTrue(login("tech2", "Nouveau-mdp9"))
-        SetRouterUserAddressAction(engine, user("tech2"), "10.0.0.0/8")
+        setRouterUserAddressAction(engine, user("tech2"), "10.0.0.0/8")
         assertFalse(login("tech2", "Nouveau-mdp9"))
-        SetRouterUserAddressAction(engine, user("tech2"), "")
+        setRouterUserAddressAction(engine, user("tech2"), "")
         engine.setRouterUserEnabled(user("tech2"), false)
         assertFalse(login("tech2", "Nouveau-mdp9"))
         assertEquals("compte « tech2 » supprimé", engine.removeRouterUser(user("tech2")))
@@ -69,14 +69,14 @@ class AdminToolsTest {
     fun `one's own password changes and the session goes on, then unencrypted services are closed`(): Unit = runBlocking {
         var told = ""
         val msg = mutableStateOf("" to true)
-        ChangeOwnPasswordAndNotify(engine, "Admin-pass1", { told = it }, msg, mutableStateOf(true))
+        changeOwnPasswordAndNotify(engine, "Admin-pass1", { told = it }, msg, mutableStateOf(true))
         assertTrue(msg.value.second && told == "Admin-pass1", msg.value.toString())
         assertEquals("Admin-pass1", engine.config!!.password)
         assertTrue(engine.client.listTable("/system/identity").isSuccess && engine.fingerprint != null)
         val services = mutableStateOf(engine.routerServices())
-        CloseUnencryptedServices(engine, services)
+        closeUnencryptedServices(engine, services)
         assertTrue(engine.routerServices().filter { it.risky }.all { it.disabled })
-        ChangeOwnPasswordAndNotify(engine, "", {}, msg, mutableStateOf(true))
+        changeOwnPasswordAndNotify(engine, "", {}, msg, mutableStateOf(true))
         assertEquals("8 caractères minimum" to false, msg.value)
     }
 

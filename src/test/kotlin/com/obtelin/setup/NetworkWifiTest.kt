@@ -138,13 +138,13 @@ class NetworkWifiTest {
         val ds = engine.lanDevices()
         val cpe = ds.single { it.mac == CPE }
         val fleet = FleetService(CloudAccount())
-        assertEquals("Interface web de Antenne-Est : https://192.168.88.253/", NetworkLivePanelWebAction(engine, fleet, cpe, WebPath.LOCAL))
-        assertEquals("Interface web de Galaxy-A14 : http://192.168.88.254/", NetworkLivePanelWebAction(engine, fleet, ds.single { it.mac == PHONE }, WebPath.AUTO))
+        assertEquals("Interface web de Antenne-Est : https://192.168.88.253/", networkLivePanelWebAction(engine, fleet, cpe, WebPath.LOCAL))
+        assertEquals("Interface web de Galaxy-A14 : http://192.168.88.254/", networkLivePanelWebAction(engine, fleet, ds.single { it.mac == PHONE }, WebPath.AUTO))
         assertEquals("routeur ouvert en local : pas de chemin à distance",
-            assertThrows<IllegalStateException> { runBlocking { NetworkLivePanelWebAction(engine, fleet, cpe, WebPath.REMOTE) } }.message)
+            assertThrows<IllegalStateException> { runBlocking { networkLivePanelWebAction(engine, fleet, cpe, WebPath.REMOTE) } }.message)
         engine.remote = FleetRouter("7", "Bureau", tunnelIp = "10.8.0.7", vpsHost = "127.0.0.1", apiPort = 18728, webPort = 18081)
         try {
-            repeat(2) { assertEquals("Interface web de Antenne-Est : https://127.0.0.1:18081/", NetworkLivePanelWebAction(engine, fleet, cpe, WebPath.AUTO)) }
+            repeat(2) { assertEquals("Interface web de Antenne-Est : https://127.0.0.1:18081/", networkLivePanelWebAction(engine, fleet, cpe, WebPath.AUTO)) }
             val nat = rows("/ip/firewall/nat").single { it["comment"] == "jpc-web" }
             assertEquals(listOf("dstnat", "10.8.0.7", "80", "dst-nat", "192.168.88.253", "443"),
                 listOf("chain", "dst-address", "dst-port", "action", "to-addresses", "to-ports").map { nat[it] })
