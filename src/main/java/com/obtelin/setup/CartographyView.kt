@@ -51,8 +51,8 @@ internal fun accessColor(a: DeviceAccess?): Color = when (a) {
 
 @Composable
 internal fun CartographyView(
-    identityPath: String,
-    boardPath: String,
+    identity: String,
+    board: String,
     devices: List<LanDevice>,
     cur: TopoLive,
     portRates: Map<String, Pair<Long, Long>>,
@@ -67,10 +67,10 @@ internal fun CartographyView(
 ) {
     val filter = remember { mutableStateOf(CFilter.ALL) }
     val selected = remember { mutableStateOf<String?>(null) }
-    val carto = remember(identityPath, boardPath, devices, filter.value, cur) { CartoKit.layout(identityPath, boardPath, devices, filter.value, isOnline) }
+    val carto = remember(identity, board, devices, filter.value, cur) { CartoKit.layout(identity, board, devices, filter.value, isOnline) }
     Column(Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(identityPath.ifBlank { "Routeur" }, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            Text(identity.ifBlank { "Routeur" }, fontWeight = FontWeight.Bold, fontSize = 18.sp)
             CFilter.entries.forEach { f -> FilterChip(filter.value == f, { filter.value = f }, { Text(f.label) }) }
             Text("${devices.size} appareil(s)", color = C.Text2, modifier = Modifier.weight(1f))
             TextButton(onClick = onClose) { Text("Fermer") }

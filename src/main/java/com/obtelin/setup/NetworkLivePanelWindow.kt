@@ -53,8 +53,8 @@ internal fun NetworkLivePanelWindow(
                 // holders rather than their values, so they keep seeing current data. The
                 // "Interface web" label goes to networkLivePanelAct together with the web action.
                 CartographyView(
-                    identityPath = identityState.value,
-                    boardPath = boardState.value,
+                    identity = identityState.value,
+                    board = boardState.value,
                     devices = devicesState.value,
                     cur = cur,
                     portRates = portRates,
