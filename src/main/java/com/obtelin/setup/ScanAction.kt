@@ -14,6 +14,6 @@ internal class ScanAction(
     private val engine: SetupEngine,
     private val host: MutableState<String>,
     private val connected: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = scan(scope, scanning, found, engine, host, connected)
 }
