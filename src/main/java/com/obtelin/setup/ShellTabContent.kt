@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.obtelin.ticket.data.setup.RouterAutoSetup
 
-/** Contenu de l’onglet actif (un bloc `when` déplié). */
+/** Contenu de l’onglet actif. */
 @Composable
 internal fun AnimatedContentScope.ShellTabContent(
     target: Pair<Int, String>,

@@ -9,7 +9,6 @@ package com.obtelin.setup
 import com.obtelin.ticket.data.routeros.friendlyProvisionError
 import com.obtelin.ticket.data.setup.RouterAutoSetup
 import java.util.concurrent.CancellationException
-import kotlin.Pair
 
 // Montre l'état de chaque étape UNE PAR UNE à l'UI (onChange). Échec → étape FAILED ; si critical,
 // lève StopSteps.
